@@ -1,0 +1,18 @@
+package com.selvolor.habit;
+
+import android.os.Bundle;
+
+import com.selvolor.R;
+import com.selvolor.activity.BaseActivity;
+
+/**
+ * Shows only the habit_list layout.
+ */
+public class HabitListActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.habit_list);
+    }
+}

@@ -1,0 +1,8 @@
+package com.selvolor.player;
+
+/**
+ * Holds no fields or methods.
+ */
+public class DeviceTrack
+{
+}
