@@ -32,6 +32,11 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
 import android.widget.Toast
 
 import com.alibaba.fastjson.JSONObject
@@ -50,7 +55,6 @@ import com.selvolor.net.Callback
 import com.selvolor.net.DataManager
 import com.selvolor.net.OkHttpManager
 
-import kotlinx.android.synthetic.main.bind_activity_layout.*
 
 import java.lang.ref.WeakReference
 
@@ -88,6 +92,20 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
      * can match it.
      */
     private var wifiBssid = ""
+
+    // 布局中的控件
+    private val btnBind by lazy { findViewById<Button>(R.id.btnBind) }
+    private val btnBindNext by lazy { findViewById<Button>(R.id.btnBindNext) }
+    private val iv_back by lazy { findViewById<ImageView>(R.id.iv_back) }
+    private val isHideWifiPwd by lazy { findViewById<TextView>(R.id.isHideWifiPwd) }
+    private val etWifiPwd by lazy { findViewById<EditText>(R.id.etWifiPwd) }
+    private val tvWifiNameInfo by lazy { findViewById<TextView>(R.id.tvWifiNameInfo) }
+    private val wifi_freq_tip by lazy { findViewById<View>(R.id.wifi_freq_tip) }
+    private val bindIcon by lazy { findViewById<View>(R.id.bindIcon) }
+    private val tvBindInfo by lazy { findViewById<View>(R.id.tvBindInfo) }
+    private val wifiName by lazy { findViewById<View>(R.id.wifiName) }
+    private val wifiPassword by lazy { findViewById<View>(R.id.wifiPassword) }
+    private val progress by lazy { findViewById<ProgressBar>(R.id.progress) }
 
     companion object {
         private const val VIEW_BIND_TIPS : Int =  0
@@ -199,7 +217,7 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
             }
             // Uses the raw bytes stored in tvWifiNameInfo.tag by onWifiChanged when present, and
             // otherwise re-encodes the visible label text.
-            val ssid = if (tvWifiName.tag == null) ByteUtil.getBytesByString(tvWifiNameInfo.text.toString()) else tvWifiNameInfo.tag as ByteArray
+            val ssid = if (tvWifiNameInfo.tag == null) ByteUtil.getBytesByString(tvWifiNameInfo.text.toString()) else tvWifiNameInfo.tag as ByteArray
             val password = ByteUtil.getBytesByString(etWifiPwd.text.toString())
             // Despite its name, ssidBytes holds the BSSID string parsed to bytes.
             val ssidBytes = EspNetUtil.parseBssid2bytes(wifiBssid)

@@ -54,7 +54,7 @@ class HelpActivity : BaseActivity() {
         webSetting.javaScriptEnabled = true
         webSetting.builtInZoomControls = true
         findViewById<WebView>(R.id.webContent).setVisibility(View.VISIBLE)
-        webSetting.supportZoom = true
+        webSetting.setSupportZoom(true)
         webSetting.domStorageEnabled = true
         // Text is drawn at 220 percent of its normal size.
         webSetting.textZoom = 220

@@ -42,23 +42,23 @@ class MyItemAdapter(private val context:Context,private val iconList:List<Int>) 
         if (convertView == null) {
             holder = SettingsViewHolder()
             convertViewTemp = LayoutInflater.from(context).inflate(R.layout.my_item_layout, null)
-            holder.setIcon(convertViewTemp.findViewById<View>(R.id.my_item_icon) as TextView)
-            holder.setInfo(convertViewTemp.findViewById<View>(R.id.my_item_info) as TextView)
-            holder.setRedPoint(convertViewTemp.findViewById<View>(R.id.my_item_red_point))
+            holder.icon = convertViewTemp.findViewById<View>(R.id.my_item_icon) as TextView
+            holder.info = convertViewTemp.findViewById<View>(R.id.my_item_info) as TextView
+            holder.redPoint = convertViewTemp.findViewById<View>(R.id.my_item_red_point)
             convertViewTemp.tag = holder
         }else {
             convertViewTemp = convertView
             holder = convertViewTemp.tag as SettingsViewHolder
         }
-        val icon = holder.getIcon()!!
+        val icon = holder.icon!!
         icon.setBackgroundResource(iconList[position])
-        val info = holder.getInfo()!!
+        val info = holder.info!!
         info.setText(infoList[position])
         if (3 == position) {
             if (showRP) {
-                holder.getRedPoint()?.visibility = View.VISIBLE
+                holder.redPoint?.visibility = View.VISIBLE
             }else {
-                holder.getRedPoint()?.visibility = View.GONE
+                holder.redPoint?.visibility = View.GONE
             }
         }
 
