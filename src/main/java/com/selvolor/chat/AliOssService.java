@@ -24,6 +24,8 @@ import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.selvolor.MyApplication;
+import com.selvolor.R;
 import com.selvolor.entity.UrlConstant;
 import com.selvolor.net.DataManager;
 
@@ -47,7 +49,8 @@ import okhttp3.internal.Util;
 public class AliOssService {
     private static final String TAG = AliOssService.class.getSimpleName();
 
-    private static final String endpoint = "oss-cn-shanghai.aliyuncs.com";
+    // 端点由设置给出（@string/ali_oss_endpoint）
+    private static final String endpoint = MyApplication.getInstance().getString(R.string.ali_oss_endpoint);
     private static final String bucket = "watch-l310";
     private static final String STS_SERVER = " http://oss-demo.aliyuncs.com/app-server/sts.php";
 
@@ -69,7 +72,7 @@ public class AliOssService {
 
     /**
      * A second call does nothing once a client exists, so a different endPoint passed later is
-     * ignored. The client always uses the fixed endpoint constant.
+     * ignored. The client always uses the endpoint setting.
      */
     public void init(final Context context, String endPoint) {
         if (mClient != null) return;

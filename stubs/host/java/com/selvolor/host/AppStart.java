@@ -40,7 +40,7 @@ public class AppStart {
 
     /** Starts the server replacement on the port that @string/watch_server_host names. */
     public static void startServers(Application app) throws Exception {
-        WatchServer.ensureStarted(Uri.parse(app.getString(R.string.watch_server_host)).getPort());
+        if (WatchServer.get() == null) WatchServer.start(Uri.parse(app.getString(R.string.watch_server_host)).getPort());
     }
 
     /** Runs the main looper and gives the app's worker threads (network) time to answer. */

@@ -1,0 +1,12 @@
+// Stand-in for the Weibo SDK 4.x (not served): an image to share.
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+public class ImageObject {
+    private Bitmap bitmap;
+
+    public void setImageObject(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Xiaomi statistics SDK (not served): no analytics here; every call returns
+// and records nothing.
+package com.xiaomi.mistatistic.sdk;
+
+import android.content.Context;
+
+public class MiStatInterface {
+    public static void initialize(Context context, String appId, String appKey, String channel) {
+    }
+
+    public static void enableLog() {
+    }
+
+    public static void enableExceptionCatcher(boolean enable) {
+    }
+
+    public static void setUploadPolicy(int policy, long interval) {
+    }
+
+    public static void recordPageStart(Context context, String pageName) {
+    }
+
+    public static void recordPageEnd() {
+    }
+}
