@@ -104,7 +104,7 @@ public abstract class SearchRetBaseFrag extends Fragment implements AdapterView.
      * Copies the items into the existing list instead of replacing it, which keeps the adapter's
      * reference valid.
      */
-    public void setList(List<Object> list) {
+    public void setList(List<?> list) {
         mObjList.clear();
         mObjList.addAll(list);
         if (mAdapter != null) {

@@ -221,17 +221,14 @@ public class WatchServer {
         }
     }
 
-    /** Data file from: system property watch.data (a folder); stubs/server/data above the working or the classes' folder; the class path. */
+    /** Data file from: system property watch.data (a folder); stubs/server/data in or above the working folder. */
     private static JSONObject load(String name) {
         try {
             List<File> tries = new ArrayList<>();
             if (System.getProperty("watch.data") != null) tries.add(new File(System.getProperty("watch.data"), name));
-            for (File start : new File[]{new File("").getAbsoluteFile(), new File(WatchServer.class.getProtectionDomain().getCodeSource().getLocation().getPath())})
-                for (File f = start; f != null; f = f.getParentFile()) tries.add(new File(f, "stubs/server/data/" + name));
+            for (File f = new File("").getAbsoluteFile(); f != null; f = f.getParentFile()) tries.add(new File(f, "stubs/server/data/" + name));
             byte[] text = null;
             for (File f : tries) if (text == null && f.isFile()) text = Files.readAllBytes(f.toPath());
-            InputStream in = WatchServer.class.getResourceAsStream("/" + name);
-            if (text == null && in != null) text = readAll(in);
             if (text == null) throw new IOException("data file not found: " + name);
             Object o = JSON.parse(new String(text, StandardCharsets.UTF_8));
             return o instanceof JSONObject ? (JSONObject) o : obj("list", o);
