@@ -9,6 +9,8 @@ package com.selvolor.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.selvolor.R;
+import com.selvolor.player.PlayService;
 import com.selvolor.stubs.server.WatchServer;
 
 import org.junit.Test;
@@ -41,6 +44,13 @@ public class AppStart {
     /** Starts the server replacement on the port that @string/watch_server_host names. */
     public static void startServers(Application app) throws Exception {
         if (WatchServer.get() == null) WatchServer.start(Uri.parse(app.getString(R.string.watch_server_host)).getPort());
+        bindServices(app);
+    }
+
+    /** Robolectric connects bindService calls only to binders it is given: the app's bound service. */
+    public static void bindServices(Application app) {
+        Service service = Robolectric.buildService(PlayService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayService.class), service.onBind(null));
     }
 
     /** Runs the main looper and gives the app's worker threads (network) time to answer. */

@@ -162,6 +162,15 @@ public class WatchServer {
         }
     }
 
+    /** An account that registered earlier (phone, password); returns its uid. */
+    public static long addAccount(String phone, String password) {
+        synchronized (current) {
+            Account a = current.newAccount(phone, null);
+            a.password = password;
+            return a.uid;
+        }
+    }
+
     /** The device (by MAC) comes online or goes offline; its accounts get push 2032. */
     public static void deviceOnline(String mac, boolean online) {
         synchronized (current) {
