@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that maven-dependency-plugin copied into target/aar (classes into target/classes),
+# Unpacks the AARs that maven-dependency-plugin copied into target/aar (target: the build folder, $1) (classes into target/classes),
 # makes R with Debian's aapt from src/main/res and the AARs' resources, and tells Robolectric where the
 # resources are (target/test-classes/com/android/tools/test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")"
-T=$PWD/target
+T=${1:-$PWD/target}
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res=() pkgs=()
 for aar in "$T"/aar/*.aar; do
