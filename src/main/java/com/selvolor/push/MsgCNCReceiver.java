@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.selvolor.chat.ChatActivity;
+import com.selvolor.entity.Device;
+import com.selvolor.net.DataManager;
 
 /**
  * Handles taps on notifications built by MsgManageService.showNotification; only action 102 opens
@@ -26,6 +28,10 @@ public class MsgCNCReceiver extends BroadcastReceiver {
         switch (action) {
             case 102:
                 deviceUid = intent.getLongExtra("deviceUid", -1);
+                // the chat shown is the current device's: make the message's device current
+                Device device = DataManager.instance().getDeviceByUid(deviceUid);
+                if (device != null)
+                    DataManager.instance().setCurrentDevice(device);
                 intent = new Intent(context, ChatActivity.class);
                 intent.putExtra("deviceUid", deviceUid);
                 // A receiver has no activity task of its own, so starting an activity from here

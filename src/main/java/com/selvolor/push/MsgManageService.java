@@ -121,7 +121,7 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
                 pushMsg.setMsgId(data.getLongValue("msg_id"));
             } else {
                 // A message with no entry for this account resets the stored push state to the
-                // current uid, but it is still deduped and dispatched below.
+                // current uid; it is dispatched below without dedupe (it has no index of its own).
                 SPUtils.getInstance().clearPushMsg(this);
                 SPUtils.getInstance().setPushMsgUid(this, uid);
                 Log.e(TAG, "UserInfo.uid != push msg uid!, UserInfo().getUid = " + uid);
@@ -256,9 +256,7 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
                             break;
                         case 2000: //添加  或绑定 系统通知
 
-                            // The cast assumes msg_id was parsed as a Long; a missing msg_id fails
-                            // when it is unboxed to long.
-                            processSubAction2000(data.getLong("deviceUid"), messageJson.getJSONObject(actionString), (Long) data.get("msg_id"));
+                            processSubAction2000(data.getLong("deviceUid"), messageJson.getJSONObject(actionString), data.getLongValue("msg_id"));
                             break;
                         case 2001:
                             if (!isFromAli)
@@ -325,6 +323,8 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
      * @return
      */
     private boolean insertPushData(PushMsg pushMsg, boolean isFromAliyun) {
+        if (pushMsg.getAccountUid() < 1) // 没有本账号的 index, 无从去重
+            return true;
         ContentValues values = new ContentValues();
         values.put("msg_index", pushMsg.getPushIndex());
         values.put("msg_id", pushMsg.getMsgId());
@@ -352,9 +352,7 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
     private void processSubAction2000(long deviceUid, JSONObject jsonObject, long msgTimeStamp) {
         Log.d(TAG, " processSubAction2000  jsonItem = " + jsonObject);
         String customName = (String) jsonObject.get("customName");
-        // Casting to Long assumes the value was parsed as a Long; a small number parsed as an
-        // Integer throws ClassCastException, and a missing key fails when it is unboxed.
-        long customUid = (Long) jsonObject.get("customUid");
+        long customUid = jsonObject.getLongValue("customUid");
         String deviceName = (String) jsonObject.get("deviceName");
         startService(new Intent(this, ConfirmBindService.class).putExtra("customName", customName).putExtra("customUid", customUid).putExtra("deviceName", deviceName).putExtra("deviceUid", deviceUid).putExtra("timeStamp", msgTimeStamp));
     }
@@ -444,8 +442,7 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
         if (CommonUtil.isActivityRunning(this, CaptureActivity.class.getName())) {
             Log.i(TAG, "processSubAction2010 isActivityRunning");
             JSONObject jsonObject = messageJson.getJSONObject(actionString);
-            // Unboxing throws if deviceUid is missing or was not parsed as a Long.
-            long deviceUid = (Long) data.get("deviceUid");
+            long deviceUid = data.getLongValue("deviceUid");
             String devPicture = jsonObject.containsKey("devPicture") ? jsonObject.getString("devPicture") : "";
             String qrCode = jsonObject.containsKey("qrCode") ? jsonObject.getString("qrCode") : "";
 
@@ -466,7 +463,7 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
     private void processSubAction2001(JSONObject messageJson, JSONObject data, String actionString) {
         if (CommonUtil.isActivityRunning(this, CaptureActivity.class.getName())) {
             Log.i(TAG, "processSubAction2001 isActivityRunning");
-            long deviceUid = (Long) data.get("deviceUid");
+            long deviceUid = data.getLongValue("deviceUid");
             Intent intentLocal = new Intent("bind_refuse_action");
             intentLocal.putExtra("deviceUid", deviceUid);
             sendBroadcast(intentLocal);
@@ -508,12 +505,11 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
         }
 
         Intent intent = new Intent("com.onego.push.MSG_COMPENSTATE_NOTIFICATION");
+        intent.setPackage(getPackageName()); // manifest receivers get no implicit broadcasts from API 26
         intent.putExtra("action_num", actionNum);
         intent.putExtra("deviceUid", deviceUid);
-        // Request code 0 with no flags means every notification shares one PendingIntent, whose
-        // extras stay those of the first one made until it is cancelled; MsgCNCReceiver cancels
-        // all notifications, which releases it.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        // One PendingIntent per notification id, with this notification's extras.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -310,8 +310,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             }
 
             // Code step: the same rows as the phone step, but focus moves to the code field and
-            // tvNext is enabled. tvVerityTime gets a fixed "60s" label, which the next MSG_TIMER
-            // tick replaces while a countdown runs.
+            // tvNext is enabled. tvVerityTime keeps the countdown's label.
             VIEW_INPUT_CODE -> {
                 (findViewById(R.id.llInputPhone) as RelativeLayout).visibility = View.VISIBLE
                 (findViewById(R.id.llVerity) as RelativeLayout).visibility = View.VISIBLE
@@ -330,7 +329,6 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     (findViewById(R.id.serviceAgreement) as TextView).visibility = View.GONE
                 }
                 (findViewById(R.id.tvNext) as Button).setText(R.string.next)
-                (findViewById(R.id.tvVerityTime) as TextView).text = "60s"
             }
 
             // Password step: only the two password rows show and both fields are emptied. tvNext
@@ -356,9 +354,9 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {
-            // Back presses go through dealBackAction and are then still passed on to the
-            // superclass.
-            KeyEvent.KEYCODE_BACK -> dealBackAction()
+            // Back presses go through dealBackAction only, so the password step returns to the
+            // code step.
+            KeyEvent.KEYCODE_BACK -> { dealBackAction(); return true }
         }
         return super.onKeyDown(keyCode, event)
     }

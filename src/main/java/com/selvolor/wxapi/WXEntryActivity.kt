@@ -54,7 +54,7 @@ class WXEntryActivity : BaseLoginActivity(), IWXAPIEventHandler {
         Log.i(
             TAG, "onResp = ${resp?.errStr} , ${resp?.openId}, ${resp?.transaction}, ${resp?.errCode}"
         )
-        val code = (resp as SendAuth.Resp).code
+        val code = (resp as? SendAuth.Resp)?.code  // 分享的回复不是 SendAuth.Resp
         var result: String
         when (resp!!.errCode) {
             BaseResp.ErrCode.ERR_AUTH_DENIED -> {
@@ -78,7 +78,7 @@ class WXEntryActivity : BaseLoginActivity(), IWXAPIEventHandler {
             BaseResp.ErrCode.ERR_OK -> {
                 result = getString(R.string.send_suc)
                 Log.i(TAG, "result = $result")
-                getWXOpenid(code)
+                if (code != null) getWXOpenid(code) else finish()
             }
             else -> {
                 result = "发送返回"

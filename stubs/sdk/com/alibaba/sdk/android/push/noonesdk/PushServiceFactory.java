@@ -21,7 +21,7 @@ public class PushServiceFactory {
 
     public static synchronized void init(Context context) {
         AmsGlobalHolder.setContext(context.getApplicationContext());
-        if (service == null) {
+        if (service == null || service.app != context.getApplicationContext()) {   // a new process (app) gets its own
             service = new LocalPushService(context.getApplicationContext());
         }
     }
@@ -33,8 +33,10 @@ public class PushServiceFactory {
     private static class LocalPushService implements CloudPushService {
         private final SharedPreferences prefs;
         private final Handler handler = new Handler(Looper.getMainLooper());
+        private final Context app;
 
         LocalPushService(Context context) {
+            app = context;
             prefs = context.getSharedPreferences("aliyun_push_standin", Context.MODE_PRIVATE);
         }
 
