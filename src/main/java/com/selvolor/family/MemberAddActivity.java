@@ -27,9 +27,8 @@ public class MemberAddActivity extends MemberBaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Re-reads the list from this activity's launching Intent, not from the broadcast, so
-			// the list only changes if that Intent was replaced.
-			mMemberList = getIntent().getParcelableArrayListExtra(
+			// The broadcast carries the new member list.
+			mMemberList = intent.getParcelableArrayListExtra(
 					Member.K_LIST);
 		}
 	};

@@ -37,8 +37,8 @@ public class MemberAddCallActivity extends MemberBaseActivity {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Re-reads the launching Intent's list, not the broadcast's extras.
-			mMemberList = getIntent().getParcelableArrayListExtra(Member.K_LIST);
+			// The broadcast carries the new member list.
+			mMemberList = intent.getParcelableArrayListExtra(Member.K_LIST);
 		}
 	};
 

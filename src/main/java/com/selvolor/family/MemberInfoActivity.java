@@ -89,6 +89,7 @@ public class MemberInfoActivity extends MemberBaseActivity {
 			vwTouch.setVisibility(View.VISIBLE);
 			MemberPhoneActivity.startActivity(this, tvPhone.getText().toString());
 			break;
+		case R.id.tv_right:
 		case R.id.tv_finish:
 			relation = tvName.getText().toString();
 			if (relation.length() <= 0) {

@@ -127,6 +127,9 @@ public class MemberMainActivity extends MemberBaseActivity {
         // Opens the QR code screen with request code 1, which onActivityResult does not handle.
         if (v.getId() == R.id.tv_right) {
             startActivityForResult(new Intent(this, MemberQrCodeActivity.class), 1);
+        } else if (v.getId() == R.id.tv_add) {   // the list reloads on action.add.member
+            startActivityForResult(new Intent(this, MemberAddActivity.class).putExtra(Member.K_ADMIN, mAdapter.isAdmin())
+                    .putExtra(Member.K_NUM, mAdapter.getCallMemberNum()).putExtra(Member.K_LIST, mAdapter.getMemberList()), 4);
         }
     }
 

@@ -306,8 +306,8 @@ public class MemberMainAdapter extends BaseExpandableListAdapter implements View
 
 
     /**
-     * Only the viewer's own row opens MemberInfoActivity, and it is started through the activity
-     * with request code 2 so the result reaches MemberMainActivity.onActivityResult. Remove and
+     * The viewer's own row opens MemberInfoActivity (request 2); for the admin another row opens its
+     * edit screen (request 3); both results reach MemberMainActivity.onActivityResult. Remove and
      * transfer hand the member to their dialogs, which are created once in the constructor and
      * reused.
      */
@@ -324,6 +324,10 @@ public class MemberMainAdapter extends BaseExpandableListAdapter implements View
                     intent.putExtra("k_list", getMemberList());
                     intent.putExtra("k_member", item);
                     mActivity.startActivityForResult(intent, 2);
+                } else if (mLevel == -1) {   // the admin edits another member, by level
+                    mActivity.startActivityForResult(new Intent(mActivity, item.level == Member.LEVEL_CALL ? UpdateCallMemberActivity.class
+                            : item.level == Member.LEVEL_FRIEND ? UpdateFriendMemberActivity.class : UpdateFamilyMemberActivity.class)
+                            .putExtra("k_list", getMemberList()).putExtra("k_member", item), 3);
                 }
                 break;
             }

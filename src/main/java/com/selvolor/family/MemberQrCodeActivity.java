@@ -199,6 +199,7 @@ public class MemberQrCodeActivity extends MemberBaseActivity implements WbShareC
             @Override
             protected String doInBackground(Void... voids) {
 
+                if (mBmp == null) return null;   // no QR content: nothing to share
                 try {
                     // Resolves to external storage /Android/data/<package>/files.
                     File out = buildPath(Environment.getExternalStorageDirectory(),

@@ -179,9 +179,8 @@ public class MemberRelationActivity extends MemberBaseActivity implements Adapte
                 return;
             }
 
-            // Reads the launching intent again, so the member list only changes if that intent was
-            // replaced.
-            mMemberList = getIntent().getParcelableArrayListExtra("k_list");
+            // The broadcast carries the new member list.
+            mMemberList = intent.getParcelableArrayListExtra("k_list");
             setRelation();
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action.relation.changed")

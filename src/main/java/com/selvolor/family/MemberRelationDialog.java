@@ -109,9 +109,8 @@ public class MemberRelationDialog extends ClickActivity {
                 return;
             }
 
-            // Rereads the starting intent, not the broadcast, so the list matches the one passed
-            // in at launch.
-            mRelList = getIntent().getParcelableArrayListExtra("k_list");
+            // The broadcast carries the new relation list.
+            mRelList = intent.getParcelableArrayListExtra("k_list");
         }
     };
 }

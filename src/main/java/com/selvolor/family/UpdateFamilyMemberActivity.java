@@ -16,6 +16,7 @@ import com.selvolor.R;
 import com.selvolor.entity.UrlConstant;
 import com.selvolor.net.DataManager;
 import com.selvolor.net.OkHttpManager;
+import com.selvolor.settings.MemberChangeService;
 
 /**
  * Base edit screen for a family member. It handles transferring admin rights, removing the member
@@ -137,6 +138,7 @@ public class UpdateFamilyMemberActivity extends MemberBaseActivity {
                         // Each successful change broadcasts "action.add.member" so that listening
                         // screens refresh their member lists, and then this screen closes.
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("action.add.member"));
+                        startService(new Intent(getApplicationContext(), MemberChangeService.class));
                         finish();
                     }
                 });
