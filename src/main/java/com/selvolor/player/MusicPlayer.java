@@ -302,12 +302,12 @@ public abstract class MusicPlayer implements MediaPlayer.OnPreparedListener,
         Log.d(TAG, "stop()");
         if (isPlaybackState())
         {
-            if (mPlayer.isPlaying())
+            if (mPlayer != null)   // a paused track too, or a later start() would resume it
             {
                 try
                 {
                     // stop() releases the player completely; the next play() rebuilds it via
-                    // resetPlayer(). A player that is only paused is left untouched.
+                    // resetPlayer().
                     mPlayer.stop();
                     mPlayer.release();
                 }

@@ -115,6 +115,9 @@ public class PlayService extends Service implements ServiceCall {
         mPage = mShared.getPlayPager();
 
         mPlayer = new MusicPlayer(this) {
+            // failed songs in a row: skipping stops after one round of the list (an empty URL fails at once)
+            private int mFails;
+
             protected boolean doError(MediaPlayer mp, int what, int extra) {
                 Log.i(TAG, "doError what:" + what + ";extra:" + extra);
                 if (CommonUtil.isConnect(PlayService.this)) {
@@ -128,7 +131,7 @@ public class PlayService extends Service implements ServiceCall {
                             ToastUtils.showLongToast(R.string.network_error);
                             break;
                         default:
-                            doCompletion();
+                            if (++mFails < mPhoneList.size()) doCompletion();
                             break;
                     }
                 }
@@ -163,6 +166,7 @@ public class PlayService extends Service implements ServiceCall {
             public boolean start() {
                 boolean result = super.start();
                 if (result) {
+                    mFails = 0;
                     // The saved position is restored only when this start replays the track onPlay
                     // recorded in mLastId and the saved position was at least 999 ms. Short
                     // positions start from zero.
@@ -429,6 +433,10 @@ public class PlayService extends Service implements ServiceCall {
         // under the new device's status.
         mPlayer.stop();
         mDevUid = mPostDevId;
+        // the device page starts empty for the new device, until its state arrives below
+        mDevList.clear();
+        mBinder.setList(1, mDevList);
+        clearXiaoPPlayState();
         DBPlayStatus.readPlayStatus(this, mPs[0]);
         loadPhoneList();
         Log.i(TAG, "onDeviceChanged get xiao p play status");

@@ -1,0 +1,346 @@
+package com.selvolor.player;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.selvolor.AppTest;
+import com.selvolor.R;
+import com.selvolor.activity.HomeActivity;
+import com.selvolor.entity.HabitMusic;
+import com.selvolor.entity.HabitTheme;
+import com.selvolor.habit.MusicMoreActivity;
+import com.selvolor.habit.ThemeDetailInfoActivity;
+import com.selvolor.net.DataManager;
+import com.selvolor.push.MsgManageService;
+import com.selvolor.register.LoginActivity;
+import com.selvolor.settings.SwitchDeviceActivity;
+import com.selvolor.host.AppStart;
+import com.selvolor.stubs.server.WatchServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlayerJobsTest extends AppTest {
+    private PlayService service;
+
+    @Before
+    public void songs() throws Exception {
+        // the songs the server serves: MediaPlayer's shadow accepts them, each its catalogue length
+        JSONObject cat = JSONObject.parseObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/catalogue.json")), StandardCharsets.UTF_8));
+        for (Object t : cat.getJSONArray("albumTypes"))
+            for (Object a : ((JSONObject) t).getJSONArray("albums"))
+                for (Object s : ((JSONObject) a).getJSONArray("songs")) {
+                    JSONObject song = (JSONObject) s;
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WatchServer.get().base() + "/media/audio/" + song.getLong("songUid") + ".wav"),
+                            new ShadowMediaPlayer.MediaInfo(song.getIntValue("duration") * 1000, 0));
+                }
+        service = boundService();
+    }
+
+    /** The PlayService instance the host bound (commands reach it through startService). */
+    private PlayService boundService() throws Exception {
+        IBinder[] b = new IBinder[1];
+        app.bindService(new Intent(app, PlayService.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName n, IBinder s) { b[0] = s; }
+            public void onServiceDisconnected(ComponentName n) { }
+        }, Context.BIND_AUTO_CREATE);
+        waitFor(() -> b[0] != null);
+        Field f = PlayBinder.class.getDeclaredField("mServiceCall");
+        f.setAccessible(true);
+        return (PlayService) f.get(b[0]);
+    }
+
+    @After
+    public void stopPlayer() throws Exception {
+        service.onDestroy();
+        // the support library's LocalBroadcastManager outlives the test's app: drop it with its receivers
+        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** A click on a screen, past the screens' 500 ms guard against repeated clicks. */
+    private static void click(Activity a, int id) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Thread.sleep(600);
+        a.findViewById(id).performClick();
+    }
+
+    /** Hands the commands the app sent to PlayService to it, as the host would; runs the looper. */
+    private void deliver() throws InterruptedException {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (i.getComponent() != null && PlayService.class.getName().equals(i.getComponent().getClassName()))
+                service.onStartCommand(i, 0, 0);
+        AppStart.settle(300);
+    }
+
+    /** A server call for the tests' set-up (binding devices before the app logs in); returns the reply. */
+    private static JSONObject call(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(WatchServer.get().base() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            return JSONObject.parseObject(s.useDelimiter("\\A").next());
+        }
+    }
+
+    /** An account with the devices (by MAC) bound on the server, logged in through the app; returns Home. */
+    private HomeActivity loginHome(String phone, String... macs) throws Exception {
+        WatchServer.addAccount(phone, "abc123");
+        String token = call("/api/auth/login", null, new JSONObject().fluentPut("mobile", phone).fluentPut("password", "abc123")).getString("access_token");
+        for (String mac : macs) call("/api/bind/bindDev", token, new JSONObject().fluentPut("mac", mac));
+        LoginActivity login = start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.etId)).setText(phone);
+        ((EditText) login.findViewById(R.id.etPwd)).setText("abc123");
+        click(login, R.id.btnLogin);
+        HomeActivity home = next(HomeActivity.class);
+        AppStart.settle(500);
+        drain();
+        return home;
+    }
+
+    private void drain() {
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+    }
+
+    /** The server's play-state pushes (2031, 2032) so far, handed to MsgManageService as MsgCompensateServeice does. */
+    private void deliverPushes(long uid) throws InterruptedException {
+        ServiceController<MsgManageService> c = Robolectric.buildService(MsgManageService.class).create();
+        int n = 0;
+        for (JSONObject msg : WatchServer.pushed(uid)) {
+            String pl = msg.getJSONArray("pl").toJSONString();
+            if (pl.contains("\"2031\"") || pl.contains("\"2032\""))
+                c.withIntent(new Intent(app, MsgManageService.class).putExtra("push_msg", msg.toJSONString()).putExtra("from_ali", false)).startCommand(0, ++n);
+        }
+        AppStart.settle(1000);
+    }
+
+    private static int res(View v) {
+        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private ThemeDetailInfoActivity album(long albumUid) throws InterruptedException {
+        HabitTheme theme = new HabitTheme(1);
+        theme.setAlbumUid(albumUid);
+        ThemeDetailInfoActivity a = Robolectric.buildActivity(ThemeDetailInfoActivity.class,
+                new Intent(app, ThemeDetailInfoActivity.class).putExtra("k_theme", theme).putExtra("k_action", 3)).setup().get();
+        ListView lv = a.findViewById(R.id.lv_music);
+        waitFor(() -> lv.getAdapter().getCount() > 1);
+        return a;
+    }
+
+    /** Taps a song row of the album (the list's row 0 is the header). */
+    private void tapSong(long albumUid, int row) throws InterruptedException {
+        ((ListView) album(albumUid).findViewById(R.id.lv_music)).performItemClick(null, row + 1, 0);
+        deliver();
+    }
+
+    /** A song of the album played on the device through its "more" sheet (小P播放); ends on the player. */
+    private PlayMainActivity pushToDevice(long albumUid, int row) throws InterruptedException {
+        ListView lv = album(albumUid).findViewById(R.id.lv_music);
+        drain();
+        lv.getAdapter().getView(row + 1, null, lv).findViewById(R.id.iv_more).performClick();
+        click(next(MusicMoreActivity.class), R.id.tv_device_play);
+        deliver();
+        return next(PlayMainActivity.class);
+    }
+
+    /** Picks a bound device in the switch screen. */
+    private void switchTo(int position) throws InterruptedException {
+        SwitchDeviceActivity s = start(SwitchDeviceActivity.class);
+        ListView lv = s.findViewById(R.id.setDeviceList);
+        waitFor(() -> lv.getAdapter().getCount() > position);
+        lv.performItemClick(null, position, 0);
+        AppStart.settle(300);
+        deliver();
+    }
+
+    @Test
+    public void albumSongPlaysOnPhoneAndSurvivesRestart() throws Exception {
+        HomeActivity home = loginHome("13800000101");
+        tapSong(101, 1);
+        waitFor(() -> res(home.findViewById(R.id.iv_pd)) == R.drawable.pause);   // the bar on Home
+        click(home, R.id.ly_play);
+        PlayMainActivity p = next(PlayMainActivity.class);
+        waitFor(() -> text(p, R.id.tv_name).equals("刷牙歌") && res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
+        assertEquals("01:20", text(p, R.id.tv_dur));
+        assertEquals(80000, ((SeekBar) p.findViewById(R.id.sb_pos)).getMax());
+
+        click(p, R.id.iv_play);
+        deliver();
+        waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.play);
+        click(p, R.id.iv_play);
+        deliver();
+        waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
+        click(p, R.id.iv_next);
+        deliver();
+        waitFor(() -> text(p, R.id.tv_name).equals("小闹钟"));
+        click(p, R.id.iv_last);
+        deliver();
+        waitFor(() -> text(p, R.id.tv_name).equals("刷牙歌"));
+        click(p, R.id.iv_mode);
+        deliver();
+        waitFor(() -> res(p.findViewById(R.id.iv_mode)) == R.drawable.mode_rdm);
+
+        // the service starts again: song and mode come back from the saved status
+        service.onDestroy();
+        AppStart.bindServices(app);
+        service = boundService();
+        PlayMainActivity again = start(PlayMainActivity.class);
+        waitFor(() -> text(again, R.id.tv_name).equals("刷牙歌"));
+        assertEquals(R.drawable.mode_rdm, res(again.findViewById(R.id.iv_mode)));
+        assertEquals(R.drawable.play, res(again.findViewById(R.id.iv_play)));
+        // no device: the device tab asks for one
+        click(again, R.id.ly_device);
+        assertEquals(app.getString(R.string.no_bind_device), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
+    }
+
+    @Test
+    public void playListMarksTheSongAndPlaysATappedOne() throws Exception {
+        loginHome("13800000102");
+        tapSong(101, 0);
+        PlayMainActivity p = start(PlayMainActivity.class);
+        waitFor(() -> text(p, R.id.tv_name).equals("早安歌"));
+        click(p, R.id.iv_list);
+        PlayListActivity l = next(PlayListActivity.class);
+        assertEquals("播放列表（3）", text(l, R.id.tv_title));
+        ListView lv = l.findViewById(R.id.lv_music);
+        waitFor(() -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.pb_anim).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(2, null, lv).findViewById(R.id.tv_idx).getVisibility());
+        lv.performItemClick(null, 2, 0);
+        deliver();
+        waitFor(() -> text(p, R.id.tv_name).equals("小闹钟"));
+    }
+
+    @Test
+    public void songPlaysOnDeviceAndFollowsItsState() throws Exception {
+        loginHome("13800000103", "18fe349aa3c4");
+        long uid = DataManager.instance().getUserInfo().getUid();
+        PlayMainActivity p = pushToDevice(201, 0);
+        waitFor(() -> text(p, R.id.tv_name).equals("月亮船") && res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
+        assertTrue(p.findViewById(R.id.ly_device).isSelected());
+        waitFor(() -> ShadowToast.showedToast("推送成功"));
+
+        click(p, R.id.iv_play);   // stop on the device
+        deliver();
+        waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.play);
+        click(p, R.id.iv_plus);   // the device was at volume 5
+        deliver();
+        deliverPushes(uid);   // the device's own reports (2031)
+        waitFor(() -> ShadowToast.showedToast("小P音量已调节至6"));
+        assertEquals(R.drawable.play, res(p.findViewById(R.id.iv_play)));
+
+        WatchServer.deviceOnline("18fe349aa3c4", false);   // 2032: the device page is cleared
+        deliverPushes(uid);
+        waitFor(() -> text(p, R.id.tv_name).isEmpty());
+    }
+
+    @Test
+    public void offlineDeviceIsTold() throws Exception {
+        loginHome("13800000104", "18fe349aa3c6");
+        pushToDevice(201, 0);
+        waitFor(() -> ShadowToast.showedToast("小P不在线"));
+    }
+
+    @Test
+    public void switchingDeviceMovesTheDevicePage() throws Exception {
+        loginHome("13800000105", "18fe349aa3c4", "18fe349aa3c5");
+        switchTo(0);
+        PlayMainActivity p = pushToDevice(201, 1);
+        waitFor(() -> text(p, R.id.tv_name).equals("小熊睡觉了"));
+        switchTo(1);   // nothing on this one
+        waitFor(() -> text(p, R.id.tv_name).isEmpty() && res(p.findViewById(R.id.iv_play)) == R.drawable.play);
+        switchTo(0);   // its state from URL_GET_PLAY_STATUS
+        waitFor(() -> text(p, R.id.tv_name).equals("小熊睡觉了") && res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
+    }
+
+    @Test
+    public void favouriteFromThePlayer() throws Exception {
+        loginHome("13800000106", "18fe349aa3c4");
+        tapSong(102, 0);
+        PlayMainActivity p = start(PlayMainActivity.class);
+        waitFor(() -> text(p, R.id.tv_name).equals("三字经（一）"));
+        assertEquals(R.drawable.play_collect_no, res(p.findViewById(R.id.iv_collect)));
+        click(p, R.id.iv_collect);
+        waitFor(() -> ShadowToast.showedToast("收藏成功"));
+        deliver();
+        waitFor(() -> res(p.findViewById(R.id.iv_collect)) == R.drawable.play_collect_yes);
+    }
+
+    @Test
+    public void songWithoutUrlStopsInsteadOfRecursing() throws Exception {
+        HomeActivity home = loginHome("13800000107");
+        HabitMusic m = new HabitMusic();
+        m.setTitle("无地址");
+        ArrayList<HabitMusic> list = new ArrayList<>();
+        list.add(m);
+        PlayStatus.clickListPlay(home, 0, 101, list, 0, null);
+        deliver();   // formerly StackOverflowError: error -> next -> the same song -> error ...
+        PlayMainActivity p = start(PlayMainActivity.class);
+        waitFor(() -> text(p, R.id.tv_name).equals("无地址"));
+        assertEquals(R.drawable.play, res(p.findViewById(R.id.iv_play)));
+    }
+
+    @Test
+    public void pausedSongDoesNotResumeForTheNextDevice() throws Exception {
+        loginHome("13800000108", "18fe349aa3c4", "18fe349aa3c5");
+        switchTo(0);
+        tapSong(101, 0);   // 早安歌 (95 s) on the phone for the first device
+        PlayMainActivity p = start(PlayMainActivity.class);
+        waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
+        switchTo(1);
+        tapSong(201, 0);   // 月亮船 (210 s) for the second, then paused
+        waitFor(() -> text(p, R.id.tv_name).equals("月亮船") && res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
+        click(p, R.id.iv_play);
+        deliver();
+        waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.play);
+        switchTo(0);
+        waitFor(() -> text(p, R.id.tv_name).equals("早安歌"));
+        click(p, R.id.iv_play);
+        deliver();
+        waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
+        AppStart.settle(1500);
+        assertEquals("01:35", text(p, R.id.tv_dur));   // formerly 03:30: the other device's song resumed
+    }
+}
