@@ -601,7 +601,8 @@ public class ChatActivity extends ClickActivity implements View.OnTouchListener,
                 break;
             case STATE_TEXT:
                 ivMsg.setImageResource(R.drawable.yuyinqiehuan);
-                etMsg.setVisibility(View.INVISIBLE);
+                etMsg.setVisibility(View.VISIBLE);
+                tvRecord.setVisibility(View.INVISIBLE);
                 setEditText(mArrFrag[mPage].mText, true);
                 ivRecord.setVisibility(View.INVISIBLE);
                 ivFace.setImageResource(R.drawable.biaoqing);

@@ -174,13 +174,6 @@ public class ChatBaseFrag extends Fragment implements IChatKey, View.OnTouchList
 
   public void sendTextMsg() {
     if (mText != null && mText.length() > 0) {
-      ChatMsg video = new ChatMsg(true);
-      video.type = 0x10;
-      video.path = "/storage/sdcard0/DCIM/Camera/VID20170125183742.mp4";
-      video.setGroup(isGroup);
-      video.isSend = false;
-      mAdapter.addMsg(video);
-
       ChatMsg msg = new ChatMsg(true);
       msg.type = 4;
       msg.setGroup(isGroup);

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -318,7 +319,8 @@ public class ChatMsg implements Parcelable, IWatchColumn {
                 values.put(updateCol, status);
                 break;
             case "resend":
-                values.put(updateCol, lastModify);
+                values.put("cl_last_modify", lastModify);
+                values.put("cl_msg_status", status);
                 break;
         }
 
@@ -445,7 +447,8 @@ public class ChatMsg implements Parcelable, IWatchColumn {
             String path = macPath + msgTypePath;
             File targetFile = new File(path);
             if (targetFile.exists() || targetFile.mkdirs()) {
-                path += msg.body.hashCode() + ".amr";
+                // images and videos keep their object's name (the OSS key, see ChatAdapter.setImage)
+                path += msg.type == MSG_VOICE ? msg.body.hashCode() + ".amr" : Uri.parse(msg.body).getLastPathSegment();
                 // update remote path to local path
                 msg.path = path;
                 DownloadUtil.get().download(msg.body, path, null);

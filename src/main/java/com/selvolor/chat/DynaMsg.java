@@ -185,13 +185,13 @@ public class DynaMsg implements IWatchColumn {
 		ContentResolver cr = ctx.getContentResolver();
 
 		/** 清除单聊 */
-		cr.delete(URI_CHAT_SINGLE, null, null);
+		cr.delete(URI_CHAT_SINGLE, "cl_suid=? and cl_tuid=?", new String[]{uid, duid});
 
 		/** 清除群聊 */
-		cr.delete(URI_CHAT_GROUP, null, null);
+		cr.delete(URI_CHAT_GROUP, "cl_jid=? or cl_jid=?", new String[]{duid, duidGroup});
 
 		/** 清除未读消息 */
-		cr.delete(URI_UNREAD_MSG, null, null);
+		cr.delete(URI_UNREAD_MSG, "cl_suid=? and cl_tuid=?", new String[]{uid, duid});
 
 		/** 搜索关键字 */
 		cr.delete(URI_SEARCH_KEY, null, null);

@@ -3,9 +3,11 @@ package com.selvolor.chat;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.selvolor.R;
 import com.selvolor.activity.BaseActivity;
 
 import java.util.List;
@@ -26,7 +28,22 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-
+        setContentView(R.layout.image_detail);
+        tvTitle = (TextView) findViewById(R.id.tv_title);
+        findViewById(R.id.iv_back).setOnClickListener(this);
+        mPicList = getIntent().getStringArrayListExtra(K_LIST);
+        ChatMsg msg = getIntent().getParcelableExtra(K_MSG);
+        mExtraCurrentItem = Math.max(0, mPicList.indexOf(msg.path));
+        ViewPager vp = (ViewPager) findViewById(R.id.vp_img);
+        vp.setAdapter(new ImageAdapter(mPicList.size()));
+        vp.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                setIndex(position, mPicList.size());
+            }
+        });
+        vp.setCurrentItem(mExtraCurrentItem);
+        setIndex(mExtraCurrentItem, mPicList.size());
     }
 
     /**
@@ -52,8 +69,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
         @Override
         public Fragment getItem(int position) {
 
-            // Returns no fragment for any position, so the pager has no page content to show.
-            return null;
+            return ImageDetailFragment.newInstance(mPicList.get(position));
         }
     }
 
@@ -67,7 +83,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-
+        finish();
     }
 
     /**

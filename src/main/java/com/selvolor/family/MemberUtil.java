@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -254,16 +255,17 @@ public class MemberUtil implements IWatchColumn {
         // Files are saved as files/head/<name>; an empty name is ignored.
         if (!TextUtils.isEmpty(head)) {
             String url = context.getFilesDir().getPath() + "/head/";
+            final String key = Uri.parse(head).getLastPathSegment();   // head is the object's URL
             if (mNameList.contains(head)) {
                 return;
             }
             // refresh=true downloads again even when the file exists, but never while the same
             // name is still pending.
-            if (!refresh && new File(url, head).exists()) {
+            if (!refresh && new File(url, key).exists()) {
                 return;
             }
             mNameList.add(head);
-            AliOssService.getInstance().getFile(null, head, url + head, context,
+            AliOssService.getInstance().getFile(null, key, url + key, context,
                     true,
                     new ChatSender.UploadCallBack() {
                         @Override

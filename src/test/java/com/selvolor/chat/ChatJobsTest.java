@@ -1,0 +1,472 @@
+package com.selvolor.chat;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.selvolor.AppTest;
+import com.selvolor.R;
+import com.selvolor.activity.HomeActivity;
+import com.selvolor.entity.Device;
+import com.selvolor.entity.IWatchColumn;
+import com.selvolor.net.DataManager;
+import com.selvolor.push.MsgManageService;
+import com.selvolor.stubs.server.WatchServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChatJobsTest extends AppTest {
+    private static final String MAC = "18fe349aa3c4";
+    private final OkHttpClient http = new OkHttpClient();
+    private ServiceController<ChatService> chat;
+    private long me, other, dev;
+    private String otherTok;
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void openChatFromHomeShowsStoreMembersAndClearsUnread() throws Exception {
+        family();
+        for (int i = 0; i < 24; i++) stored(1000 + i, "旧" + i);
+        sendText(otherTok, "你好");
+        deliver(me);
+        HomeActivity home = start(HomeActivity.class);
+        waitFor(() -> ChatMsg.getNum(app) == 1);
+
+        click(home.findViewById(R.id.ly_chat));
+        ChatActivity act = next(ChatActivity.class);
+        ListView lv = open(act);
+        assertEquals("小P", ((TextView) act.findViewById(R.id.tv_single)).getText().toString());
+        assertEquals(0, ChatMsg.getNum(app));
+        assertEquals(20, lv.getAdapter().getCount());
+        waitFor(() -> name(lv, 19).equals("爸爸"));
+        assertEquals("你好", ((TextView) row(lv, 19).findViewById(R.id.tv_msg)).getText().toString());
+
+        lv.setSelection(0);                                    // pull to the top: the older page
+        com.selvolor.host.AppStart.settle(200);
+        scrollListener(lv).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        services();
+        waitFor(() -> count(lv) == 25);
+    }
+
+    @Test
+    public void openFromNotificationGoesHomeOnBack() throws Exception {
+        family();
+        ChatActivity act = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("fromNotification", true)).setup().get();
+        open(act);
+        act.onBackPressed();
+        next(HomeActivity.class);
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void holdToTalkSendsVoiceOffTheMainThread() throws Exception {
+        family();
+        ListView lv = open(start(ChatActivity.class));
+        ChatActivity act = (ChatActivity) lv.getContext();
+        View rec = act.findViewById(R.id.tv_record);
+
+        touch(rec, MotionEvent.ACTION_DOWN);                   // too short: refused
+        touch(rec, MotionEvent.ACTION_UP);
+        assertEquals(act.getString(R.string.record_short), lastToast());
+        assertEquals(0, count(lv));
+
+        record(rec);
+        assertEquals(1, count(lv));
+        assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.pb_status).getVisibility());
+        services();                                            // ChatService uploads on its send thread
+        waitFor(() -> item(lv, 0).status == 2);
+        JSONObject v = last102(other);
+        assertEquals(1, v.getIntValue("type"));
+        assertEquals(2, v.getIntValue("duration"));
+        assertEquals(View.GONE, row(lv, 0).findViewById(R.id.pb_status).getVisibility());
+    }
+
+    @Test
+    public void failedVoiceShowsRetryThatResends() throws Exception {
+        family();
+        ListView lv = open(start(ChatActivity.class));
+        network(false);
+        record(((ChatActivity) lv.getContext()).findViewById(R.id.tv_record));
+        services();
+        waitFor(() -> item(lv, 0).status == 1);
+        assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.iv_status).getVisibility());
+        assertEquals(null, last102(other));
+
+        network(true);
+        long failedAt = item(lv, 0).lastModify;
+        row(lv, 0).findViewById(R.id.iv_status).performClick();
+        services();
+        waitFor(() -> item(lv, 0).status == 2);
+        assertEquals(1, last102(other).getIntValue("type"));
+        // the resend time and state reach the store
+        waitFor(() -> column("cl_last_modify") > failedAt && column("cl_msg_status") == 2);
+    }
+
+    @Test
+    public void textFieldSendsTextAndFacesSend() throws Exception {
+        family();
+        ListView lv = open(start(ChatActivity.class));
+        ChatActivity act = (ChatActivity) lv.getContext();
+        click(act.findViewById(R.id.iv_msg));
+        EditText et = act.findViewById(R.id.tv_msg);
+        assertEquals(View.VISIBLE, et.getVisibility());
+        assertTrue(et.isShown());
+        assertFalse(act.findViewById(R.id.tv_record).isShown());
+        et.setText("good night");
+        et.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        services();
+        assertEquals(1, count(lv));                            // no debug row beside it
+        waitFor(() -> item(lv, 0).status == 2);
+        assertEquals("good night", last102(other).getString("value"));
+        assertEquals("", et.getText().toString());
+
+        click(act.findViewById(R.id.iv_face));
+        click(act.findViewById(R.id.iv_face_kaixin));
+        services();
+        waitFor(() -> count(lv) == 2 && item(lv, 1).status == 2);
+        JSONObject face = last102(other);
+        assertEquals(8, face.getIntValue("type"));
+        assertEquals("kaixin", face.getString("value"));
+    }
+
+    @Test
+    public void receivedMessagesShowAndVoicePlaysAndIsRead() throws Exception {
+        family();
+        ListView lv = open(start(ChatActivity.class));
+        sendText(otherTok, "宝宝睡了吗");
+        upload("/api/chat/sendToDevice", otherTok, dev);
+        deliver(me);
+        waitFor(() -> count(lv) == 2);
+        assertEquals("宝宝睡了吗", ((TextView) row(lv, 0).findViewById(R.id.tv_msg)).getText().toString());
+        ChatMsg voice = item(lv, 1);
+        assertEquals(1, voice.type);
+        assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.iv_read).getVisibility());
+        assertEquals(2, ChatMsg.getNum(app));                  // unread in the store: the home badge counts them
+        waitFor(() -> new File(voice.path).isFile());          // fetched with DownloadUtil
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse(voice.path)),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        row(lv, 1).findViewById(R.id.ly_voice).performClick();
+        services();
+        waitFor(voice::isPlaying);
+        waitFor(() -> ChatMsg.getNum(app) == 1);               // the voice is marked read in the store
+        assertEquals(View.GONE, row(lv, 1).findViewById(R.id.iv_read).getVisibility());
+    }
+
+    @Test
+    public void receivedImagesPageFromTheTappedOne() throws Exception {
+        family();
+        String a = upload("/api/auth/setCustomPicture", otherTok, null).getString("costomPicture");
+        String b = upload("/api/auth/setCustomPicture", otherTok, null).getString("costomPicture");
+        for (String url : new String[]{a, b})
+            post("/app/api/oss", null, obj("suid", other, "suid_t", 1, "deviceUid", dev, "pl",
+                    new JSONArray().fluentAdd(obj("102", obj("type", "16", "duration", "0",
+                            "value", java.util.Base64.getEncoder().encodeToString(url.substring(url.lastIndexOf('/') + 1).getBytes()))))));
+        deliver(me);
+        File fa = new File(app.getFilesDir(), "voice_rec/cg/" + a.substring(a.lastIndexOf('/') + 1));
+        File fb = new File(app.getFilesDir(), "voice_rec/cg/" + b.substring(b.lastIndexOf('/') + 1));
+        waitFor(() -> fa.isFile() && fb.isFile());             // saved under the object's name
+
+        ListView lv = open(start(ChatActivity.class));
+        assertEquals(2, count(lv));
+
+        row(lv, 1).findViewById(R.id.ly_face).performClick();
+        ImageDetailActivity detail = next(ImageDetailActivity.class);
+        TextView title = detail.findViewById(R.id.tv_title);
+        assertEquals("(2/2)", title.getText().toString());
+        android.support.v4.view.ViewPager vp = detail.findViewById(R.id.vp_img);
+        vp.setCurrentItem(0);
+        assertEquals("(1/2)", title.getText().toString());
+    }
+
+    @Test
+    public void chatVideoPlaysPausesAndSeeks() throws Exception {
+        family();
+        File f = new File(app.getFilesDir(), "v.mp4");
+        write(f, 64);
+        ChatVideoActivity act = Robolectric.buildActivity(ChatVideoActivity.class,
+                new Intent(app, ChatVideoActivity.class).putExtra("k_path", f.getPath())).setup().get();
+        VideoView vv = act.findViewById(R.id.video_view);
+        ShadowVideoView sv = shadowOf(vv);
+        assertEquals(f.getPath(), sv.getVideoPath());
+        sv.getOnPreparedListener().onPrepared(null);
+        assertTrue(vv.isPlaying());
+        click(act.findViewById(R.id.iv_play_mid));
+        assertFalse(vv.isPlaying());
+        click(act.findViewById(R.id.iv_play_btm));
+        assertTrue(vv.isPlaying());
+        SeekBar sb = act.findViewById(R.id.sb_play);
+        sb.setMax(10000);
+        shadowOf(sb).getOnSeekBarChangeListener().onProgressChanged(sb, 4000, true);
+        assertEquals(4000, vv.getCurrentPosition());
+        assertEquals("00:04", ((TextView) act.findViewById(R.id.tv_pos)).getText().toString());
+    }
+
+    @Test
+    public void unbindingClearsOnlyThatDevicesChat() throws Exception {
+        family();
+        stored(1, "这台");
+        ChatMsg elsewhere = new ChatMsg();
+        elsewhere.sUid = String.valueOf(me);
+        elsewhere.tUid = "9";
+        elsewhere.jid = "999";
+        elsewhere.isGroup = true;
+        elsewhere.id = 2;
+        elsewhere.insert(app.getContentResolver());
+        DynaMsg.clearList(app, DataManager.instance().getCurrentDevice());
+        ArrayList<ChatMsg> list = new ArrayList<>();
+        ChatMsg.queryGroup(app.getContentResolver(), list, String.valueOf(dev));
+        assertEquals(0, list.size());
+        ChatMsg.queryGroup(app.getContentResolver(), list, "999");
+        assertEquals(1, list.size());
+    }
+
+    // ---------------------------------------------------------------- the app's side
+
+    /** Another account binds the device first (admin); this phone's account logs in and is agreed. */
+    private void family() throws Exception {
+        other = WatchServer.addAccount("13800000002", "abc123");
+        otherTok = post("/api/auth/login", null, obj("mobile", "13800000002", "password", "abc123", "uuid", "other")).getString("access_token");
+        dev = post("/api/bind/bindDev", otherTok, obj("mac", MAC)).getJSONObject("data").getLongValue("deviceUid");
+        me = login("13800000001");
+        String tok = DataManager.instance().getUserInfo().getAccessToken();
+        post("/api/bind/bindDev", tok, obj("mac", MAC));
+        assertEquals(0, post("/api/bind/confirmBindDev", otherTok, obj("deviceUid", dev, "customUid", me)).getIntValue("resultCode"));
+        post("/api/bind/modifyContact", otherTok, obj("deviceUid", dev, "customUid", other, "relation", "爸爸"));
+        post("/api/bind/modifyContact", tok, obj("deviceUid", dev, "customUid", me, "relation", "妈妈"));
+        JSONArray devs = post("/api/bind/getBindDev", tok, obj()).getJSONObject("data").getJSONArray("bindDevList");
+        List<Device> list = JSON.parseArray(devs.toJSONString(), Device.class);
+        DataManager.instance().setDevices(list);
+        DataManager.instance().setCurrentDevice(list.get(0));
+        com.selvolor.host.AppStart.settle(300);
+        while (shadowOf(app).getNextStartedActivity() != null) ;   // what Home started meanwhile
+        while (shadowOf(app).getNextStartedService() != null) ;
+    }
+
+    /** Runs the services the app started, as the system would (intents parcelled). */
+    private void services() throws Exception {
+        Intent it;
+        while ((it = shadowOf(app).getNextStartedService()) != null) {
+            Parcel p = Parcel.obtain();
+            it.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(p);
+            p.recycle();
+            copy.setExtrasClassLoader(ChatMsg.class.getClassLoader());
+            String cls = copy.getComponent().getClassName();
+            if (cls.equals(ChatService.class.getName())) {
+                if (chat == null) {
+                    chat = Robolectric.buildService(ChatService.class, copy).create();
+                    ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                    info.service = copy.getComponent();
+                    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+                }
+                chat.withIntent(copy).startCommand(0, 1);
+            } else if (cls.equals(MsgManageService.class.getName())) {
+                Robolectric.buildService(MsgManageService.class, copy).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Opens the chat screen and lets its service answer; returns the message list. */
+    private ListView open(ChatActivity act) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            services();
+            com.selvolor.host.AppStart.settle(300);
+        }
+        ListView lv = act.findViewById(R.id.lv_msg);
+        waitFor(() -> lv.getAdapter() != null && loaded(lv));
+        return lv;
+    }
+
+    /** Push messages the server has for an account, handed to MsgManageService as MsgCompensateServeice does. */
+    private void deliver(long uid) throws Exception {
+        for (JSONObject data : WatchServer.pushed(uid))
+            app.startService(new Intent(app, MsgManageService.class).putExtra("push_msg", data.toJSONString()).putExtra("from_ali", false));
+        services();
+        com.selvolor.host.AppStart.settle(500);
+        services();
+    }
+
+    private void record(View rec) throws Exception {
+        touch(rec, MotionEvent.ACTION_DOWN);
+        write(new File(app.getFilesDir(), "voice_send/ve_tmp.amr"), 600);   // what the microphone wrote
+        Thread.sleep(1700);
+        touch(rec, MotionEvent.ACTION_UP);
+    }
+
+    /** A tap as a user makes it: not within the screens' 500 ms double-tap guard. */
+    private static void click(View v) throws InterruptedException {
+        Thread.sleep(600);
+        v.performClick();
+    }
+
+    private void touch(View v, int action) {
+        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10,
+                v.getResources().getDisplayMetrics().heightPixels, 0);
+        v.dispatchTouchEvent(e);
+    }
+
+    private void stored(long id, String text) {
+        ChatMsg m = new ChatMsg();
+        m.sUid = String.valueOf(me);
+        m.tUid = String.valueOf(other);
+        m.jid = String.valueOf(dev);
+        m.isGroup = true;
+        m.isRead = true;
+        m.id = id;
+        m.lastModify = id;
+        m.type = 4;
+        m.body = text;
+        m.insert(app.getContentResolver());
+    }
+
+    private long column(String col) {
+        try (android.database.Cursor c = app.getContentResolver().query(IWatchColumn.URI_CHAT_GROUP, new String[]{col},
+                "cl_msg_send=1", null, null)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    private static boolean loaded(ListView lv) {
+        try {
+            Field f = ChatAdapter.class.getDeclaredField("mMsgList");
+            f.setAccessible(true);
+            return f.get(lv.getAdapter()) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int count(ListView lv) {
+        return lv.getAdapter().getCount();
+    }
+
+    private static ChatMsg item(ListView lv, int i) {
+        return (ChatMsg) lv.getAdapter().getItem(i);
+    }
+
+    private static View row(ListView lv, int i) {
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    private static String name(ListView lv, int i) {
+        return ((TextView) row(lv, i).findViewById(R.id.tv_name)).getText().toString();
+    }
+
+    private static AbsListView.OnScrollListener scrollListener(ListView lv) throws Exception {
+        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        return (AbsListView.OnScrollListener) f.get(lv);
+    }
+
+    // ---------------------------------------------------------------- the other phone and the network
+
+    private void sendText(String tok, String text) throws Exception {
+        post("/app/api/message/send", tok, obj("suid", other, "suid_t", 1, "deviceUid", dev, "msg_id", "1",
+                "pl", new JSONArray().fluentAdd(obj("102", obj("type", "4", "duration", "0", "tuid_t", "2",
+                        "value", java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)))))));
+    }
+
+    private JSONObject last102(long uid) {
+        List<JSONObject> all = WatchServer.pushed(uid);
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JSONObject pl = all.get(i).getJSONArray("pl").getJSONObject(0);
+            if (pl.containsKey("102")) return pl.getJSONObject("102");
+        }
+        return null;
+    }
+
+    private JSONObject post(String path, String tok, JSONObject body) throws Exception {
+        return call(path, tok, RequestBody.create(MediaType.parse("application/json"), body.toJSONString()));
+    }
+
+    /** A multipart upload: a PNG from the server's media (head picture) or a voice clip for the device. */
+    private JSONObject upload(String path, String tok, Long deviceUid) throws Exception {
+        byte[] png = http.newCall(new Request.Builder().url(base() + "/media/img/p" + System.nanoTime() + ".png").build()).execute().body().bytes();
+        MultipartBody.Builder mb = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", deviceUid == null ? "h.png" : "c.amr", RequestBody.create(MediaType.parse("application/octet-stream"), png));
+        if (deviceUid != null) mb.addFormDataPart("deviceUid", String.valueOf(deviceUid)).addFormDataPart("duration", "3");
+        return call(path, tok, mb.build()).getJSONObject("data");
+    }
+
+    private JSONObject call(String path, String tok, RequestBody body) throws Exception {
+        Request.Builder rb = new Request.Builder().url(base() + path).post(body);
+        if (tok != null) rb.addHeader("Authorization", "Bearer " + tok);
+        return JSON.parseObject(http.newCall(rb.build()).execute().body().string());
+    }
+
+    private String base() {
+        return app.getString(R.string.watch_server_host);
+    }
+
+    /** The phone loses (false) or regains (true) the network: the server stops or listens again, keeping its state. */
+    private static void network(boolean up) throws Exception {
+        WatchServer s = WatchServer.get();
+        Field f = WatchServer.class.getDeclaredField("http");
+        f.setAccessible(true);
+        List<?> servers = (List<?>) f.get(s);
+        if (!up) {
+            for (Object h : servers) ((com.sun.net.httpserver.HttpServer) h).stop(0);
+            return;
+        }
+        servers.clear();
+        Method listen = WatchServer.class.getDeclaredMethod("listen", int.class, int.class);
+        listen.setAccessible(true);
+        listen.invoke(s, s.port(), s.port());
+    }
+
+    private static void write(File f, int size) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(new byte[size]);
+        }
+    }
+
+    private static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject(true);
+        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        return o;
+    }
+}
