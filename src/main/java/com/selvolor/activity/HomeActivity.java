@@ -643,7 +643,7 @@ public class HomeActivity extends FailActivity {
         // local broadcastreceiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
-        DataManager.instance().addOnDeviceChangedListener(mDeviceListener);
+        DataManager.instance().removeOnDeviceChangedListener(mDeviceListener);
 
         this.mBindCtrl.onDestroy(this);
         super.onDestroy();

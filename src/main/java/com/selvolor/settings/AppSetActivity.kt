@@ -398,8 +398,9 @@ class AppSetActivity : BaseActivity(), View.OnClickListener, BottomMenuSelectPho
         } else if (v === findViewById<View?>(R.id.clearCacheLayout)) {
             showClearDialog()
         } else if (v === findViewById<View?>(R.id.userHelpLayout)) {
-            val uri = Uri.parse("https://alarm.example/help.html")
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            // 帮助页在应用内的 HelpActivity 打开
+            startActivity(Intent(this, HelpActivity::class.java).putExtra("web_url", Constants.HELP_URL)
+                .putExtra("web_title", getString(R.string.user_help)))
         } else if (v === findViewById<View?>(R.id.uploadLogLayout)) {
             uploadDeviceLog()
         } else if (v === findViewById<View?>(R.id.btnLogout)) {
