@@ -174,8 +174,8 @@ public class HabitAddActivity extends ClickActivity {
                             mHabit = new Habit();
                             habit.toHabit(mHabit);
                             mHabit.setAlbum(mTheme);
-                            mHabit.songUidList.clear();
-                            mHabit.songUidList.addAll(mSongIdList);
+                            // toHabit shares the song list; the copy gets its own
+                            mHabit.songUidList = new ArrayList<>(mSongIdList);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -199,6 +199,10 @@ public class HabitAddActivity extends ClickActivity {
         if (requestCode == 11 && resultCode == RESULT_OK && data != null) {
             mSongIdList = data.getStringArrayListExtra("k_list");
             mTheme = data.getParcelableExtra("k_theme");
+            if (mSongIdList == null) {   // an album only (ThemeListActivity): choose its songs next
+                ActivityCtrl.toThemeDetailActivity(this, mTheme, 1, null);
+                return;
+            }
             tvThemeName.setTextSize(14.5f);
             tvThemeName.setText(mTheme.getTitle());
 
@@ -209,8 +213,6 @@ public class HabitAddActivity extends ClickActivity {
             }
             mHabit.setAlbum(mTheme);
             mHabit.songUidList.clear();
-            // The song list may be absent from the result; the songs then stay cleared and the
-            // summary is left as it was.
             if (mSongIdList != null) {
                 mHabit.songUidList.addAll(mSongIdList);
                 setText(tvThemeSmy, "您已选择" + mSongIdList.size() + "首，将按天推送");

@@ -80,6 +80,7 @@ public class SearchActivity extends ClickActivity implements
      */
     private List<String> mHistoryList = new ArrayList<>();
     private List<String> mKeyList = new ArrayList<>();
+    private List<String> mHotList = new ArrayList<>();
     /**
      * Index 0 is All, 1 is Album and 2 is Music. The pager adapter, onStatus, playStatus and the
      * player callbacks all address fragments by these indexes.
@@ -544,6 +545,11 @@ public class SearchActivity extends ClickActivity implements
     }
 
     private void onSearchKey(String key) {
+        // suggestions: the history and hot words that contain the typed text
+        mKeyList.clear();
+        for (String w : mHistoryList) if (w.contains(key)) mKeyList.add(w);
+        for (String w : mHotList) if (w.contains(key) && !mKeyList.contains(w)) mKeyList.add(w);
+        mAdapter.notifyDataSetChanged();
     }
 
     private void loadHistoryList() {
@@ -583,6 +589,7 @@ public class SearchActivity extends ClickActivity implements
                                         @Override
                                         public void run() {
                                             tgHot.setTextList(ls);
+                                            mHotList = ls;
                                         }
                                     });
                                     // The early return skips hideHot after a successful fill. A
