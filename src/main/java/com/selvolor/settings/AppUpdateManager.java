@@ -174,7 +174,7 @@ public class AppUpdateManager {
                     while (true) {
 
                         int numread = is.read(buf);
-                        count += numread;
+                        count += Math.max(numread, 0);   // the end (-1) adds nothing
                         progress = (int) (((float) count / length) * 100);
                         // 更新进度
                         mHandler.sendEmptyMessage(DOWNLOAD);

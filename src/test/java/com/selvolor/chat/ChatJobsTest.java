@@ -207,9 +207,12 @@ public class ChatJobsTest extends AppTest {
         File fa = new File(app.getFilesDir(), "voice_rec/cg/" + a.substring(a.lastIndexOf('/') + 1));
         File fb = new File(app.getFilesDir(), "voice_rec/cg/" + b.substring(b.lastIndexOf('/') + 1));
         waitFor(() -> fa.isFile() && fb.isFile());             // saved under the object's name
+        assertTrue(fa.delete());
 
         ListView lv = open(start(ChatActivity.class));
         assertEquals(2, count(lv));
+        row(lv, 0);
+        waitFor(fa::isFile);                                    // a missing image comes from OSS again
 
         row(lv, 1).findViewById(R.id.ly_face).performClick();
         ImageDetailActivity detail = next(ImageDetailActivity.class);

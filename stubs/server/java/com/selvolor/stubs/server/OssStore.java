@@ -1,7 +1,7 @@
 /*
  * Stand-in for Alibaba OSS object storage (the app keeps the real OSS Android SDK): the objects of
- * bucket "watch-l310" kept as files under a folder, addressed path-style as the SDK does for an IP
- * endpoint: http://127.0.0.1:<port>/watch-l310/<key>. GET reads publicly; PUT needs the STS token
+ * bucket "watch-l310" kept as files under a folder, served on its own port as the bucket's own domain
+ * (the SDK's custom-domain form for a host that is no OSS host and no IP): http://localhost:<port>/<key>. GET reads publicly; PUT needs the STS token
  * the watch server handed out (x-oss-security-token, and its access key in "Authorization: OSS
  * <ak>:<signature>"; the signature itself is not checked). A PUT with an x-oss-callback header
  * posts the callback body to its (loopback) callbackUrl and answers with that reply, as OSS does.
@@ -47,7 +47,7 @@ final class OssStore {
     }
 
     void handle(HttpExchange ex) throws IOException {
-        String key = URLDecoder.decode(ex.getRequestURI().getRawPath().substring(BUCKET.length() + 2), "UTF-8");
+        String key = URLDecoder.decode(ex.getRequestURI().getRawPath().substring(1), "UTF-8");
         String method = ex.getRequestMethod();
         if (key.isEmpty() || key.contains("..")) {
             error(ex, 400, "InvalidObjectName");

@@ -109,12 +109,12 @@ public class WatchServer {
 
     // ------------------------------------------------------------------ start, stop, test hooks
 
-    /** Watch server and OSS store together on one port (0: any free port). */
+    /** Watch server on port, OSS store on the next port (0: any free ports). */
     public static WatchServer start(int port) throws IOException {
-        return start(port, port, null);
+        return start(port, port == 0 ? 0 : port + 1, null);
     }
 
-    /** Watch server on port, OSS store on ossPort (may be the same), objects under objectDir (null: a temp dir). */
+    /** Watch server on port, OSS store on ossPort, objects under objectDir (null: a temp dir). */
     public static synchronized WatchServer start(int port, int ossPort, File objectDir) throws IOException {
         stop();
         current = new WatchServer(objectDir != null ? objectDir : Files.createTempDirectory("watch-oss").toFile());
@@ -142,7 +142,7 @@ public class WatchServer {
 
     /** The OSS endpoint for the SDK; objects are at <endpoint>/watch-l310/<key>. */
     public String ossEndpoint() {
-        return "http://127.0.0.1:" + ossPort;
+        return "http://localhost:" + ossPort;
     }
 
     /** Push messages sent to an account so far, oldest first: each the "data" object MsgManageService handles. */
@@ -180,11 +180,11 @@ public class WatchServer {
         }
     }
 
-    /** Arguments: [port [ossPort [objectDir]]], defaults 8080, the same port, a temp dir. */
+    /** Arguments: [port [ossPort [objectDir]]], defaults 8765, the next port, a temp dir. */
     public static void main(String[] a) throws IOException {
-        WatchServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 8080, a.length > 1 ? Integer.parseInt(a[1]) : a.length > 0 ? Integer.parseInt(a[0]) : 8080,
-                a.length > 2 ? new File(a[2]) : null);
-        System.out.println("[watch-server] API " + s.base() + ", OSS " + s.ossEndpoint() + "/" + OssStore.BUCKET + "/<key>");
+        int port = a.length > 0 ? Integer.parseInt(a[0]) : 8765;
+        WatchServer s = start(port, a.length > 1 ? Integer.parseInt(a[1]) : port + 1, a.length > 2 ? new File(a[2]) : null);
+        System.out.println("[watch-server] API " + s.base() + ", OSS " + s.ossEndpoint() + "/<key>");
     }
 
     private WatchServer(File objectDir) {
@@ -213,11 +213,9 @@ public class WatchServer {
 
     private void listen(int port, int ossPort) throws IOException {
         http.add(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
-        http.get(0).createContext("/", ex -> serve(ex, port == ossPort));
-        if (port != ossPort) {
-            http.add(HttpServer.create(new InetSocketAddress("127.0.0.1", ossPort), 0));
-            http.get(1).createContext("/", ex -> serve(ex, true));
-        }
+        http.get(0).createContext("/", ex -> serve(ex, false));
+        http.add(HttpServer.create(new InetSocketAddress("127.0.0.1", ossPort), 0));
+        http.get(1).createContext("/", ex -> serve(ex, true));
         this.port = http.get(0).getAddress().getPort();
         this.ossPort = http.get(http.size() - 1).getAddress().getPort();
         for (HttpServer s : http) {
@@ -251,7 +249,7 @@ public class WatchServer {
     private void serve(HttpExchange ex, boolean ossHere) {
         try {
             String p = ex.getRequestURI().getPath();
-            if (ossHere && p.startsWith("/" + OssStore.BUCKET + "/")) oss.handle(ex);
+            if (ossHere) oss.handle(ex);
             else if (p.startsWith("/api/") || p.startsWith("/app/api/")) {
                 JSONObject reply = api(ex, p);
                 System.out.println("[watch-server] " + p + " -> " + reply.getIntValue("resultCode") + " " + reply.getString("message"));
@@ -685,7 +683,7 @@ public class WatchServer {
         String name = String.valueOf(file[0]);
         String key = prefix + "_" + msgId() + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
         oss.put(key, (byte[]) file[1]);
-        return ossEndpoint() + "/" + OssStore.BUCKET + "/" + key;
+        return ossEndpoint() + "/" + key;
     }
 
     // ---- devices and members
@@ -1037,7 +1035,7 @@ public class WatchServer {
             if (v == null) continue;
             String value = new String(Base64.getDecoder().decode(v.getString("value")), StandardCharsets.UTF_8);
             int type = v.getIntValue("type");
-            if (fromOss && type != 4 && type != 8) value = ossEndpoint() + "/" + OssStore.BUCKET + "/" + value;
+            if (fromOss && type != 4 && type != 8) value = ossEndpoint() + "/" + value;
             push(others(d, uid), d.uid, "102", obj("suid", uid, "type", type, "value", value, "duration", v.getLongValue("duration"), "suidT", b.getIntValue("suid_t")), uid);
         }
         return ok(obj("msg_id", lastMsgId), "发送成功");
