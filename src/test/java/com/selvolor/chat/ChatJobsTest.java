@@ -457,7 +457,7 @@ public class ChatJobsTest extends AppTest {
         servers.clear();
         Method listen = WatchServer.class.getDeclaredMethod("listen", int.class, int.class);
         listen.setAccessible(true);
-        listen.invoke(s, s.port(), s.port());
+        listen.invoke(s, s.port(), s.port() + 1);
     }
 
     private static void write(File f, int size) throws Exception {
