@@ -53,11 +53,11 @@ public class HomeJobsTest extends DeviceTestBase {
         home.findViewById(R.id.tv_over).performClick();
         assertEquals(View.GONE, guide.getVisibility());
 
-        tap(home.findViewById(R.id.ly_mine));
+        click(home.findViewById(R.id.ly_mine));
         AppStart.settle(200);
         assertTrue(home.getFragmentManager().findFragmentById(R.id.ly_home) instanceof HomeMineFrag);
         assertEquals(View.GONE, tips.getVisibility());
-        tap(home.findViewById(R.id.ly_chat));
+        click(home.findViewById(R.id.ly_chat));
         assertEquals(ChatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         home.onBackPressed();
@@ -81,32 +81,32 @@ public class HomeJobsTest extends DeviceTestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        tap(home.findViewById(R.id.tv_retry));
+        click(home.findViewById(R.id.tv_retry));
         assertEquals(home.getString(R.string.network_not_connnect), lastToast());
 
         shadowOf(cm).setActiveNetworkInfo(net);
         WatchServer.start(port);
-        tap(home.findViewById(R.id.tv_retry));
+        click(home.findViewById(R.id.tv_retry));
         ListView themes = home.findViewById(R.id.lv_theme);
         waitFor(() -> themes.getAdapter().getCount() == 6 && !home.findViewById(R.id.ly_retry).isShown());
 
         // the habit tab with no device: the bind panel
-        tap(home.findViewById(R.id.ly_habit));
+        click(home.findViewById(R.id.ly_habit));
         waitFor(() -> home.findViewById(R.id.ly_unbind).isShown());
-        tap(home.findViewById(R.id.tv_bind));
+        click(home.findViewById(R.id.tv_bind));
         assertEquals(BindDeviceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void offlineBannerUnreadBadgeAndWifiResendGoesHome() throws Exception {
-        HomeActivity home = homeWithDevices("13800000041", MAC_OFFLINE);
+        HomeActivity home = homeWithDevices("13800000041", "爸爸", MAC_OFFLINE);
         TextView tips = home.findViewById(R.id.tv_unbind);
         waitFor(() -> tips.isShown() && tips.getText().toString().equals(home.getString(R.string.device_no_net, "小P")));
 
         long dev = DataManager.instance().getCurrentDevice().getDeviceUid();
         String other = otherPhone("13900000041");
         api(other, "/api/bind/bindDev", "mac", MAC_OFFLINE);
-        api(DataManager.instance().getUserInfo().getAccessToken(), "/api/bind/confirmBindDev", "deviceUid", dev, "customUid", otherUid);
+        api(appToken(), "/api/bind/confirmBindDev", "deviceUid", dev, "customUid", otherUid);
         JSONObject text = new JSONObject();
         text.put("102", JSON.parseObject("{\"type\":4,\"duration\":0,\"value\":\"" + Base64.getEncoder().encodeToString("你好".getBytes(StandardCharsets.UTF_8)) + "\"}"));
         api(other, "/app/api/message/send", "deviceUid", dev, "suid_t", 1, "pl", Collections.singletonList(text));
@@ -117,7 +117,7 @@ public class HomeJobsTest extends DeviceTestBase {
 
         // the device is offline: the banner leads to re-sending Wi-Fi, which returns to Home
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        tap(tips);
+        click(tips);
         BindDeviceActivity bind = next(BindDeviceActivity.class);
         assertEquals(home.getString(R.string.connect_wifi), ((TextView) bind.findViewById(R.id.tv_title)).getText().toString());
         WifiInfo wifi = ShadowWifiInfo.newInstance();

@@ -3,7 +3,6 @@ package com.selvolor.chat;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,7 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChatJobsTest extends AppTest {
     private static final String MAC = "18fe349aa3c4";
-    private final OkHttpClient http = new OkHttpClient();
     private ServiceController<ChatService> chat;
     private long me, other, dev;
     private String otherTok;
@@ -84,7 +82,7 @@ public class ChatJobsTest extends AppTest {
         lv.setSelection(0);                                    // pull to the top: the older page
         com.selvolor.host.AppStart.settle(200);
         scrollListener(lv).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        services();
+        runStartedServices();
         waitFor(() -> count(lv) == 25);
     }
 
@@ -114,7 +112,7 @@ public class ChatJobsTest extends AppTest {
         record(rec);
         assertEquals(1, count(lv));
         assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.pb_status).getVisibility());
-        services();                                            // ChatService uploads on its send thread
+        runStartedServices();                                  // ChatService uploads on its send thread
         waitFor(() -> item(lv, 0).status == 2);
         JSONObject v = last102(other);
         assertEquals(1, v.getIntValue("type"));
@@ -128,7 +126,7 @@ public class ChatJobsTest extends AppTest {
         ListView lv = open(start(ChatActivity.class));
         network(false);
         record(((ChatActivity) lv.getContext()).findViewById(R.id.tv_record));
-        services();
+        runStartedServices();
         waitFor(() -> item(lv, 0).status == 1);
         assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.iv_status).getVisibility());
         assertEquals(null, last102(other));
@@ -136,7 +134,7 @@ public class ChatJobsTest extends AppTest {
         network(true);
         long failedAt = item(lv, 0).lastModify;
         row(lv, 0).findViewById(R.id.iv_status).performClick();
-        services();
+        runStartedServices();
         waitFor(() -> item(lv, 0).status == 2);
         assertEquals(1, last102(other).getIntValue("type"));
         // the resend time and state reach the store
@@ -155,7 +153,7 @@ public class ChatJobsTest extends AppTest {
         assertFalse(act.findViewById(R.id.tv_record).isShown());
         et.setText("good night");
         et.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        services();
+        runStartedServices();
         assertEquals(1, count(lv));                            // no debug row beside it
         waitFor(() -> item(lv, 0).status == 2);
         assertEquals("good night", last102(other).getString("value"));
@@ -163,7 +161,7 @@ public class ChatJobsTest extends AppTest {
 
         click(act.findViewById(R.id.iv_face));
         click(act.findViewById(R.id.iv_face_kaixin));
-        services();
+        runStartedServices();
         waitFor(() -> count(lv) == 2 && item(lv, 1).status == 2);
         JSONObject face = last102(other);
         assertEquals(8, face.getIntValue("type"));
@@ -188,7 +186,7 @@ public class ChatJobsTest extends AppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse(voice.path)),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
         row(lv, 1).findViewById(R.id.ly_voice).performClick();
-        services();
+        runStartedServices();
         waitFor(voice::isPlaying);
         waitFor(() -> ChatMsg.getNum(app) == 1);               // the voice is marked read in the store
         assertEquals(View.GONE, row(lv, 1).findViewById(R.id.iv_read).getVisibility());
@@ -200,9 +198,9 @@ public class ChatJobsTest extends AppTest {
         String a = upload("/api/auth/setCustomPicture", otherTok, null).getString("costomPicture");
         String b = upload("/api/auth/setCustomPicture", otherTok, null).getString("costomPicture");
         for (String url : new String[]{a, b})
-            post("/app/api/oss", null, obj("suid", other, "suid_t", 1, "deviceUid", dev, "pl",
+            api(null, "/app/api/oss", "suid", other, "suid_t", 1, "deviceUid", dev, "pl",
                     new JSONArray().fluentAdd(obj("102", obj("type", "16", "duration", "0",
-                            "value", java.util.Base64.getEncoder().encodeToString(url.substring(url.lastIndexOf('/') + 1).getBytes()))))));
+                            "value", java.util.Base64.getEncoder().encodeToString(url.substring(url.lastIndexOf('/') + 1).getBytes())))));
         deliver(me);
         File fa = new File(app.getFilesDir(), "voice_rec/cg/" + a.substring(a.lastIndexOf('/') + 1));
         File fb = new File(app.getFilesDir(), "voice_rec/cg/" + b.substring(b.lastIndexOf('/') + 1));
@@ -270,15 +268,15 @@ public class ChatJobsTest extends AppTest {
     /** Another account binds the device first (admin); this phone's account logs in and is agreed. */
     private void family() throws Exception {
         other = WatchServer.addAccount("13800000002", "abc123");
-        otherTok = post("/api/auth/login", null, obj("mobile", "13800000002", "password", "abc123", "uuid", "other")).getString("access_token");
-        dev = post("/api/bind/bindDev", otherTok, obj("mac", MAC)).getJSONObject("data").getLongValue("deviceUid");
+        otherTok = token("13800000002");
+        dev = api(otherTok, "/api/bind/bindDev", "mac", MAC).getJSONObject("data").getLongValue("deviceUid");
         me = login("13800000001");
-        String tok = DataManager.instance().getUserInfo().getAccessToken();
-        post("/api/bind/bindDev", tok, obj("mac", MAC));
-        assertEquals(0, post("/api/bind/confirmBindDev", otherTok, obj("deviceUid", dev, "customUid", me)).getIntValue("resultCode"));
-        post("/api/bind/modifyContact", otherTok, obj("deviceUid", dev, "customUid", other, "relation", "爸爸"));
-        post("/api/bind/modifyContact", tok, obj("deviceUid", dev, "customUid", me, "relation", "妈妈"));
-        JSONArray devs = post("/api/bind/getBindDev", tok, obj()).getJSONObject("data").getJSONArray("bindDevList");
+        String tok = appToken();
+        api(tok, "/api/bind/bindDev", "mac", MAC);
+        assertEquals(0, api(otherTok, "/api/bind/confirmBindDev", "deviceUid", dev, "customUid", me).getIntValue("resultCode"));
+        api(otherTok, "/api/bind/modifyContact", "deviceUid", dev, "customUid", other, "relation", "爸爸");
+        api(tok, "/api/bind/modifyContact", "deviceUid", dev, "customUid", me, "relation", "妈妈");
+        JSONArray devs = api(tok, "/api/bind/getBindDev").getJSONObject("data").getJSONArray("bindDevList");
         List<Device> list = JSON.parseArray(devs.toJSONString(), Device.class);
         DataManager.instance().setDevices(list);
         DataManager.instance().setCurrentDevice(list.get(0));
@@ -287,35 +285,27 @@ public class ChatJobsTest extends AppTest {
         while (shadowOf(app).getNextStartedService() != null) ;
     }
 
-    /** Runs the services the app started, as the system would (intents parcelled). */
-    private void services() throws Exception {
-        Intent it;
-        while ((it = shadowOf(app).getNextStartedService()) != null) {
-            Parcel p = Parcel.obtain();
-            it.writeToParcel(p, 0);
-            p.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(p);
-            p.recycle();
-            copy.setExtrasClassLoader(ChatMsg.class.getClassLoader());
-            String cls = copy.getComponent().getClassName();
-            if (cls.equals(ChatService.class.getName())) {
-                if (chat == null) {
-                    chat = Robolectric.buildService(ChatService.class, copy).create();
-                    ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                    info.service = copy.getComponent();
-                    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-                }
-                chat.withIntent(copy).startCommand(0, 1);
-            } else if (cls.equals(MsgManageService.class.getName())) {
-                Robolectric.buildService(MsgManageService.class, copy).create().startCommand(0, 1);
+    /** The chat service keeps running once started (the app asks whether it runs); pushes go to MsgManageService; the rest stays unstarted. */
+    @Override
+    protected void runService(Intent it) {
+        String cls = it.getComponent().getClassName();
+        if (cls.equals(ChatService.class.getName())) {
+            if (chat == null) {
+                chat = Robolectric.buildService(ChatService.class, it).create();
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = it.getComponent();
+                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
             }
+            chat.withIntent(it).startCommand(0, 1);
+        } else if (cls.equals(MsgManageService.class.getName())) {
+            super.runService(it);
         }
     }
 
     /** Opens the chat screen and lets its service answer; returns the message list. */
     private ListView open(ChatActivity act) throws Exception {
         for (int i = 0; i < 5; i++) {
-            services();
+            runStartedServices();
             com.selvolor.host.AppStart.settle(300);
         }
         ListView lv = act.findViewById(R.id.lv_msg);
@@ -325,11 +315,10 @@ public class ChatJobsTest extends AppTest {
 
     /** Push messages the server has for an account, handed to MsgManageService as MsgCompensateServeice does. */
     private void deliver(long uid) throws Exception {
-        for (JSONObject data : WatchServer.pushed(uid))
-            app.startService(new Intent(app, MsgManageService.class).putExtra("push_msg", data.toJSONString()).putExtra("from_ali", false));
-        services();
+        for (JSONObject data : WatchServer.pushed(uid)) deliverPush(data);
+        runStartedServices();
         com.selvolor.host.AppStart.settle(500);
-        services();
+        runStartedServices();
     }
 
     private void record(View rec) throws Exception {
@@ -337,12 +326,6 @@ public class ChatJobsTest extends AppTest {
         write(new File(app.getFilesDir(), "voice_send/ve_tmp.amr"), 600);   // what the microphone wrote
         Thread.sleep(1700);
         touch(rec, MotionEvent.ACTION_UP);
-    }
-
-    /** A tap as a user makes it: not within the screens' 500 ms double-tap guard. */
-    private static void click(View v) throws InterruptedException {
-        Thread.sleep(600);
-        v.performClick();
     }
 
     private void touch(View v, int action) {
@@ -390,10 +373,6 @@ public class ChatJobsTest extends AppTest {
         return (ChatMsg) lv.getAdapter().getItem(i);
     }
 
-    private static View row(ListView lv, int i) {
-        return lv.getAdapter().getView(i, null, lv);
-    }
-
     private static String name(ListView lv, int i) {
         return ((TextView) row(lv, i).findViewById(R.id.tv_name)).getText().toString();
     }
@@ -407,9 +386,9 @@ public class ChatJobsTest extends AppTest {
     // ---------------------------------------------------------------- the other phone and the network
 
     private void sendText(String tok, String text) throws Exception {
-        post("/app/api/message/send", tok, obj("suid", other, "suid_t", 1, "deviceUid", dev, "msg_id", "1",
+        api(tok, "/app/api/message/send", "suid", other, "suid_t", 1, "deviceUid", dev, "msg_id", "1",
                 "pl", new JSONArray().fluentAdd(obj("102", obj("type", "4", "duration", "0", "tuid_t", "2",
-                        "value", java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)))))));
+                        "value", java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8))))));
     }
 
     private JSONObject last102(long uid) {
@@ -421,27 +400,13 @@ public class ChatJobsTest extends AppTest {
         return null;
     }
 
-    private JSONObject post(String path, String tok, JSONObject body) throws Exception {
-        return call(path, tok, RequestBody.create(MediaType.parse("application/json"), body.toJSONString()));
-    }
-
     /** A multipart upload: a PNG from the server's media (head picture) or a voice clip for the device. */
     private JSONObject upload(String path, String tok, Long deviceUid) throws Exception {
-        byte[] png = http.newCall(new Request.Builder().url(base() + "/media/img/p" + System.nanoTime() + ".png").build()).execute().body().bytes();
+        byte[] png = new OkHttpClient().newCall(new Request.Builder().url(WatchServer.get().base() + "/media/img/p" + System.nanoTime() + ".png").build()).execute().body().bytes();
         MultipartBody.Builder mb = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", deviceUid == null ? "h.png" : "c.amr", RequestBody.create(MediaType.parse("application/octet-stream"), png));
         if (deviceUid != null) mb.addFormDataPart("deviceUid", String.valueOf(deviceUid)).addFormDataPart("duration", "3");
-        return call(path, tok, mb.build()).getJSONObject("data");
-    }
-
-    private JSONObject call(String path, String tok, RequestBody body) throws Exception {
-        Request.Builder rb = new Request.Builder().url(base() + path).post(body);
-        if (tok != null) rb.addHeader("Authorization", "Bearer " + tok);
-        return JSON.parseObject(http.newCall(rb.build()).execute().body().string());
-    }
-
-    private String base() {
-        return app.getString(R.string.watch_server_host);
+        return api(tok, path, mb.build()).getJSONObject("data");
     }
 
     /** The phone loses (false) or regains (true) the network: the server stops or listens again, keeping its state. */

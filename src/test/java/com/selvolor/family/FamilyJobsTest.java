@@ -12,31 +12,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.selvolor.AppTest;
 import com.selvolor.R;
-import com.selvolor.activity.HomeActivity;
 import com.selvolor.chat.ChatActivity;
 import com.selvolor.host.AppStart;
 import com.selvolor.net.DataManager;
-import com.selvolor.register.LoginActivity;
 import com.selvolor.settings.MemberChangeService;
 import com.selvolor.stubs.server.WatchServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +51,7 @@ public class FamilyJobsTest extends AppTest {
         assertEquals(View.GONE, row(main, "妈妈").findViewById(R.id.tv_self).getVisibility());
         assertEquals(View.VISIBLE, row(main, "妈妈").findViewById(R.id.tv_remove).getVisibility());
         // a member changes elsewhere; push 205 becomes action.add.member (MsgManageService)
-        post(momToken, "/api/bind/modifyContact", "deviceUid", device, "customUid", mom, "relation", "姥姥");
+        api(momToken, "/api/bind/modifyContact", "deviceUid", device, "customUid", mom, "relation", "姥姥");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MemberBaseActivity.ACTION_MEMBER_ADD));
         waitFor(() -> groups(main).contains("家庭成员:姥姥"));
     }
@@ -168,7 +158,7 @@ public class FamilyJobsTest extends AppTest {
         click(family, R.id.ly_turn);
         click(ShadowDialog.getLatestDialog(), family, R.id.tv_ok);
         waitFor(() -> groups(main).startsWith("[管理员:妈妈, 家庭成员:爸爸"));
-        runServices();
+        runStartedServices();
         waitFor(() -> DataManager.instance().getCurrentDevice().getOwner() == 0);
         assertEquals(View.GONE, row(main, "妈妈").findViewById(R.id.tv_remove).getVisibility());
     }
@@ -182,7 +172,7 @@ public class FamilyJobsTest extends AppTest {
         click(row(main, "妈妈").findViewById(R.id.tv_turn), main);
         click(ShadowDialog.getLatestDialog(), main, R.id.tv_ok);
         waitFor(() -> "转让成功".equals(lastToast()) && groups(main).startsWith("[管理员:妈妈"));
-        runServices();
+        runStartedServices();
         waitFor(() -> DataManager.instance().getCurrentDevice().getOwner() == 0);
     }
 
@@ -211,7 +201,7 @@ public class FamilyJobsTest extends AppTest {
         circle();
         String a = token(ADMIN);
         for (int i = 0; i < 49; i++)
-            post(a, "/app/api/bind/addCallContact", "deviceUid", device, "number", "1390000" + (1000 + i), "relation", "号" + i);
+            api(a, "/app/api/bind/addCallContact", "deviceUid", device, "number", "1390000" + (1000 + i), "relation", "号" + i);
         MemberMainActivity main = enter(ADMIN);
         click(main, R.id.tv_add);
         MemberAddActivity add = next(MemberAddActivity.class);
@@ -238,12 +228,12 @@ public class FamilyJobsTest extends AppTest {
         mom = WatchServer.addAccount(MOM, PWD);
         String a = token(ADMIN);
         momToken = token(MOM);
-        device = post(a, "/api/bind/bindDev", "mac", "18fe349aa3c4").getJSONObject("data").getLongValue("deviceUid");
-        post(momToken, "/api/bind/bindDev", "mac", "18fe349aa3c4");   // a request to the admin
-        post(a, "/api/bind/confirmBindDev", "deviceUid", device, "customUid", mom);
-        post(a, "/api/bind/modifyContact", "deviceUid", device, "customUid", admin, "relation", "爸爸");
-        post(momToken, "/api/bind/modifyContact", "deviceUid", device, "customUid", mom, "relation", "妈妈");
-        post(a, "/app/api/bind/addCallContact", "deviceUid", device, "number", "13900000009", "relation", "爷爷");
+        device = api(a, "/api/bind/bindDev", "mac", "18fe349aa3c4").getJSONObject("data").getLongValue("deviceUid");
+        api(momToken, "/api/bind/bindDev", "mac", "18fe349aa3c4");   // a request to the admin
+        api(a, "/api/bind/confirmBindDev", "deviceUid", device, "customUid", mom);
+        api(a, "/api/bind/modifyContact", "deviceUid", device, "customUid", admin, "relation", "爸爸");
+        api(momToken, "/api/bind/modifyContact", "deviceUid", device, "customUid", mom, "relation", "妈妈");
+        api(a, "/app/api/bind/addCallContact", "deviceUid", device, "number", "13900000009", "relation", "爷爷");
     }
 
     private MemberMainActivity open(String phone) throws Exception {
@@ -253,11 +243,7 @@ public class FamilyJobsTest extends AppTest {
 
     /** Logs in through the login screen, then opens the family circle from the chat screen's member icon. */
     private MemberMainActivity enter(String phone) throws Exception {
-        LoginActivity login = start(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etId)).setText(phone);
-        ((EditText) login.findViewById(R.id.etPwd)).setText(PWD);
-        login.findViewById(R.id.btnLogin).performClick();
-        next(HomeActivity.class);
+        loginHome(phone);
         while (shadowOf(app).getNextStartedActivity() != null) ;
         ChatActivity chat = start(ChatActivity.class);
         click(chat, R.id.iv_right);
@@ -266,11 +252,10 @@ public class FamilyJobsTest extends AppTest {
         return main;
     }
 
-    /** Runs the member-change service the app started, as the host would. */
-    private void runServices() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (MemberChangeService.class.getName().equals(i.getComponent().getClassName()))
-                Robolectric.buildService(MemberChangeService.class, i).create().startCommand(0, 1);
+    /** Of the services the app started, the member-change service runs. */
+    @Override
+    protected void runService(Intent i) {
+        if (MemberChangeService.class.getName().equals(i.getComponent().getClassName())) super.runService(i);
     }
 
     private static MemberMainAdapter adapter(MemberMainActivity main) {
@@ -297,11 +282,6 @@ public class FamilyJobsTest extends AppTest {
             for (int c = 0; c < a.getChildrenCount(g); c++)
                 if (name.equals(a.getChild(g, c).name)) return a.getChildView(g, c, false, null, lv);
         throw new AssertionError(name + " not in " + groups(main));
-    }
-
-    private static String text(Object in, int id) {
-        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 
     private void click(Activity a, int id) throws Exception {
@@ -335,27 +315,8 @@ public class FamilyJobsTest extends AppTest {
     /** The finished screen's result goes back to the screen that started it. */
     private static void back(Activity from, Activity to) throws Exception {
         waitFor(from::isFinishing);
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        answer(to, from);
         AppStart.settle(300);
     }
 
-    private String token(String phone) throws Exception {
-        return post(null, "/api/auth/login", "mobile", phone, "password", PWD, "uuid", "test-" + phone).getString("access_token");
-    }
-
-    /** A call to the server replacement as another phone's app would make it. */
-    private JSONObject post(String token, String path, Object... kv) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-        HttpURLConnection c = (HttpURLConnection) new URL(WatchServer.get().base() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return JSON.parseObject(in.useDelimiter("\\A").next());
-        }
-    }
 }

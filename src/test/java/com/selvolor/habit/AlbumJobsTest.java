@@ -19,7 +19,6 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +31,13 @@ public class AlbumJobsTest extends HabitTestBase {
     }
 
     JSONObject favourites(long dev) throws Exception {
-        return api("/api/album/songList", new JSONObject().fluentPut("albumUid", 1).fluentPut("deviceUid", dev), appToken()).getJSONObject("data");
+        return api(appToken(), "/api/album/songList", "albumUid", 1, "deviceUid", dev).getJSONObject("data");
     }
 
     @Test
     public void albumListAlbumSongsPlayFavouriteShare() throws Exception {
         long dev = bind(outside("13800000001"), null);
-        HomeActivity home = appLogin("13800000001");
+        HomeActivity home = loginHome("13800000001");
         ActivityCtrl.toThemeListActivity(home, 9, 3, "没有");
         ThemeListActivity none = next(ThemeListActivity.class);
         waitFor(() -> none.findViewById(R.id.ly_retry).getVisibility() == View.VISIBLE);
@@ -62,11 +61,11 @@ public class AlbumJobsTest extends HabitTestBase {
         info.findViewById(R.id.tv_collect).performClick();   // the whole album
         waitFor(() -> "收藏成功".equals(lastToast()));
         assertEquals(3, favourites(dev).getJSONArray("songList").size());
-        tapAgain(info.findViewById(R.id.tv_collect));
+        click(info.findViewById(R.id.tv_collect));
         waitFor(() -> "取消收藏成功".equals(lastToast()));
         assertEquals(0, favourites(dev).getJSONArray("songList").size());
 
-        tapAgain(info.findViewById(R.id.tv_share));
+        click(info.findViewById(R.id.tv_share));
         MusicShareActivity share = next(MusicShareActivity.class);
         share.findViewById(R.id.iv_qq).performClick();   // no QQ here
         waitFor(() -> "分享失败".equals(lastToast()));
@@ -83,8 +82,8 @@ public class AlbumJobsTest extends HabitTestBase {
     public void favouritesAlbumFollowsTheSongSheet() throws Exception {
         Object[] me = outside("13800000001");
         long dev = bind(me, null);
-        api("/api/favorite/addSong", new JSONObject().fluentPut("deviceUid", dev).fluentPut("songList", Arrays.asList(40101, 50101)), (String) me[1]);
-        HomeActivity home = appLogin("13800000001");
+        api((String) me[1], "/api/favorite/addSong", "deviceUid", dev, "songList", Arrays.asList(40101, 50101));
+        HomeActivity home = loginHome("13800000001");
         home.findViewById(R.id.ly_mine).performClick();
         ListView[] mine = new ListView[1];
         waitFor(() -> (mine[0] = home.findViewById(R.id.my_list)) != null && mine[0].getAdapter() != null);
@@ -103,7 +102,7 @@ public class AlbumJobsTest extends HabitTestBase {
         back(favs, more);
         Intent cmd = playerCommand();
         assertEquals(9, cmd.getIntExtra("k_cmd", 0));
-        player().onStartCommand(cmd, 0, 1);
+        playService().onStartCommand(cmd, 0, 1);
         waitFor(() -> music.getAdapter().getCount() == 2);
         assertEquals(1, favourites(dev).getJSONArray("songList").size());
     }
@@ -111,7 +110,7 @@ public class AlbumJobsTest extends HabitTestBase {
     @Test
     public void songSheetPlaysAndShares() throws Exception {
         bind(outside("13800000001"), null);
-        HomeActivity home = appLogin("13800000001");
+        HomeActivity home = loginHome("13800000001");
         ActivityCtrl.toThemeDetailActivity(home, theme(401, "经典儿歌"), 3);
         ThemeDetailInfoActivity info = next(ThemeDetailInfoActivity.class);
         ListView music = songs(info, 3);

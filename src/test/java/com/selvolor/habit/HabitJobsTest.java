@@ -1,8 +1,6 @@
 package com.selvolor.habit;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -10,40 +8,21 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.selvolor.AppTest;
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
 import com.selvolor.activity.HomeActivity;
-import com.selvolor.entity.Habit;
 import com.selvolor.entity.HabitData;
-import com.selvolor.net.DataManager;
-import com.selvolor.push.MsgManageService;
-import com.selvolor.register.LoginActivity;
-import com.selvolor.stubs.server.WatchServer;
 import com.selvolor.widget.timepicker.HourPicker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class HabitJobsTest extends HabitTestBase {
 
@@ -51,10 +30,10 @@ public class HabitJobsTest extends HabitTestBase {
     public void habitListSwitchAndDelete() throws Exception {
         Object[] me = outside("13800000001");
         long dev = bind(me, null);
-        long uid = api("/api/habit/add", habitBody(dev, "读书", 401, 40101), (String) me[1]).getJSONObject("data").getLongValue("habitUid");
+        long uid = api((String) me[1], "/api/habit/add", habitBody(dev, "读书", 401, 40101)).getJSONObject("data").getLongValue("habitUid");
         // a custom habit whose songs were all taken away, switched off
-        api("/api/habit/update", habitBody(dev, "读书", 401).fluentPut("habitUid", uid).fluentPut("enable", 0), (String) me[1]);
-        ListView lv = habitTab(appLogin("13800000001"));
+        api((String) me[1], "/api/habit/update", habitBody(dev, "读书", 401).fluentPut("habitUid", uid).fluentPut("enable", 0));
+        ListView lv = habitTab(loginHome("13800000001"));
         assertEquals(4, lv.getAdapter().getCount());   // three habits and the add row
         View first = row(lv, 0);
         assertEquals("晨间好习惯", text(first, R.id.tv_name));
@@ -87,14 +66,14 @@ public class HabitJobsTest extends HabitTestBase {
     public void habitChangesPushedByAnotherMemberRefreshTheList() throws Exception {
         Object[] admin = outside("13800000002"), me = outside("13800000001");
         long dev = bind(me, admin);
-        ListView lv = habitTab(appLogin("13800000001"));
+        ListView lv = habitTab(loginHome("13800000001"));
         assertEquals(3, lv.getAdapter().getCount());
-        long uid = api("/api/habit/add", habitBody(dev, "午睡", 202, 20201), (String) admin[1]).getJSONObject("data").getLongValue("habitUid");
-        deliverLastPush((long) me[0]);   // 2040
+        long uid = api((String) admin[1], "/api/habit/add", habitBody(dev, "午睡", 202, 20201)).getJSONObject("data").getLongValue("habitUid");
+        deliverPush(lastPush((long) me[0]));   // 2040
         waitFor(() -> lv.getAdapter().getCount() == 4);
         assertEquals("午睡", text(row(lv, 2), R.id.tv_name));
-        api("/api/habit/delete", new JSONObject().fluentPut("habitUid", uid), (String) admin[1]);
-        deliverLastPush((long) me[0]);   // 2050
+        api((String) admin[1], "/api/habit/delete", "habitUid", uid);
+        deliverPush(lastPush((long) me[0]));   // 2050
         waitFor(() -> lv.getAdapter().getCount() == 3);
     }
 
@@ -102,7 +81,7 @@ public class HabitJobsTest extends HabitTestBase {
     public void addHabitWithSongsChosenFromAnAlbum() throws Exception {
         Object[] me = outside("13800000001");
         long dev = bind(me, null);
-        HomeActivity home = appLogin("13800000001");
+        HomeActivity home = loginHome("13800000001");
         ListView lv = habitTab(home);
         row(lv, 2).findViewById(R.id.iv_theme).performClick();   // the add row
         HabitAddActivity add = next(HabitAddActivity.class);
@@ -115,7 +94,7 @@ public class HabitJobsTest extends HabitTestBase {
         assertEquals("全选", total.getText().toString());
         total.performClick();
         assertEquals("全不选", total.getText().toString());
-        tapAgain(songs.findViewById(R.id.tv_add));
+        click(songs.findViewById(R.id.tv_add));
         back(choice, songs);
         back(add, choice);
         assertEquals("您已选择10首，将按天推送", text(add.getWindow().getDecorView(), R.id.tv_theme_smy));
@@ -124,11 +103,11 @@ public class HabitJobsTest extends HabitTestBase {
         add.findViewById(R.id.tv_right).performClick();
         assertEquals("晨间好习惯已经存在", lastToast());
         ((EditText) add.findViewById(R.id.et_name)).setText("练琴");
-        tapAgain(add.findViewById(R.id.tv_right));
+        click(add.findViewById(R.id.tv_right));
         assertEquals("请设置播放的星期", lastToast());
         ((CheckBox) add.findViewById(R.id.cb_d3)).setChecked(true);
         ((HourPicker) add.findViewById(R.id.hp_hour)).setCurrentPosition(18);
-        tapAgain(add.findViewById(R.id.tv_right));
+        click(add.findViewById(R.id.tv_right));
         waitFor(add::isFinishing);
         back(home, add);
         assertEquals(4, lv.getAdapter().getCount());
@@ -144,7 +123,7 @@ public class HabitJobsTest extends HabitTestBase {
     @Test
     public void addAnAlbumToTheMorningHabit() throws Exception {
         long dev = bind(outside("13800000001"), null);
-        HomeActivity home = appLogin("13800000001");
+        HomeActivity home = loginHome("13800000001");
         ListView lv = habitTab(home);
         ActivityCtrl.toThemeListActivity(home, 1, 3, "晨间主题");
         ThemeListActivity albums = next(ThemeListActivity.class);

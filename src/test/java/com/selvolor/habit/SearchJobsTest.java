@@ -52,7 +52,7 @@ public class SearchJobsTest extends HabitTestBase {
     @Test
     public void searchHotWordsSuggestionsResultsAndHistory() throws Exception {
         bind(outside("13800000001"), null);
-        SearchActivity s = open(appLogin("13800000001"));
+        SearchActivity s = open(loginHome("13800000001"));
         TextGroup hot = s.findViewById(R.id.tg_hot);
         waitFor(() -> hot.getChildCount() == 6);
         assertEquals("晚安", ((TextView) hot.getChildAt(0)).getText().toString());

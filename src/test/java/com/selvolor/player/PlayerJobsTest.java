@@ -1,15 +1,8 @@
 package com.selvolor.player;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.ListView;
@@ -24,8 +17,6 @@ import com.selvolor.entity.HabitTheme;
 import com.selvolor.habit.MusicMoreActivity;
 import com.selvolor.habit.ThemeDetailInfoActivity;
 import com.selvolor.net.DataManager;
-import com.selvolor.push.MsgManageService;
-import com.selvolor.register.LoginActivity;
 import com.selvolor.settings.SwitchDeviceActivity;
 import com.selvolor.host.AppStart;
 import com.selvolor.stubs.server.WatchServer;
@@ -34,20 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,70 +51,35 @@ public class PlayerJobsTest extends AppTest {
                     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WatchServer.get().base() + "/media/audio/" + song.getLong("songUid") + ".wav"),
                             new ShadowMediaPlayer.MediaInfo(song.getIntValue("duration") * 1000, 0));
                 }
-        service = boundService();
-    }
-
-    /** The PlayService instance the host bound (commands reach it through startService). */
-    private PlayService boundService() throws Exception {
-        IBinder[] b = new IBinder[1];
-        app.bindService(new Intent(app, PlayService.class), new ServiceConnection() {
-            public void onServiceConnected(ComponentName n, IBinder s) { b[0] = s; }
-            public void onServiceDisconnected(ComponentName n) { }
-        }, Context.BIND_AUTO_CREATE);
-        waitFor(() -> b[0] != null);
-        Field f = PlayBinder.class.getDeclaredField("mServiceCall");
-        f.setAccessible(true);
-        return (PlayService) f.get(b[0]);
+        service = playService();
     }
 
     @After
     public void stopPlayer() throws Exception {
         service.onDestroy();
-        // the support library's LocalBroadcastManager outlives the test's app: drop it with its receivers
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** A click on a screen, past the screens' 500 ms guard against repeated clicks. */
     private static void click(Activity a, int id) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Thread.sleep(600);
-        a.findViewById(id).performClick();
+        click(a.findViewById(id));
     }
 
-    /** Hands the commands the app sent to PlayService to it, as the host would; runs the looper. */
+    /** Of the services the app started, the commands to PlayService reach the bound one. */
+    @Override
+    protected void runService(Intent i) {
+        if (i.getComponent() != null && PlayService.class.getName().equals(i.getComponent().getClassName()))
+            service.onStartCommand(i, 0, 0);
+    }
+
+    /** Hands the commands the app sent to PlayService to it; runs the looper. */
     private void deliver() throws InterruptedException {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (i.getComponent() != null && PlayService.class.getName().equals(i.getComponent().getClassName()))
-                service.onStartCommand(i, 0, 0);
+        runStartedServices();
         AppStart.settle(300);
     }
 
-    /** A server call for the tests' set-up (binding devices before the app logs in); returns the reply. */
-    private static JSONObject call(String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(WatchServer.get().base() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return JSONObject.parseObject(s.useDelimiter("\\A").next());
-        }
-    }
-
     /** An account with the devices (by MAC) bound on the server, logged in through the app; returns Home. */
-    private HomeActivity loginHome(String phone, String... macs) throws Exception {
-        WatchServer.addAccount(phone, "abc123");
-        String token = call("/api/auth/login", null, new JSONObject().fluentPut("mobile", phone).fluentPut("password", "abc123")).getString("access_token");
-        for (String mac : macs) call("/api/bind/bindDev", token, new JSONObject().fluentPut("mac", mac));
-        LoginActivity login = start(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etId)).setText(phone);
-        ((EditText) login.findViewById(R.id.etPwd)).setText("abc123");
-        click(login, R.id.btnLogin);
-        HomeActivity home = next(HomeActivity.class);
+    private HomeActivity home(String phone, String... macs) throws Exception {
+        HomeActivity home = homeWithDevices(phone, null, macs);
         AppStart.settle(500);
         drain();
         return home;
@@ -142,22 +91,15 @@ public class PlayerJobsTest extends AppTest {
 
     /** The server's play-state pushes (2031, 2032) so far, handed to MsgManageService as MsgCompensateServeice does. */
     private void deliverPushes(long uid) throws InterruptedException {
-        ServiceController<MsgManageService> c = Robolectric.buildService(MsgManageService.class).create();
-        int n = 0;
         for (JSONObject msg : WatchServer.pushed(uid)) {
             String pl = msg.getJSONArray("pl").toJSONString();
-            if (pl.contains("\"2031\"") || pl.contains("\"2032\""))
-                c.withIntent(new Intent(app, MsgManageService.class).putExtra("push_msg", msg.toJSONString()).putExtra("from_ali", false)).startCommand(0, ++n);
+            if (pl.contains("\"2031\"") || pl.contains("\"2032\"")) deliverPush(msg);
         }
         AppStart.settle(1000);
     }
 
     private static int res(View v) {
         return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private ThemeDetailInfoActivity album(long albumUid) throws InterruptedException {
@@ -198,7 +140,7 @@ public class PlayerJobsTest extends AppTest {
 
     @Test
     public void albumSongPlaysOnPhoneAndSurvivesRestart() throws Exception {
-        HomeActivity home = loginHome("13800000101");
+        HomeActivity home = home("13800000101");
         tapSong(101, 1);
         waitFor(() -> res(home.findViewById(R.id.iv_pd)) == R.drawable.pause);   // the bar on Home
         click(home, R.id.ly_play);
@@ -226,7 +168,7 @@ public class PlayerJobsTest extends AppTest {
         // the service starts again: song and mode come back from the saved status
         service.onDestroy();
         AppStart.bindServices(app);
-        service = boundService();
+        service = playService();
         PlayMainActivity again = start(PlayMainActivity.class);
         waitFor(() -> text(again, R.id.tv_name).equals("刷牙歌"));
         assertEquals(R.drawable.mode_rdm, res(again.findViewById(R.id.iv_mode)));
@@ -238,7 +180,7 @@ public class PlayerJobsTest extends AppTest {
 
     @Test
     public void playListMarksTheSongAndPlaysATappedOne() throws Exception {
-        loginHome("13800000102");
+        home("13800000102");
         tapSong(101, 0);
         PlayMainActivity p = start(PlayMainActivity.class);
         waitFor(() -> text(p, R.id.tv_name).equals("早安歌"));
@@ -255,7 +197,7 @@ public class PlayerJobsTest extends AppTest {
 
     @Test
     public void songPlaysOnDeviceAndFollowsItsState() throws Exception {
-        loginHome("13800000103", "18fe349aa3c4");
+        home("13800000103", "18fe349aa3c4");
         long uid = DataManager.instance().getUserInfo().getUid();
         PlayMainActivity p = pushToDevice(201, 0);
         waitFor(() -> text(p, R.id.tv_name).equals("月亮船") && res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
@@ -278,14 +220,14 @@ public class PlayerJobsTest extends AppTest {
 
     @Test
     public void offlineDeviceIsTold() throws Exception {
-        loginHome("13800000104", "18fe349aa3c6");
+        home("13800000104", "18fe349aa3c6");
         pushToDevice(201, 0);
         waitFor(() -> ShadowToast.showedToast("小P不在线"));
     }
 
     @Test
     public void switchingDeviceMovesTheDevicePage() throws Exception {
-        loginHome("13800000105", "18fe349aa3c4", "18fe349aa3c5");
+        home("13800000105", "18fe349aa3c4", "18fe349aa3c5");
         switchTo(0);
         PlayMainActivity p = pushToDevice(201, 1);
         waitFor(() -> text(p, R.id.tv_name).equals("小熊睡觉了"));
@@ -297,7 +239,7 @@ public class PlayerJobsTest extends AppTest {
 
     @Test
     public void favouriteFromThePlayer() throws Exception {
-        loginHome("13800000106", "18fe349aa3c4");
+        home("13800000106", "18fe349aa3c4");
         tapSong(102, 0);
         PlayMainActivity p = start(PlayMainActivity.class);
         waitFor(() -> text(p, R.id.tv_name).equals("三字经（一）"));
@@ -310,7 +252,7 @@ public class PlayerJobsTest extends AppTest {
 
     @Test
     public void songWithoutUrlStopsInsteadOfRecursing() throws Exception {
-        HomeActivity home = loginHome("13800000107");
+        HomeActivity home = home("13800000107");
         HabitMusic m = new HabitMusic();
         m.setTitle("无地址");
         ArrayList<HabitMusic> list = new ArrayList<>();
@@ -324,7 +266,7 @@ public class PlayerJobsTest extends AppTest {
 
     @Test
     public void pausedSongDoesNotResumeForTheNextDevice() throws Exception {
-        loginHome("13800000108", "18fe349aa3c4", "18fe349aa3c5");
+        home("13800000108", "18fe349aa3c4", "18fe349aa3c5");
         switchTo(0);
         tapSong(101, 0);   // 早安歌 (95 s) on the phone for the first device
         PlayMainActivity p = start(PlayMainActivity.class);

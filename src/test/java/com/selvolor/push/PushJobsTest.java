@@ -33,18 +33,11 @@ import com.selvolor.tools.SPUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,43 +51,27 @@ public class PushJobsTest extends AppTest {
     private final List<Intent> started = new ArrayList<>();
 
     /** Another phone (or the app's own session) calling the server; the reply must succeed (0) or be a bind request sent (2). */
-    private JSONObject call(String token, String path, Object... kv) throws IOException {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-        Request.Builder b = new Request.Builder().url(app.getString(R.string.watch_server_host) + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toJSONString()));
-        if (token != null) b.header("Authorization", "Bearer " + token);
-        try (Response r = new OkHttpClient().newCall(b.build()).execute()) {
-            JSONObject reply = JSON.parseObject(r.body().string());
-            assertTrue(reply.getString("message"), reply.getIntValue("resultCode") % 2 == 0);
-            return reply;
-        }
-    }
-
-    /** Another phone logs in to an account; returns its token. */
-    private String token(String phone) throws IOException {
-        return call(null, "/api/auth/login", "mobile", phone, "password", "abc123", "uuid", "phone-" + phone).getString("access_token");
-    }
-
-    private String appToken() {
-        return DataManager.instance().getUserInfo().getAccessToken();
+    private static JSONObject call(String token, String path, Object... kv) {
+        JSONObject reply = api(token, path, kv);
+        assertTrue(reply.getString("message"), reply.getIntValue("resultCode") % 2 == 0);
+        return reply;
     }
 
     /** The app's account binds the device as its admin. */
-    private void bindAsAdmin(long deviceUid, String mac) throws IOException {
+    private void bindAsAdmin(long deviceUid, String mac) {
         call(appToken(), "/api/bind/bindDev", "mac", mac);
         call(appToken(), "/api/bind/setBabyInfo", "deviceUid", deviceUid, "relation", "爸爸");
         storeDevices();
     }
 
     /** The app's device list as the login stores it. */
-    private void storeDevices() throws IOException {
+    private void storeDevices() {
         String list = call(appToken(), "/api/bind/getBindDev").getJSONObject("data").getString("bindDevList");
         DataManager.instance().setDevices(JSON.parseArray(list, Device.class));
     }
 
     /** Another phone's account that is a member of the app's device (the app's admin agreed). */
-    private String member(String phone, long deviceUid, String mac) throws IOException {
+    private String member(String phone, long deviceUid, String mac) {
         long uid = WatchServer.addAccount(phone, "abc123");
         String t = token(phone);
         call(t, "/api/bind/bindDev", "mac", mac);
@@ -107,7 +84,7 @@ public class PushJobsTest extends AppTest {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(am).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        runServices();
+        runStartedServices();
     }
 
     /** Class name of the next activity the app started, or null. */
@@ -144,19 +121,13 @@ public class PushJobsTest extends AppTest {
         return DataManager.instance().getCurrentDevice().getDeviceUid();
     }
 
-    /** Runs the push services the app started, in order, as the host would; others are kept in started. */
-    private void runServices() {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            String cls = i.getComponent().getClassName();
-            ran.add(cls.substring(cls.lastIndexOf('.') + 1));
-            if (cls.equals(MsgManageService.class.getName()))
-                Robolectric.buildService(MsgManageService.class, i).create().get().onHandleIntent(i);
-            else if (cls.equals(MsgCompensateServeice.class.getName()))
-                Robolectric.buildService(MsgCompensateServeice.class, i).create().get().onHandleIntent(i);
-            else started.add(i);
-        }
-        shadowOf(Looper.getMainLooper()).idle();   // the local broadcasts they sent
+    /** Of the services the app started, the push services run; each is named in ran, the others are kept in started. */
+    @Override
+    protected void runService(Intent i) {
+        String cls = i.getComponent().getClassName();
+        ran.add(cls.substring(cls.lastIndexOf('.') + 1));
+        if (cls.equals(MsgManageService.class.getName()) || cls.equals(MsgCompensateServeice.class.getName())) super.runService(i);
+        else started.add(i);
     }
 
     /** A message arrives through the push SDK's receiver. */
@@ -164,7 +135,7 @@ public class PushJobsTest extends AppTest {
         app.sendBroadcast(new Intent(app, MyMessageReceiver.class)
                 .putExtra("content", new JSONObject().fluentPut("code", 200).fluentPut("data", data).toJSONString()));
         shadowOf(Looper.getMainLooper()).idle();
-        runServices();
+        runStartedServices();
     }
 
     /** Extras (as text) of the local (or, global, app-wide) broadcasts with this action. */
@@ -191,7 +162,7 @@ public class PushJobsTest extends AppTest {
     public void messageHandledOnceAndSkippedIndexFetchesMissedInOrder() throws Exception {
         long uid = login("13800000001");
         bindAsAdmin(DEV, MAC);
-        runServices();   // Home's fetch: the account's push state starts at 0
+        runStartedServices();   // Home's fetch: the account's push state starts at 0
         assertEquals(uid, SPUtils.getInstance().getPushMsgUid(app));
         List<String> states = local("device_state", "deviceState");
         WatchServer.deviceOnline(MAC, false);
@@ -218,7 +189,7 @@ public class PushJobsTest extends AppTest {
     public void bindRequestToAdminAndAnswersToRequester() throws Exception {
         long uid = login("13800000001");
         bindAsAdmin(DEV, MAC);
-        runServices();
+        runStartedServices();
         // 2000: another phone asks to bind the app's device: the confirmation starts
         long asker = WatchServer.addAccount("13800000002", "abc123");
         String b = token("13800000002");
@@ -261,7 +232,7 @@ public class PushJobsTest extends AppTest {
         long uid = login("13800000001");
         bindAsAdmin(5002, "18fe349aa3c5");
         bindAsAdmin(DEV, MAC);
-        runServices();
+        runStartedServices();
         String b = member("13800000002", DEV, MAC);
         JSONObject text = new JSONObject().fluentPut("type", 4).fluentPut("value", Base64.getEncoder().encodeToString("晚上好".getBytes(StandardCharsets.UTF_8)));
         call(b, "/app/api/message/send", "deviceUid", DEV, "suid_t", 1, "pl", Collections.singletonList(new JSONObject().fluentPut("102", text)));
@@ -298,7 +269,7 @@ public class PushJobsTest extends AppTest {
     public void familyHabitPlayAndStateMessagesReachTheirScreens() throws Exception {
         long uid = login("13800000001");
         bindAsAdmin(DEV, MAC);
-        runServices();
+        runStartedServices();
         String b = member("13800000002", DEV, MAC);
         List<String> contacts = local("action.add.member"), habits = local("habit_update"), deleted = local("habit_delete", "habitUid", "relation"),
                 play = local("play_status_change", "status"), watch = local("update_watch_state_action", "update_watch_state_key");
@@ -337,7 +308,7 @@ public class PushJobsTest extends AppTest {
         call(a, "/api/bind/confirmBindDev", "deviceUid", 5002, "customUid", uid);
         storeDevices();
         DataManager.instance().setCurrentDevice(DataManager.instance().getDeviceByUid(DEV));
-        runServices();
+        runStartedServices();
         List<String> cleared = received(true, "clear_activity_action");
         call(a, "/api/bind/delContact", "deviceUid", DEV, "customUid", uid, "level", 0);
         call(a, "/api/bind/unBindDev", "deviceUid", 5002);   // the admin leaves: disbanded
@@ -367,9 +338,9 @@ public class PushJobsTest extends AppTest {
     public void pushAccountBoundAtLoginUnboundWhenLoggedInElsewhere() throws Exception {
         long uid = login("13800000001");
         assertEquals(String.valueOf(uid), pushAccount());
-        runServices();
+        runStartedServices();
         clearActivities();
-        call(null, "/api/auth/login", "mobile", "13800000001", "password", "abc123", "uuid", "another-phone");
+        token("13800000001");
         deliver(WatchServer.pushed(uid).get(0));
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

@@ -8,14 +8,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.selvolor.AppTest;
 import com.selvolor.R;
 import com.selvolor.activity.HomeActivity;
 import com.selvolor.entity.UserInfo;
 import com.selvolor.net.DataManager;
-import com.selvolor.push.MsgManageService;
 import com.selvolor.settings.AppSetActivity;
 import com.selvolor.stubs.server.WatchServer;
 import com.selvolor.wxapi.WXEntryActivity;
@@ -28,12 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +56,7 @@ public class AccountJobsTest extends AppTest {
         UserInfo user = DataManager.instance().getUserInfo();
         assertTrue(user.isLogin());
         assertEquals(uid, (long) user.getUid());
-        assertEquals(0, post("/api/bind/getBindDev", user.getAccessToken()).getIntValue("resultCode"));
+        assertEquals(0, api(user.getAccessToken(), "/api/bind/getBindDev").getIntValue("resultCode"));
         assertEquals(String.valueOf(uid), pushAccount());
         LoginActivity again = start(LoginActivity.class);
         assertEquals(PHONE, text(again, R.id.etId));
@@ -90,7 +81,7 @@ public class AccountJobsTest extends AppTest {
         click(reg, R.id.tvNext);
         next(HomeActivity.class);
         assertTrue(DataManager.instance().getUserInfo().isLogin());
-        assertEquals(0, post("/api/bind/getBindDev", DataManager.instance().getUserInfo().getAccessToken()).getIntValue("resultCode"));
+        assertEquals(0, api(appToken(), "/api/bind/getBindDev").getIntValue("resultCode"));
     }
 
     @Test
@@ -142,7 +133,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void logoutFromAppSettingsEndsSessionAndShowsLogin() throws Exception {
         login(PHONE);
-        String token = DataManager.instance().getUserInfo().getAccessToken();
+        String token = appToken();
         AppSetActivity set = start(AppSetActivity.class);
         click(set, R.id.btnLogout);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
@@ -150,14 +141,14 @@ public class AccountJobsTest extends AppTest {
         assertTrue(set.isFinishing());
         assertFalse(DataManager.instance().getUserInfo().isLogin());
         assertNull(pushAccount());
-        waitFor(() -> post("/api/bind/getBindDev", token).getIntValue("resultCode") == 3);
+        waitFor(() -> api(token, "/api/bind/getBindDev").getIntValue("resultCode") == 3);
     }
 
     @Test
     public void expiredSessionClosesScreensAndOpensLoginWithNotice() throws Exception {
         login(PHONE);
         AppSetActivity set = start(AppSetActivity.class);
-        post("/api/auth/login", null, "mobile", PHONE, "password", "abc123", "uuid", "another-phone");
+        token(PHONE);
         start(SplashActivity.class);   // its device fetch answers resultCode 3
         LoginActivity login = next(LoginActivity.class);
         assertTrue(set.isFinishing());
@@ -175,10 +166,8 @@ public class AccountJobsTest extends AppTest {
         click(c.get(), R.id.btnLogin);
         waitFor(() -> DataManager.instance().getUserInfo().isLogin());
         c.pause().stop();   // the app goes to the background
-        post("/api/auth/login", null, "mobile", PHONE, "password", "abc123", "uuid", "another-phone");
-        List<JSONObject> pushed = WatchServer.pushed(uid);
-        Robolectric.buildService(MsgManageService.class, new Intent(app, MsgManageService.class)
-                .putExtra("push_msg", pushed.get(pushed.size() - 1).toJSONString()).putExtra("from_ali", false)).create().startCommand(0, 1);
+        token(PHONE);
+        deliverPush(lastPush(uid));
         waitFor(() -> DataManager.instance().getUserInfo().isLoginInOtherDevice());
         assertFalse(DataManager.instance().getUserInfo().isLogin());
 
@@ -211,29 +200,11 @@ public class AccountJobsTest extends AppTest {
         return app.getSharedPreferences("aliyun_push_standin", 0).getString("account", null);
     }
 
-    /** A call to the server replacement from outside the app (another phone, or an old token). */
-    private JSONObject post(String path, String token, Object... kv) {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-        Request.Builder b = new Request.Builder().url(app.getString(R.string.watch_server_host) + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toJSONString()));
-        if (token != null) b.addHeader("Authorization", "Bearer " + token);
-        try {
-            return JSON.parseObject(new OkHttpClient().newCall(b.build()).execute().body().string());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -41,13 +41,9 @@ public class AppSettingsJobsTest extends DeviceTestBase {
 
     /** Opens a row of the Mine tab's list. */
     private static ListView mine(HomeActivity home) throws InterruptedException {
-        tap(home.findViewById(R.id.ly_mine));
+        click(home.findViewById(R.id.ly_mine));
         AppStart.settle(300);
         return home.findViewById(R.id.my_list);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -56,7 +52,7 @@ public class AppSettingsJobsTest extends DeviceTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         HomeActivity home = home("13800000081");
-        String token = DataManager.instance().getUserInfo().getAccessToken();
+        String token = appToken();
         long uid = DataManager.instance().getUserInfo().getUid();
         try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "junk.bin"))) {
             out.write(new byte[2 * 1024 * 1024]);
@@ -127,8 +123,8 @@ public class AppSettingsJobsTest extends DeviceTestBase {
 
     @Test
     public void deviceFirmwareRedDotDialogAndPushUpdate() throws Exception {
-        HomeActivity home = homeWithDevices("13800000091", MAC_ONLINE);   // V1.1.0, the latest is V1.2.0
-        String token = DataManager.instance().getUserInfo().getAccessToken();
+        HomeActivity home = homeWithDevices("13800000091", "爸爸", MAC_ONLINE);   // V1.1.0, the latest is V1.2.0
+        String token = appToken();
         long dev = DataManager.instance().getCurrentDevice().getDeviceUid();
         ListView list = mine(home);
         waitFor(() -> list.getChildAt(3).findViewById(R.id.my_item_red_point).getVisibility() == View.VISIBLE);

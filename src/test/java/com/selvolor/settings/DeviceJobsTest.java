@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.espressif.iot.esptouch.EsptouchTask;
 import com.google.zxing.activity.CaptureActivity;
 import com.selvolor.R;
@@ -52,7 +51,7 @@ public class DeviceJobsTest extends DeviceTestBase {
     public void wifiProvisioningBindsNewDeviceThenBabyInfoGoesHome() throws Exception {
         HomeActivity home = home("13800000011");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        tap(home.findViewById(R.id.tv_unbind));
+        click(home.findViewById(R.id.tv_unbind));
         BindDeviceActivity bind = next(BindDeviceActivity.class);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("Home");
@@ -191,10 +190,10 @@ public class DeviceJobsTest extends DeviceTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the shown picture goes through ImageDecoder
     public void babyInfoScreenEditsPictureAndUnbindsLastDevice() throws Exception {
-        HomeActivity home = homeWithDevices("13800000061", MAC_ONLINE);
-        String token = DataManager.instance().getUserInfo().getAccessToken();
+        HomeActivity home = homeWithDevices("13800000061", "爸爸", MAC_ONLINE);
+        String token = appToken();
         long dev = DataManager.instance().getCurrentDevice().getDeviceUid();
-        tap(home.findViewById(R.id.ly_mine));
+        click(home.findViewById(R.id.ly_mine));
         AppStart.settle(200);
         home.findViewById(R.id.baby_top_layout).performClick();
         BabyInfoActivity info = next(BabyInfoActivity.class);
@@ -255,9 +254,9 @@ public class DeviceJobsTest extends DeviceTestBase {
 
     @Test
     public void switchDeviceFollowsChoiceAndRefusesSixth() throws Exception {
-        HomeActivity home = homeWithDevices("13800000071", MAC_ONLINE, MAC_OFFLINE);
+        HomeActivity home = homeWithDevices("13800000071", "爸爸", MAC_ONLINE, MAC_OFFLINE);
         long first = DataManager.instance().getCurrentDevice().getDeviceUid();
-        tap(home.findViewById(R.id.ly_mine));
+        click(home.findViewById(R.id.ly_mine));
         AppStart.settle(1600);
         ListView mine = home.findViewById(R.id.my_list);
         mine.performItemClick(null, 1, 1);
@@ -270,10 +269,10 @@ public class DeviceJobsTest extends DeviceTestBase {
         Device now = DataManager.instance().getCurrentDevice();
         assertTrue(now.getDeviceUid() != first);
         TextView tips = home.findViewById(R.id.tv_unbind);
-        tap(home.findViewById(R.id.ly_first));
+        click(home.findViewById(R.id.ly_first));
         waitFor(() -> tips.isShown());   // the offline one is current now
 
-        String token = DataManager.instance().getUserInfo().getAccessToken();
+        String token = appToken();
         for (String mac : new String[]{"18fe349aa3c5", "18fe349aa3c7", "18fe349aa3c8"}) api(token, "/api/bind/bindDev", "mac", mac);
         SwitchDeviceActivity five = start(SwitchDeviceActivity.class);
         waitFor(() -> ((ListView) five.findViewById(R.id.setDeviceList)).getAdapter().getCount() == 5);

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
 import com.selvolor.R;
@@ -72,6 +73,19 @@ public class AppStart {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The next service start the app asked for, as the host receives it (the intent parcelled), or null. */
+    public static Intent nextStartedService(Application app) {
+        Intent next = shadowOf(app).getNextStartedService();
+        if (next == null) return null;
+        Parcel p = Parcel.obtain();
+        next.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        copy.setExtrasClassLoader(app.getClass().getClassLoader());
+        return copy;
     }
 
     public static void screenshot(Activity activity, File file) throws Exception {
