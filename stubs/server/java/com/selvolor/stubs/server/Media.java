@@ -106,7 +106,9 @@ final class Media {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ZipOutputStream zip = new ZipOutputStream(out);
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            ZipEntry entry = new ZipEntry("AndroidManifest.xml");
+            entry.setTime(0);   // the same bytes at each download
+            zip.putNextEntry(entry);
             byte[] fill = new byte[256 * 1024];
             new Random(versionName.hashCode()).nextBytes(fill);
             zip.write(fill);
