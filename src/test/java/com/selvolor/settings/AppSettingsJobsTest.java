@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
@@ -109,16 +108,6 @@ public class AppSettingsJobsTest extends DeviceTestBase {
                      .getJSONObject("data").getJSONObject("appUpdateInfo").getString("downloadUrl")).openStream()) {
             assertArrayEquals(served.readAllBytes(), handed.readAllBytes());
         }
-    }
-
-    /** A picture in the phone's gallery. */
-    private File picture() throws Exception {
-        File f = new File(app.getFilesDir(), "gallery.png");
-        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -34,8 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -240,16 +237,6 @@ public class DeviceJobsTest extends DeviceTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         next(LoginActivity.class);
         assertTrue(DataManager.instance().getDevices().isEmpty());
-    }
-
-    /** A picture in the phone's gallery. */
-    private File picture() throws Exception {
-        File f = new File(app.getCacheDir(), "gallery.png");
-        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
     }
 
     @Test

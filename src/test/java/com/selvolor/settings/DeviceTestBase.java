@@ -1,11 +1,15 @@
 package com.selvolor.settings;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.selvolor.AppTest;
 import com.selvolor.activity.HomeActivity;
 import com.selvolor.push.MsgCompensateServeice;
 import com.selvolor.stubs.server.WatchServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Helpers for the home and device jobs: the app's login ending on Home, another phone's account, the app's push fetch. */
 public abstract class DeviceTestBase extends AppTest {
@@ -29,5 +33,15 @@ public abstract class DeviceTestBase extends AppTest {
     protected void deliverPushes() throws Exception {
         app.startService(new Intent(app, MsgCompensateServeice.class));
         runStartedServices();
+    }
+
+    /** A picture in the phone's gallery. */
+    protected File picture() throws Exception {
+        File f = new File(app.getFilesDir(), "gallery.png");
+        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
     }
 }
