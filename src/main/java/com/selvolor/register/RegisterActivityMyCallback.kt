@@ -49,11 +49,10 @@ class RegisterActivityMyCallback internal constructor(private val activity: Regi
                         userInfo.pwd = (activity.findViewById(R.id.etSetPwd) as EditText).text.toString()
                         if (activity.mViewType == RegisterActivity.VIEW_REGISTER) {
                             activity.toast(R.string.msg_register_succ)
-                            // A new account is marked as logged in with no devices, and the push
-                            // account is bound.
+                            // A new account is marked as logged in with no devices; its push
+                            // account is bound once it is stored.
                             userInfo.isLogin = true
                             DataManager.instance().setDevices(null)
-                            MyApplication.getInstance().bindPushAccount()
                         } else {
                             activity.toast(R.string.msg_pwd_reset_succ)
                             // After a reset, the devices come from bindDevList; a missing or empty
@@ -71,6 +70,9 @@ class RegisterActivityMyCallback internal constructor(private val activity: Regi
                             }
                         }
                         DataManager.instance().storeUserInfo(userInfo)
+                        if (activity.mViewType == RegisterActivity.VIEW_REGISTER) {
+                            MyApplication.getInstance().bindPushAccount()
+                        }
                         activity.settingSuc = true
                         activity.mHandler.sendEmptyMessageDelayed(RegisterActivity.MSG_SUCC, RegisterActivity.DELAY_SUCC_SHOW)
                     }

@@ -80,8 +80,10 @@ public class AccountJobsTest extends AppTest {
         type(reg, R.id.etSetPwd2, "abc123");
         click(reg, R.id.tvNext);
         next(HomeActivity.class);
-        assertTrue(DataManager.instance().getUserInfo().isLogin());
+        UserInfo user = DataManager.instance().getUserInfo();
+        assertTrue(user.isLogin());
         assertEquals(0, api(appToken(), "/api/bind/getBindDev").getIntValue("resultCode"));
+        assertEquals(String.valueOf(user.getUid()), pushAccount());
     }
 
     @Test
