@@ -298,6 +298,13 @@ public class ChatActivity extends ClickActivity implements View.OnTouchListener,
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving the chat marks what it showed as read, as opening it does.
+        UNReadUtil.setUNReadMsg(this, 1);
+    }
+
+    @Override
     protected void onDestroy() {
         // Listeners and receivers are removed before recording and playback stop, so no callbacks
         // reach a dying activity.

@@ -28,6 +28,7 @@ import com.selvolor.stubs.server.WatchServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -146,6 +147,8 @@ public class ChatJobsTest extends AppTest {
         family();
         ListView lv = open(start(ChatActivity.class));
         ChatActivity act = (ChatActivity) lv.getContext();
+        View faces = act.findViewById(R.id.iv_face), panel = act.findViewById(R.id.ly_face);   // found before rows with these ids
+        assertEquals(View.GONE, panel.getVisibility());
         click(act.findViewById(R.id.iv_msg));
         EditText et = act.findViewById(R.id.tv_msg);
         assertEquals(View.VISIBLE, et.getVisibility());
@@ -159,7 +162,9 @@ public class ChatJobsTest extends AppTest {
         assertEquals("good night", last102(other).getString("value"));
         assertEquals("", et.getText().toString());
 
-        click(act.findViewById(R.id.iv_face));
+        click(faces);
+        com.selvolor.host.AppStart.settle(300);
+        assertEquals(View.VISIBLE, panel.getVisibility());
         click(act.findViewById(R.id.iv_face_kaixin));
         runStartedServices();
         waitFor(() -> count(lv) == 2 && item(lv, 1).status == 2);
@@ -171,7 +176,8 @@ public class ChatJobsTest extends AppTest {
     @Test
     public void receivedMessagesShowAndVoicePlaysAndIsRead() throws Exception {
         family();
-        ListView lv = open(start(ChatActivity.class));
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class).setup();
+        ListView lv = open(screen.get());
         sendText(otherTok, "宝宝睡了吗");
         upload("/api/chat/sendToDevice", otherTok, dev);
         deliver(me);
@@ -181,6 +187,8 @@ public class ChatJobsTest extends AppTest {
         assertEquals(1, voice.type);
         assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.iv_read).getVisibility());
         assertEquals(2, ChatMsg.getNum(app));                  // unread in the store: the home badge counts them
+        screen.pause().resume();                               // leaving the chat reads what it showed; the voice waits for its play
+        assertEquals(1, ChatMsg.getNum(app));
         waitFor(() -> new File(voice.path).isFile());          // fetched with DownloadUtil
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse(voice.path)),
@@ -188,7 +196,7 @@ public class ChatJobsTest extends AppTest {
         row(lv, 1).findViewById(R.id.ly_voice).performClick();
         runStartedServices();
         waitFor(voice::isPlaying);
-        waitFor(() -> ChatMsg.getNum(app) == 1);               // the voice is marked read in the store
+        waitFor(() -> ChatMsg.getNum(app) == 0);               // the voice is marked read in the store
         assertEquals(View.GONE, row(lv, 1).findViewById(R.id.iv_read).getVisibility());
     }
 
