@@ -43,7 +43,7 @@ public class HomeJobsTest extends DeviceTestBase {
         HomeActivity home = home("13800000001");
         ListView themes = home.findViewById(R.id.lv_theme);
         ViewPager banners = home.findViewById(R.id.vp_banner);
-        waitFor(() -> themes.getAdapter().getCount() == 1 + 5 && banners.getCurrentItem() == 2 * 3000);
+        waitFor(() -> themes.getAdapter().getCount() == 1 + 6 && banners.getCurrentItem() == 2 * 3000);
         TextView tips = home.findViewById(R.id.tv_unbind);
         assertEquals(View.VISIBLE, tips.getVisibility());
         assertEquals(home.getString(R.string.no_bind_device_tips), tips.getText().toString());
@@ -68,7 +68,7 @@ public class HomeJobsTest extends DeviceTestBase {
 
         HomeActivity again = start(HomeActivity.class);
         ListView list = again.findViewById(R.id.lv_theme);
-        waitFor(() -> list.getAdapter().getCount() == 6);
+        waitFor(() -> list.getAdapter().getCount() == 7);
         assertEquals(View.GONE, again.findViewById(R.id.ly_guide).getVisibility());
     }
 
@@ -88,7 +88,7 @@ public class HomeJobsTest extends DeviceTestBase {
         WatchServer.start(port);
         click(home.findViewById(R.id.tv_retry));
         ListView themes = home.findViewById(R.id.lv_theme);
-        waitFor(() -> themes.getAdapter().getCount() == 6 && !home.findViewById(R.id.ly_retry).isShown());
+        waitFor(() -> themes.getAdapter().getCount() == 7 && !home.findViewById(R.id.ly_retry).isShown());
 
         // the habit tab with no device: the bind panel
         click(home.findViewById(R.id.ly_habit));

@@ -52,6 +52,15 @@ public class HabitJobsTest extends HabitTestBase {
         assertEquals("请为主题添加歌曲", lastToast());
         assertFalse(((Switch) row(lv, 2).findViewById(R.id.sw_of)).isChecked());
 
+        // its theme changes among the custom themes (type 3)
+        click(custom.findViewById(R.id.iv_theme));
+        HabitAddActivity edit = next(HabitAddActivity.class);
+        click(edit.findViewById(R.id.ly_theme));
+        ThemeDetailChoiceActivity current = next(ThemeDetailChoiceActivity.class);
+        click(current.tvRight);   // 更改主题, in the list header
+        ListView themes = next(ThemeListActivity.class).findViewById(R.id.lv_theme);
+        waitFor(() -> themes.getAdapter().getCount() == 2);
+
         // a long press on a fixed habit does nothing; on a custom one it asks, then deletes
         Dialog shown = ShadowDialog.getLatestDialog();
         row(lv, 0).findViewById(R.id.iv_theme).performLongClick();
