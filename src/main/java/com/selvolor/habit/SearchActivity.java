@@ -373,12 +373,14 @@ public class SearchActivity extends ClickActivity implements
             mStatus = -1;
             return;
         }
-        // A repeated state is ignored. While already typing, further edits therefore do not call
-        // onSearchKey again, and a repeated search only shows a toast.
+        // A repeated state changes no views. While already typing, further edits only refresh the
+        // suggestions, and a repeated search only shows a toast.
         if (mStatus == status) {
             Log.e(TAG, "status=" + status);
             if (status == STATUS_SEARCH) {
                 ToastUtils.showLongToast("关键字没有变化");
+            } else if (status == STATUS_TEXT) {
+                onSearchKey(key);
             }
             return;
         }
@@ -547,8 +549,16 @@ public class SearchActivity extends ClickActivity implements
     private void onSearchKey(String key) {
         // suggestions: the history and hot words that contain the typed text
         mKeyList.clear();
-        for (String w : mHistoryList) if (w.contains(key)) mKeyList.add(w);
-        for (String w : mHotList) if (w.contains(key) && !mKeyList.contains(w)) mKeyList.add(w);
+        for (String w : mHistoryList) {
+            if (w.contains(key)) {
+                mKeyList.add(w);
+            }
+        }
+        for (String w : mHotList) {
+            if (w.contains(key) && !mKeyList.contains(w)) {
+                mKeyList.add(w);
+            }
+        }
         mAdapter.notifyDataSetChanged();
     }
 

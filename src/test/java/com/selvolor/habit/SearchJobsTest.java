@@ -60,10 +60,14 @@ public class SearchJobsTest extends HabitTestBase {
         search(s, "");
         assertEquals("请输入搜索内容", lastToast());
 
-        // suggestions while typing, from the hot words
-        ((EditText) s.findViewById(R.id.et_key)).setText("小");
+        // suggestions while typing, from the hot words; they follow the text
+        EditText et = s.findViewById(R.id.et_key);
+        et.setText("晚");
         ListView keys = s.findViewById(R.id.lv_key);
         assertEquals(View.VISIBLE, keys.getVisibility());
+        assertEquals("晚安", keys.getAdapter().getItem(0));
+        et.setText("小");
+        assertEquals(1, keys.getAdapter().getCount());
         assertEquals("小星星", keys.getAdapter().getItem(0));
         keys.performItemClick(null, 0, 0);
 
