@@ -49,7 +49,7 @@ import okhttp3.internal.Util;
 public class AliOssService {
     private static final String TAG = AliOssService.class.getSimpleName();
 
-    // 端点由设置给出（@string/ali_oss_endpoint）
+    // The endpoint comes from the setting @string/ali_oss_endpoint.
     private static final String endpoint = MyApplication.getInstance().getString(R.string.ali_oss_endpoint);
     private static final String bucket = "watch-l310";
     private static final String STS_SERVER = " http://oss-demo.aliyuncs.com/app-server/sts.php";

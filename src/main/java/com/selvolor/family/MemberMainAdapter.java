@@ -324,10 +324,20 @@ public class MemberMainAdapter extends BaseExpandableListAdapter implements View
                     intent.putExtra("k_list", getMemberList());
                     intent.putExtra("k_member", item);
                     mActivity.startActivityForResult(intent, 2);
-                } else if (mLevel == -1) {   // the admin edits another member, by level
-                    mActivity.startActivityForResult(new Intent(mActivity, item.level == Member.LEVEL_CALL ? UpdateCallMemberActivity.class
-                            : item.level == Member.LEVEL_FRIEND ? UpdateFriendMemberActivity.class : UpdateFamilyMemberActivity.class)
-                            .putExtra("k_list", getMemberList()).putExtra("k_member", item), 3);
+                } else if (mLevel == -1) {
+                    // The admin edits another member on the screen for that member's level.
+                    Class<?> clazz;
+                    if (item.level == Member.LEVEL_CALL) {
+                        clazz = UpdateCallMemberActivity.class;
+                    } else if (item.level == Member.LEVEL_FRIEND) {
+                        clazz = UpdateFriendMemberActivity.class;
+                    } else {
+                        clazz = UpdateFamilyMemberActivity.class;
+                    }
+                    Intent intent = new Intent(mActivity, clazz);
+                    intent.putExtra("k_list", getMemberList());
+                    intent.putExtra("k_member", item);
+                    mActivity.startActivityForResult(intent, 3);
                 }
                 break;
             }

@@ -323,7 +323,7 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
      * @return
      */
     private boolean insertPushData(PushMsg pushMsg, boolean isFromAliyun) {
-        if (pushMsg.getAccountUid() < 1) // 没有本账号的 index, 无从去重
+        if (pushMsg.getAccountUid() < 1) // no index for this account, so nothing to deduplicate against
             return true;
         ContentValues values = new ContentValues();
         values.put("msg_index", pushMsg.getPushIndex());

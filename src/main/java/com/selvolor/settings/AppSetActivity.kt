@@ -398,7 +398,7 @@ class AppSetActivity : BaseActivity(), View.OnClickListener, BottomMenuSelectPho
         } else if (v === findViewById<View?>(R.id.clearCacheLayout)) {
             showClearDialog()
         } else if (v === findViewById<View?>(R.id.userHelpLayout)) {
-            // 帮助页在应用内的 HelpActivity 打开
+            // The help page opens in the app, in HelpActivity.
             startActivity(Intent(this, HelpActivity::class.java).putExtra("web_url", Constants.HELP_URL)
                 .putExtra("web_title", getString(R.string.user_help)))
         } else if (v === findViewById<View?>(R.id.uploadLogLayout)) {

@@ -93,7 +93,7 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
      */
     private var wifiBssid = ""
 
-    // 布局中的控件
+    // The layout's views
     private val btnBind by lazy { findViewById<Button>(R.id.btnBind) }
     private val btnBindNext by lazy { findViewById<Button>(R.id.btnBindNext) }
     private val iv_back by lazy { findViewById<ImageView>(R.id.iv_back) }

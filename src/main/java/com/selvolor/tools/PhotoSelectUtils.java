@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -73,11 +72,8 @@ public class PhotoSelectUtils {
             return;
         }
         Bitmap src;
-        int degree = 0;
         if (requestCode == REQ_CAMERA) {
-            File file = cameraFile();
-            src = decode(Uri.fromFile(file));
-            degree = exifDegree(file);
+            src = decode(Uri.fromFile(cameraFile()));
         } else {
             src = data == null || data.getData() == null ? null : decode(data.getData());
         }
@@ -85,7 +81,7 @@ public class PhotoSelectUtils {
             ToastUtils.showLongToast("图片读取失败");
             return;
         }
-        File out = cropToFile(src, degree);
+        File out = cropToFile(src);
         if (out == null) {
             ToastUtils.showLongToast("图片保存失败");
             return;
@@ -140,21 +136,8 @@ public class PhotoSelectUtils {
         }
     }
 
-    private static int exifDegree(File file) {
-        try {
-            int o = new ExifInterface(file.getPath())
-                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            if (o == ExifInterface.ORIENTATION_ROTATE_90) return 90;
-            if (o == ExifInterface.ORIENTATION_ROTATE_180) return 180;
-            if (o == ExifInterface.ORIENTATION_ROTATE_270) return 270;
-        } catch (IOException e) {
-            Log.e(TAG, "exif: " + e);
-        }
-        return 0;
-    }
-
-    /** Centre square, rotated upright and scaled down to OUT_SIZE, written as JPEG. */
-    private File cropToFile(Bitmap src, int degree) {
+    /** Centre square, scaled down to OUT_SIZE, written as JPEG. */
+    private File cropToFile(Bitmap src) {
         int side = Math.min(src.getWidth(), src.getHeight());
         int x = (src.getWidth() - side) / 2;
         int y = (src.getHeight() - side) / 2;
@@ -163,8 +146,6 @@ public class PhotoSelectUtils {
             float scale = (float) OUT_SIZE / side;
             m.postScale(scale, scale);
         }
-        if (degree != 0)
-            m.postRotate(degree);
         Bitmap out = Bitmap.createBitmap(src, x, y, side, side, m, true);
         File file = new File(cacheDir(), mPicName + ".jpg");
         try (FileOutputStream fos = new FileOutputStream(file)) {

@@ -54,7 +54,7 @@ class WXEntryActivity : BaseLoginActivity(), IWXAPIEventHandler {
         Log.i(
             TAG, "onResp = ${resp?.errStr} , ${resp?.openId}, ${resp?.transaction}, ${resp?.errCode}"
         )
-        val code = (resp as? SendAuth.Resp)?.code  // 分享的回复不是 SendAuth.Resp
+        val code = (resp as? SendAuth.Resp)?.code  // a share reply is not a SendAuth.Resp
         var result: String
         when (resp!!.errCode) {
             BaseResp.ErrCode.ERR_AUTH_DENIED -> {

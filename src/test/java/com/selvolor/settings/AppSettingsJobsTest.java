@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,8 +66,7 @@ public class AppSettingsJobsTest extends DeviceTestBase {
         // the account's picture, from the gallery
         set.findViewById(R.id.parentMsgLayout).performClick();
         AppStart.settle(200);
-        View menu = set.getFragmentManager().findFragmentByTag("BottomMenuSelectPhoto").getView();
-        ((ViewGroup) menu).getChildAt(1).performClick();
+        set.getFragmentManager().findFragmentByTag("BottomMenuSelectPhoto").getView().findViewById(R.id.photo_gallery).performClick();
         Intent pick = shadowOf(set).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(set).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));

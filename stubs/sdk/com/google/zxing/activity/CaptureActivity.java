@@ -52,7 +52,7 @@ public class CaptureActivity extends BaseActivity {
                 toast(R.string.msg_agree_add);
                 openSetBabyInfo(deviceUid, 0, intent.getStringExtra("devPicture"), intent.getStringExtra("qrCode"));
             } else {
-                toast("管理员拒绝了您的绑定申请");
+                toast(R.string.msg_bind);
                 finish();
             }
         }
@@ -130,7 +130,8 @@ public class CaptureActivity extends BaseActivity {
 
     private void onBindResult(Result result) {
         if (result == null || result.getResultCode() != 0 || result.getData() == null) {
-            // 失败或已向管理员发送申请：本页留着，管理员的答复以广播送到这里
+            // A failure, or a request sent to the admin: this screen stays, and the admin's answer
+            // arrives here as a broadcast.
             btnBind.setEnabled(true);
             if (result == null) {   // OkHttpManager has already shown the network toast
                 return;
@@ -143,7 +144,7 @@ public class CaptureActivity extends BaseActivity {
         long deviceUid = data.getLongValue("deviceUid");
         int owner = data.containsKey("owner") ? data.getIntValue("owner") : 0;
         if (data.getIntValue("bindExist") == 1) {
-            // 该设备已绑定 直接跳转首页（同 BindDeviceActivity）
+            // Already bound: straight to Home (as in BindDeviceActivity).
             toast(TextUtils.isEmpty(result.getMessage()) ? getString(R.string.msg_has_bind) : result.getMessage());
             sendBroadcast(new Intent(Constants.CLEAR_ACTIVITY_ACTION).putExtra(Constants.CLEAR_ACTIVITY_TYPE, 1));
             startActivity(new Intent(this, HomeActivity.class).putExtra("deviceUid", deviceUid));
