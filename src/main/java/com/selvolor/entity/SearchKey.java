@@ -39,10 +39,9 @@ public class SearchKey implements IWatchColumn {
             list.add(key);
             time = cursor.getLong(1);
         }
-        cursor.close();
-
-        // getCount is called after close.
+        // The row count is read before the cursor is closed.
         int count = cursor.getCount();
+        cursor.close();
         // With 10 or more rows, rows older than the tenth newest are deleted. Rows that share that
         // exact time are kept.
         if (count >= 10) {  // 删除早期的关键字
