@@ -380,9 +380,10 @@ public class HabitAddActivity extends ClickActivity {
             habit = new Habit();
             habit.setAlbum(mTheme);
             habit.setEnable(turn);
-            // A new habit made from a free theme choice is stored as type 3 (custom); this also
-            // changes the type on the shared mTheme object.
-            habit.getAlbum().setType(3);
+            // A new habit made from a free theme choice is stored as type 3 (custom); a morning or
+            // evening theme keeps its type. This also changes the type on the shared mTheme object.
+            if (mTheme.getType() != 1 && mTheme.getType() != 2)
+                habit.getAlbum().setType(3);
             habit.songUidList.addAll(mSongIdList);
         } else
             habit = mHabit;
