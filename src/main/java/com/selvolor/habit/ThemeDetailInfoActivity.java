@@ -208,6 +208,7 @@ public class ThemeDetailInfoActivity extends ThemeDetailBaseActivity {
     private void clickCollect() {
         if (!CommonUtil.isConnect(this)) {
             toast(R.string.network_not_connnect);
+            tvCollect.setEnabled(true);
             return;
         }
         showLoadDialog();

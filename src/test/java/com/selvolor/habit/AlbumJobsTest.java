@@ -1,6 +1,9 @@
 package com.selvolor.habit;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,6 +142,26 @@ public class AlbumJobsTest extends HabitTestBase {
         more.findViewById(R.id.tv_share).performClick();
         next(MusicShareActivity.class).findViewById(R.id.iv_wb).performClick();
         assertEquals("您还没有安装微博", lastToast());
+    }
+
+    @Test
+    public void collectTappedWithNoNetworkCanBeTappedAgain() throws Exception {
+        long dev = bind(outside("13800000001"), null);
+        HomeActivity home = loginHome("13800000001");
+        ActivityCtrl.toThemeDetailActivity(home, theme(401, "经典儿歌"), 3);
+        ThemeDetailInfoActivity info = next(ThemeDetailInfoActivity.class);
+        songs(info, 3);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        View collect = info.findViewById(R.id.tv_collect);
+        click(collect);
+        assertEquals(info.getString(R.string.network_not_connnect), lastToast());
+        shadowOf(cm).setActiveNetworkInfo(net);
+        assertTrue(collect.isEnabled());
+        click(collect);
+        waitFor(() -> "收藏成功".equals(lastToast()));
+        assertEquals(3, favourites(dev).getJSONArray("songList").size());
     }
 
     static HabitTheme theme(long albumUid, String title) {
