@@ -102,8 +102,8 @@ public class ThemeListActivity extends ClickActivity implements AdapterView.OnIt
                 dismissLoadDialog();
 
                 ArrayList<HabitTheme> list = new ArrayList<>();
-                // Both null and error results load an empty list, which makes loadOver show the
-                // retry layout.
+                // Null and error results, and results with no data, load an empty list, which makes
+                // loadOver show the retry layout.
                 if (result == null) {
                     Log.e(TAG, "result is null");
                     loadOver(list);
@@ -115,6 +115,10 @@ public class ThemeListActivity extends ClickActivity implements AdapterView.OnIt
                 }
 
                 final JSONObject data = result.getData();
+                if (data == null) {
+                    loadOver(list);
+                    return;
+                }
 
                 // response data
                 ThemeListActivity.this.runOnUiThread(new Runnable() {
@@ -124,6 +128,9 @@ public class ThemeListActivity extends ClickActivity implements AdapterView.OnIt
                     }
                 });
                 List<HabitTheme> themes = JSON.parseArray(data.getString("albumList"), HabitTheme.class);
+                if (themes == null) {   // no album list: shown as empty, with retry
+                    themes = list;
+                }
                 for (HabitTheme theme : themes) {
                     // Each theme is tagged with the type it was requested with, so later screens
                     // can read it through getType.
