@@ -133,8 +133,8 @@ public class ThemeDetailChoiceActivity extends ThemeDetailBaseActivity {
             break;
          }
          case R.id.tv_right: {
-            // 更改主题
-            ActivityCtrl.toThemeListActivity(this, mTheme.getType(), 2);
+            // 更改主题; with no theme yet, the custom themes (type 3)
+            ActivityCtrl.toThemeListActivity(this, mTheme == null ? 3 : mTheme.getType(), 2);
             break;
          }
          default:

@@ -156,4 +156,15 @@ public class HabitJobsTest extends HabitTestBase {
         assertEquals(Arrays.asList("10201", "10202"), saved.getJSONArray("songUidList").toJavaList(String.class));
         assertEquals(3, lv.getAdapter().getCount());
     }
+
+    @Test
+    public void songChoiceWithNoThemeChangesToACustomTheme() throws Exception {
+        bind(outside("13800000001"), null);
+        HomeActivity home = loginHome("13800000001");
+        ActivityCtrl.toThemeDetailActivity(home, null, 1, null);
+        ThemeDetailChoiceActivity choice = next(ThemeDetailChoiceActivity.class);
+        click(choice.tvRight);   // 更改主题
+        ListView themes = next(ThemeListActivity.class).findViewById(R.id.lv_theme);
+        waitFor(() -> themes.getAdapter().getCount() == 2);
+    }
 }
