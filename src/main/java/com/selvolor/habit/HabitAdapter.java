@@ -90,13 +90,15 @@ public class HabitAdapter extends AbsAdapter<Habit> implements View.OnClickListe
                 case 2:
                     vh1.ivTheme.setImageResource(R.drawable.habit_night);
                     break;
-                // Types other than 1 and 2 take their icon from albumUid. Any other uid keeps
-                // whatever image the recycled view last had.
+                // Types other than 1 and 2 take their icon from albumUid. Any other uid gets the
+                // layout's own icon, as a new row has.
                 default:
                     if (habit.getAlbum().getAlbumUid() == 1) {
                         vh1.ivTheme.setImageResource(R.drawable.habit_collect);
                     } else if (habit.getAlbum().getAlbumUid() == 2) {
                         vh1.ivTheme.setImageResource(R.drawable.habit_refer);
+                    } else {
+                        vh1.ivTheme.setImageResource(R.drawable.habit_usr);
                     }
                 break;
             }

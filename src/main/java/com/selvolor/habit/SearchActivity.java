@@ -108,11 +108,11 @@ public class SearchActivity extends ClickActivity implements
         etKey.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The untrimmed text is checked here, so a key made only of spaces passes the
-                // length test and is searched.
+                // The trimmed text is checked here, as the watcher does, so a key made only of
+                // spaces is not searched.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String key = etKey.getText().toString();
-                    if (key.length() >= 1) {
+                    if (key.trim().length() >= 1) {
                         onStatus(STATUS_SEARCH, key);
                     } else {
                         ToastUtils.showLongToast("请输入搜索内容");

@@ -275,6 +275,9 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
                   break;
                }
             }
+            // the rows and the collect state follow the change
+            doCollect(new long[0], 0);
+            mAdapter.notifyDataSetChanged();
          }
          break;
          case 7: {
