@@ -152,7 +152,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     /**
      * The loading dialog currently on screen, or null. It is only touched on the UI thread through
-     * the two wrappers below.
+     * the two wrappers below and onDestroy.
      */
     LoadingDialog dialog;
 
@@ -284,6 +284,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // Pairs with the registration in onCreate; without it, the receiver would stay registered
         // after the screen is destroyed.
         unregisterReceiver(mReceiver);
-
+        // A loading dialog still showing goes with its window.
+        hideDialog();
     }
 }

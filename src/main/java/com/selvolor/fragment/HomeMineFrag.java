@@ -113,6 +113,10 @@ public class HomeMineFrag extends BaseFrag implements View.OnClickListener, Adap
         // uid of 0 or less goes to the bind branch.
         if (device != null && device.getDeviceUid() > 0) {
             needBind = false;
+            tvName.setVisibility(View.VISIBLE);
+            tvBirth.setVisibility(View.VISIBLE);
+            ivQr.setVisibility(View.VISIBLE);
+            tvBind.setVisibility(View.GONE);
             tvName.setText(device.getDeviceName());
             Activity context = getActivity();
             if (context != null) {
@@ -127,8 +131,8 @@ public class HomeMineFrag extends BaseFrag implements View.OnClickListener, Adap
             getDeviceVersion(device.getDeviceUid());
 
         } else {
-            // Views hidden here are not made visible again in the bound branch, so binding while
-            // this fragment stays alive keeps them hidden until the view is recreated.
+            // Views hidden here are shown again by the bound branch, so a device bound while this
+            // fragment stays alive shows its header.
             needBind = true;
 
             tvName.setVisibility(View.GONE);
@@ -145,11 +149,14 @@ public class HomeMineFrag extends BaseFrag implements View.OnClickListener, Adap
             JSONObject bodyJson = new JSONObject();
             bodyJson.put("deviceUid", deviceUid);
             Log.i(TAG, "getAppVersion, bodyJson = " + bodyJson.toString());
+            // The previous device's version state is dropped until this device's reply arrives.
+            deviceNewVersion = 0;
+            deviceVersion = null;
             OkHttpManager.instance().postAsync(Constants.CHECK_DEVICE_UPDATE, bodyJson, new Callback() {
                 @Override
                 public void onResponse(Result result) {
-                    // Only result code 0 is handled; failures and null results leave the previous
-                    // version state as it was.
+                    // Only result code 0 is handled; failures and null results leave the version
+                    // not known.
                     if (result != null && result.getResultCode() == 0) {
                         JSONObject data = result.getData();
                         Log.i(TAG, "date = " + data.toString());
@@ -157,7 +164,7 @@ public class HomeMineFrag extends BaseFrag implements View.OnClickListener, Adap
                             JSONObject deviceUpdateInfo = (JSONObject) data.get("deviceUpdateInfo");
                             // These fields are written on the network callback thread and read on
                             // the UI thread by showVersionDialog; until a reply arrives the dialog
-                            // sees the values from the previous check, or 0 and null on first use.
+                            // sees 0 and null, the version not known yet.
                             deviceNewVersion = deviceUpdateInfo.getIntValue("deviceHasNewVersion");
                             deviceVersion = deviceUpdateInfo.getString("version");
                             // The fragment may be detached by the time the reply arrives, so the

@@ -10,12 +10,14 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.espressif.iot.esptouch.EsptouchTask;
+import com.google.zxing.activity.CaptureActivity;
 import com.selvolor.R;
 import com.selvolor.chat.ChatActivity;
 import com.selvolor.fragment.HomeMineFrag;
@@ -26,6 +28,8 @@ import com.selvolor.settings.DeviceTestBase;
 import com.selvolor.stubs.server.WatchServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.charset.StandardCharsets;
@@ -136,5 +140,39 @@ public class HomeJobsTest extends DeviceTestBase {
             System.clearProperty(EsptouchTask.DEVICE_MAC_PROPERTY);
         }
         assertTrue(bind.isFinishing());
+    }
+
+    @Test
+    public void mineTabShowsADeviceBoundWhileItStayedOpenAndAClosedHomeHearsNoChange() throws Exception {
+        home("13800000061");   // no device yet
+        ActivityController<HomeActivity> closed = Robolectric.buildActivity(HomeActivity.class).setup();
+        ListView themes = closed.get().findViewById(R.id.lv_theme);
+        waitFor(() -> themes.getAdapter() != null && themes.getAdapter().getCount() == 7);
+        closed.pause().stop().destroy();
+        View closedTips = closed.get().findViewById(R.id.tv_unbind);
+        assertEquals(View.VISIBLE, closedTips.getVisibility());
+
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = c.get();
+        click(home.findViewById(R.id.ly_mine));
+        AppStart.settle(200);
+        View mine = home.getFragmentManager().findFragmentById(R.id.ly_home).getView();
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.tv_bind_tips).getVisibility());
+        assertEquals(View.GONE, mine.findViewById(R.id.tv_name).getVisibility());
+
+        // a new device bound by its code while Home, on the mine tab, waits underneath
+        c.pause().stop();
+        CaptureActivity scan = start(CaptureActivity.class);
+        ViewGroup form = (ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText("selvolor://bind?sn=SL2019A00001&mac=" + MAC_ONLINE);
+        form.getChildAt(2).performClick();
+        waitFor(() -> DataManager.instance().getCurrentDevice().getDeviceUid() > 0);
+        c.restart().resume();
+        assertEquals(View.GONE, mine.findViewById(R.id.tv_bind_tips).getVisibility());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.tv_name).getVisibility());
+        assertEquals("小P", text(mine, R.id.tv_name));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.tv_birth).getVisibility());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.iv_qr).getVisibility());
+        assertEquals(View.VISIBLE, closedTips.getVisibility());   // its device listener went with it
     }
 }
