@@ -50,10 +50,13 @@ public abstract class MemberBaseActivity extends ClickActivity implements
 
 		@Override
 		public void onResponse(Result res) {
-			// A null result or any nonzero code closes the dialog without calling onResult or
-			// toasting.
+			// A null result or any nonzero code closes the dialog without calling onResult and
+			// shows the failure text; a failure text id of 0 means no toast.
 			if (res == null || res.getResultCode() != 0) {
 				showLoadDg(AC_LOAD_ERROR);
+				if (mFail != 0) {
+					toast(mFail);
+				}
 				return;
 			}
 			// onResult runs before the dialog is hidden; a success text id of 0 means no toast.

@@ -104,8 +104,8 @@ public class MemberInfoActivity extends MemberBaseActivity {
 				setFirstContact(true);
 				return;
 			}
-			// The update and the first-contact request go out together; both finish this screen on
-			// success.
+			// The update and the first-contact request go out together; the update's success
+			// finishes this screen with its result.
 			updateUserInfo(relation, phone);
 			setFirstContact(false);
 			break;
@@ -148,7 +148,9 @@ public class MemberInfoActivity extends MemberBaseActivity {
 					public void onResult(JSONObject data) {
 						LocalBroadcastManager.getInstance(getApplicationContext())
 								.sendBroadcast(new Intent(MemberBaseActivity.ACTION_MEMBER_ADD));
-						finish();
+						// With a modify request in flight (false), its callback closes the screen with the result.
+						if (noCall)
+							finish();
 					}
 				});
 	}

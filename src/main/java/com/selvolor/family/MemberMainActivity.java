@@ -195,10 +195,11 @@ public class MemberMainActivity extends MemberBaseActivity {
                                             }
                                         }
                                     }
-                                    // An empty result leaves the list cleared and returns before
+                                    // An empty result redraws the cleared list and returns before
                                     // sorting, expanding or broadcasting.
                                     if (mGroupList.size() <= 0) {
                                         Log.e(TAG, "loadContactList() >> onResponse() contactList is null.");
+                                        mAdapter.notifyDataSetChanged();
                                         return;
                                     }
 
@@ -251,6 +252,25 @@ public class MemberMainActivity extends MemberBaseActivity {
      * weight, and the heads of the groups are compared to choose one member to show first.
      */
     private void sortMember() {
+        // A leading group from an earlier sort is taken apart first: its member goes back to the
+        // group of its own level, so only one leading group is left after this sort.
+        for (int i = mGroupList.size() - 1; i >= 0; i--) {
+            if (mGroupList.get(i).level != -2)
+                continue;
+            for (Member mb : mGroupList.remove(i).memberList) {
+                mb.first = 0;
+                if (mb.level == -1) {
+                    addMember(mb, -1, getString(R.string.mb_admin), R.drawable.member_lever_admin);
+                } else if (mb.level == 1) {
+                    addMember(mb, 1, getString(R.string.mb_friend), R.drawable.member_level_friend);
+                } else if (mb.level == 2) {
+                    addMember(mb, 2, getString(R.string.mb_call), R.drawable.member_level_call);
+                } else {
+                    addMember(mb, 0, getString(R.string.mb_family), R.drawable.member_lever_family);
+                }
+            }
+        }
+
         Collections.sort(mGroupList, new Comparator<MemberGroup>() {
             @Override
             public int compare(MemberGroup group, MemberGroup t1) {
@@ -265,8 +285,8 @@ public class MemberMainActivity extends MemberBaseActivity {
         });
 
 
-        // Level -2 sorts ahead of every other level, so this group stays on top if the list is
-        // sorted again.
+        // Level -2 sorts ahead of every other level; a later sort takes this group apart again
+        // before it chooses.
         MemberGroup fst = new MemberGroup();
         fst.bg = R.drawable.member_level_friend;
         fst.level = -2;

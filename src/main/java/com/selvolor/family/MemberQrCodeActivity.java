@@ -217,6 +217,7 @@ public class MemberQrCodeActivity extends MemberBaseActivity implements WbShareC
                     }
                     FileOutputStream fos = new FileOutputStream(target);
                     mBmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
                     return target.getAbsolutePath();
                 } catch (IOException e) {
 

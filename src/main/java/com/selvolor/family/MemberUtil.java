@@ -144,12 +144,12 @@ public class MemberUtil implements IWatchColumn {
                     for (Member member : mMemberList) {
                         if (member.uid.equals(uid)) {
                             needUpdate = true;
-                            // Owner is refreshed only when the name or head changed, so an owner
-                            // flag change alone is not picked up.
+                            // Owner is refreshed every time, so an owner flag change alone is
+                            // picked up; the name is stored only when the name or head changed.
+                            member.owner = json.getInteger("owner") == 1;
                             if (!relation.equals(member.name) || !head.equals(member.head)) {
                                 member.name = relation;
                                 member.head = head;
-                                member.owner = json.getInteger("owner") == 1;
                                 update(uid, relation);
                             }
                             break;

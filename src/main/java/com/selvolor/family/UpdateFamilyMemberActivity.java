@@ -86,7 +86,8 @@ public class UpdateFamilyMemberActivity extends MemberBaseActivity {
 
     /**
      * This sends a request only when the checkbox is ticked. The flag is passed through to the
-     * request callback and controls whether that callback shows its success message.
+     * request callback and controls whether that callback shows its success message and closes
+     * the screen.
      */
     protected void setFirstContact(boolean isSetFontContact) {
         if (cbFrt.isChecked()) {
@@ -172,7 +173,9 @@ public class UpdateFamilyMemberActivity extends MemberBaseActivity {
                     @Override
                     public void onResult(JSONObject jsonObject) {
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("action.add.member"));
-                        finish();
+                        // With a modify request in flight (false), its callback closes the screen with the result.
+                        if (isSetFontContact)
+                            finish();
                     }
                 });
     }

@@ -213,7 +213,7 @@ public class UpdateFriendMemberActivity extends MemberBaseActivity {
 
     /**
      * This sends a request only when the checkbox is ticked. The flag controls whether the
-     * callback shows its success message.
+     * callback shows its success message and closes the screen.
      */
     protected void setFirstContact(boolean isSetFontContact) {
         if (cbFrt.isChecked()) {
@@ -232,7 +232,9 @@ public class UpdateFriendMemberActivity extends MemberBaseActivity {
                     @Override
                     public void onResult(JSONObject jsonObject) {
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("action.add.member"));
-                        finish();
+                        // With a modify request in flight (false), its callback closes the screen with the result.
+                        if (isSetFontContact)
+                            finish();
                     }
                 });
     }

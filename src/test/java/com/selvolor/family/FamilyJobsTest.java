@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -218,6 +219,22 @@ public class FamilyJobsTest extends AppTest {
         assertEquals(0xff828282, ((TextView) momAdd.findViewById(R.id.tv_admin)).getCurrentTextColor());
         momAdd.findViewById(R.id.ly_call).performClick();
         assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void failedSaveSaysSoAndStays() throws Exception {
+        MemberMainActivity main = open(ADMIN);
+        click(row(main, "爷爷").findViewById(R.id.ly_member), main);
+        UpdateCallMemberActivity call = next(UpdateCallMemberActivity.class);
+        click(call, R.id.ly_phone);
+        MemberPhoneActivity phone = next(MemberPhoneActivity.class);
+        ((EditText) phone.findViewById(R.id.et_phone)).setText("13900000010");
+        click(phone, R.id.tv_ok);
+        back(phone, call);
+        WatchServer.stop();   // the network is gone
+        click(call, R.id.tv_save);
+        waitFor(() -> "修改失败".equals(lastToast()));
+        assertFalse(call.isFinishing());
     }
 
     // ---------------------------------------------------------------- helpers
