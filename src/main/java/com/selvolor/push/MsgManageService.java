@@ -121,10 +121,11 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
                 pushMsg.setMsgId(data.getLongValue("msg_id"));
             } else {
                 // A message with no entry for this account resets the stored push state to the
-                // current uid; it is dispatched below without dedupe (it has no index of its own).
+                // current uid; it is for other accounts, so it is not dispatched.
                 SPUtils.getInstance().clearPushMsg(this);
                 SPUtils.getInstance().setPushMsgUid(this, uid);
                 Log.e(TAG, "UserInfo.uid != push msg uid!, UserInfo().getUid = " + uid);
+                return;
             }
 
             // 如果是阿里云推送进来, 补充遗漏的消息

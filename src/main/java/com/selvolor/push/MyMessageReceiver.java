@@ -53,7 +53,7 @@ public class MyMessageReceiver extends MessageReceiver {
         notificationManager.cancelAll();
 
         final JSONObject msg = JSON.parseObject(s2);
-        if (!msg.containsKey("data")) {
+        if (msg == null || !msg.containsKey("data")) { // no extra parameters
             return;
         }
         final JSONObject obj = msg.getJSONObject("data");

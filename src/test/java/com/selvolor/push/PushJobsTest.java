@@ -258,6 +258,8 @@ public class PushJobsTest extends AppTest {
         app.sendBroadcast(new Intent(app, MyMessageReceiver.class).putExtra("push_type", "opened").putExtra("ext", ext));
         assertEquals(".chat.ChatActivity", nextActivity());
         assertEquals(DEV, current());
+        app.sendBroadcast(new Intent(app, MyMessageReceiver.class).putExtra("push_type", "opened"));   // one with no extras
+        assertEquals(null, nextActivity());
         DataManager.instance().setCurrentDevice(DataManager.instance().getDeviceByUid(5002));
         Robolectric.buildActivity(PopupPushActivity.class, new Intent().putExtra("ext", ext)).create();
         assertEquals(".register.SplashActivity", nextActivity());
@@ -286,10 +288,12 @@ public class PushJobsTest extends AppTest {
         assertEquals("[{\"volume\":6}]", play.toString());
         assertEquals(MemberChangeService.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
 
-        // 1003 (the server sends none): messages whose index names other accounts only are still handled, each one
+        // 1003 (the server sends none): handled, each one; a message whose index names other accounts only is not for this one
         for (int online = 0; online < 2; online++)
-            deliver(JSON.parseObject("{\"index\":[{\"accountUid\":1,\"pushIndex\":7}],\"deviceUid\":5001,\"msg_id\":7,\"pl\":[{\"1003\":{\"online\":" + online + "}}]}"));
+            deliver(JSON.parseObject("{\"deviceUid\":5001,\"msg_id\":7,\"pl\":[{\"1003\":{\"online\":" + online + "}}]}"));
+        deliver(JSON.parseObject("{\"index\":[{\"accountUid\":1,\"pushIndex\":7}],\"deviceUid\":5001,\"msg_id\":8,\"pl\":[{\"1003\":{\"online\":2}}]}"));
         assertEquals("[{\"online\":0}, {\"online\":1}]", watch.toString());
+        assertEquals(uid, SPUtils.getInstance().getPushMsgUid(app));
         // a message for another device than the current one is not passed on
         deliver(JSON.parseObject("{\"deviceUid\":5003,\"pl\":[{\"2040\":{}}]}"));
         assertEquals(1, habits.size());
