@@ -220,7 +220,7 @@ public class ChatService extends Service implements IChatKey {
 
     /**
      * The group list is kept only if it already belongs to the current group; a different device
-     * clears it before a new query.
+     * clears it before a new query. The single list is queried afresh each time.
      */
     private void loadIdInfo() {//加载当前设备和用户的id，并查询消息
         tUid = DataManager.instance().getCurrentDevice().getDeviceUid()+"";//设备的id
@@ -245,6 +245,7 @@ public class ChatService extends Service implements IChatKey {
         mJid = TextUtils.isEmpty(mJid) ? "mJid" : mJid;
         Log.d(TAG, "querySingle() sUid=" + sUid + ", tUid=" + tUid + ", mJid=" + mJid);
 
+        sMsgList.clear(); // queried afresh: no rows of another device, none twice
         ChatMsg.querySingle(getContentResolver(), sMsgList, sUid, tUid);
         ChatMsg.queryGroup(getContentResolver(), gMsgList, mJid);
         Log.d(TAG, "gSize=" + gMsgList.size() + ", sSize=" + sMsgList.size());

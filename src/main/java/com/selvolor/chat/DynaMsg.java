@@ -194,7 +194,7 @@ public class DynaMsg implements IWatchColumn {
 		cr.delete(URI_UNREAD_MSG, "cl_suid=? and cl_tuid=?", new String[]{uid, duid});
 
 		/** 搜索关键字 */
-		cr.delete(URI_SEARCH_KEY, null, null);
+		cr.delete(URI_SEARCH_KEY, "cl_suid=? and cl_dev_uid=?", new String[]{uid, duid});
 
 		ctx.stopService(new Intent(ctx, ChatService.class));
 	}

@@ -143,6 +143,7 @@ public class WatchProvider extends ContentProvider implements IWatchColumn {
             Log.d(TAG, "query() table "+tab);
             return cursor;
         } catch (Exception e) {
+            Log.e(TAG, "query() " + tab, e);
             return null;
         }
     }
@@ -157,12 +158,13 @@ public class WatchProvider extends ContentProvider implements IWatchColumn {
             // on.
             SQLiteDatabase db  = mWatchHelp.getReadableDatabase();
             int            res = db.update(tab, cv, where, args);
-            // Unlike delete and insert, update sends no change notification, so observing cursors
-            // will not refresh.
+            // As delete and insert do, update notifies observers of this URI.
+            mResolver.notifyChange(uri, null);
             Log.d(TAG, "update() "+tab +" > num = "+res);
             return res;
 
         } catch (Exception e) {
+            Log.e(TAG, "update() " + tab, e);
             return 0;
         }
     }

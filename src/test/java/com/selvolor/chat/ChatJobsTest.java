@@ -1,9 +1,15 @@
 package com.selvolor.chat;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -193,10 +199,18 @@ public class ChatJobsTest extends AppTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse(voice.path)),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
+        boolean[] changed = {false};
+        app.getContentResolver().registerContentObserver(IWatchColumn.URI_CHAT_GROUP, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean self) {
+                changed[0] = true;
+            }
+        });
         row(lv, 1).findViewById(R.id.ly_voice).performClick();
         runStartedServices();
         waitFor(voice::isPlaying);
         waitFor(() -> ChatMsg.getNum(app) == 0);               // the voice is marked read in the store
+        assertTrue(changed[0]);                                // and who observes the store hears of it
         assertEquals(View.GONE, row(lv, 1).findViewById(R.id.iv_read).getVisibility());
     }
 
@@ -263,12 +277,51 @@ public class ChatJobsTest extends AppTest {
         elsewhere.isGroup = true;
         elsewhere.id = 2;
         elsewhere.insert(app.getContentResolver());
+        com.selvolor.entity.SearchKey.add(app, "儿歌");
+        ContentValues key = new ContentValues();
+        key.put("cl_suid", String.valueOf(me));
+        key.put("cl_dev_uid", "999");
+        key.put("cl_key", "故事");
+        app.getContentResolver().insert(IWatchColumn.URI_SEARCH_KEY, key);
         DynaMsg.clearList(app, DataManager.instance().getCurrentDevice());
         ArrayList<ChatMsg> list = new ArrayList<>();
         ChatMsg.queryGroup(app.getContentResolver(), list, String.valueOf(dev));
         assertEquals(0, list.size());
         ChatMsg.queryGroup(app.getContentResolver(), list, "999");
         assertEquals(1, list.size());
+        try (Cursor c = app.getContentResolver().query(IWatchColumn.URI_SEARCH_KEY, new String[]{"cl_key"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("故事", c.getString(0));
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void anotherDevicesChatStartsWithItsOwnSingleList() throws Exception {
+        family();
+        ChatMsg single = new ChatMsg();
+        single.sUid = String.valueOf(me);
+        single.tUid = String.valueOf(dev);
+        single.id = 1;
+        single.insert(app.getContentResolver());
+        List<Integer> sizes = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sizes.add(((List<?>) intent.getSerializableExtra("k_list")).size());
+            }
+        }, new IntentFilter("action.load.single.msg"));
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class).setup();
+        open(first.get());
+        first.pause().stop().destroy();
+
+        api(appToken(), "/api/bind/bindDev", "mac", "18fe349aa3c5");   // a second device; it becomes the current one
+        List<Device> devices = JSON.parseArray(api(appToken(), "/api/bind/getBindDev").getJSONObject("data")
+                .getJSONArray("bindDevList").toJSONString(), Device.class);
+        DataManager.instance().setDevices(devices);
+        for (Device d : devices) if (d.getDeviceUid() != dev) DataManager.instance().setCurrentDevice(d);
+        open(start(ChatActivity.class));
+        assertEquals("[1, 0]", sizes.toString());
     }
 
     // ---------------------------------------------------------------- the app's side
