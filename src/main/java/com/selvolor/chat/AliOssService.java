@@ -72,11 +72,13 @@ public class AliOssService {
 
     /**
      * A second call does nothing once a client exists, so a different endPoint passed later is
-     * ignored. The client always uses the endpoint setting.
+     * ignored. The client always uses the endpoint setting. Uploads queued before it start now.
      */
     public void init(final Context context, String endPoint) {
         if (mClient != null) return;
         createClient(context, endPoint);
+        for (UploadCache c; (c = mQueue.poll()) != null; )
+            uploadFile(c.objName, c.filePath, c.msgBody, c.callbackHost, c.cb);
     }
 
     /**
@@ -105,13 +107,13 @@ public class AliOssService {
     }
 
     /**
-     * If the client is not built yet, the request is stored in mQueue with no callback fired.
-     * Nothing in this class drains that queue, so the caller hears nothing until something else
-     * replays it. A missing file or an empty msgBody is reported through onError(-100).
+     * If the client is not built yet, the request is stored in mQueue with no callback fired;
+     * init sends it once the client exists. A missing file or an empty msgBody is reported
+     * through onError(-100).
      */
     public void uploadFile(final String objName, final String filePath, final String msgBody, String callbackHost, final ChatSender.UploadCallBack cb) {
         if (mClient == null) {
-            mQueue.add(new UploadCache(objName, filePath, msgBody, cb));
+            mQueue.add(new UploadCache(objName, filePath, msgBody, callbackHost, cb));
             return;
         }
         Log.d(TAG, "name:" + objName + ", filePath:" + filePath + ", msgBody: " + msgBody);
@@ -143,12 +145,16 @@ public class AliOssService {
         mClient.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                // Success needs HTTP 200 and a callback body whose resultCode is 0. If that body
-                // is not JSON or has no resultCode, parsing or unboxing throws inside the SDK
-                // callback rather than reaching onError. With a null cb, even a good result takes
-                // the else branch and only logs.
-                if (result.getStatusCode() == 200
-                        && JSON.parseObject(result.getServerCallbackReturnBody()).getInteger("resultCode") == 0
+                // Success needs HTTP 200 and a callback body whose resultCode is 0. A body that
+                // is not JSON or has no resultCode reaches onError. With a null cb, even a good
+                // result takes the else branch and only logs.
+                Integer code = null;
+                try {
+                    code = JSON.parseObject(result.getServerCallbackReturnBody()).getInteger("resultCode");
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "callback body: " + e);
+                }
+                if (result.getStatusCode() == 200 && code != null && code == 0
                         && cb != null) {
                     cb.onSuccess();
                 } else {
@@ -258,14 +264,17 @@ public class AliOssService {
                     byte[] buffer = new byte[8192];
                     int len = 0;
                     try {
-                        // A read error stops copying, but the partial file is kept, closed and
-                        // reported as success.
+                        // A read error stops copying; the partial file is reported as an error
+                        // and removed below.
                         while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
                             fos.write(buffer, 0, len);
                         }
                     } catch (IOException e) {
                         // 捕捉读取文件的异常
                         e.printStackTrace();
+                        fos.close();
+                        inputStream.close();
+                        throw e;
                     }
                     fos.close();
                     inputStream.close();
@@ -416,11 +425,13 @@ public class AliOssService {
         String objName;
         String filePath;
         String msgBody;
+        String callbackHost;
 
-        public UploadCache(String objName, String filePath, String msgBody, ChatSender.UploadCallBack cb) {
+        public UploadCache(String objName, String filePath, String msgBody, String callbackHost, ChatSender.UploadCallBack cb) {
             this.objName = objName;
             this.filePath = filePath;
             this.msgBody = msgBody;
+            this.callbackHost = callbackHost;
             this.cb = cb;
         }
     }

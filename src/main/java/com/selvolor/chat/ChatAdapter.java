@@ -370,6 +370,7 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
       mNameList.remove(key);
       Glide.with(mActivity).load(item.path).into(holder.ivImg);
     } else {
+      Glide.with(mActivity).clear(holder.ivImg); // a recycled row's pending load is not this message's
       if (mNameList.contains(key)) {
         holder.ivImg.setImageResource(R.drawable.chat_default_img);
       } else {
