@@ -66,8 +66,8 @@ class ChatAction {
         }
 
         public void run() {
-            // Exceptions, including interrupts and send or save failures, are swallowed, so one
-            // bad message does not stop the loop.
+            // Exceptions, including interrupts and save failures, are swallowed, so one bad
+            // message does not stop the loop (a failed send is reported as such).
             while (isRunning) {
                 try {
                     ChatMsg record = mQueue.takeStoreMsg();
@@ -89,11 +89,12 @@ class ChatAction {
 
         public void run() {
             while (isRunning) {
+                ChatMsg record = null;
                 try {
-                    ChatMsg record = isGroup ? mQueue.takeGroupSendMsg() : mQueue.takeSingleSendMsg();
+                    record = isGroup ? mQueue.takeGroupSendMsg() : mQueue.takeSingleSendMsg();
                     mSender.send(record);
                 } catch (Exception e) {
-
+                    if (record != null) mSender.onSendResult(isGroup, record.id, 1); // not sent: failed
                 }
 
             }

@@ -170,6 +170,7 @@ public class ChatRecorder implements IChatKey {
         Log.d(TAG, "cancelRecord()");
         try {
             mRecorder.stop();
+            mChatListener.releaseAudioFocus();
         } catch (Exception e) {
             Log.e(TAG, "cancelRecord() Exception:" + e.getMessage());
             mChatListener.releaseAudioFocus();
@@ -206,6 +207,7 @@ public class ChatRecorder implements IChatKey {
             releaseRecorder();
         }
         if (cancel) {
+            mChatListener.releaseAudioFocus();
             return false;
         }
 

@@ -29,10 +29,10 @@ public abstract class ChatSender implements IChatKey{
         final boolean isGroup = msg.isGroup;
         if (msg.type != 1) {// 非语音消息
             String send = msg.getMsg(null);
-            // A null payload returns without calling onSendResult, so that message's status is
-            // never updated.
+            // A null payload is reported as a failed send.
             if (send == null) {
                 Log.e(TAG,"send() msg is null." );
+                onSendResult(isGroup, id, 1);
                 return;
             }
             Log.d(TAG,"send=" + send );
