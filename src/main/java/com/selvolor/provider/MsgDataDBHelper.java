@@ -62,11 +62,11 @@ public class MsgDataDBHelper extends SQLiteOpenHelper implements IPushMsgInterfa
             return false;
         }
         boolean result = false;
+        SQLiteDatabase db = null;
         try {
-            // Opens the file under getFilesDir(), which is not where SQLiteOpenHelper stores
-            // DB_NAME. Returns true only if the first row has a first column greater than 0. Any
-            // exception yields false.
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getFilesDir() + "/" + DB_NAME, null);
+            // Opens DB_NAME where SQLiteOpenHelper stores it. Returns true only if the first row
+            // has a first column greater than 0. Any exception yields false.
+            db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DB_NAME), null);
             Cursor cursor = db.rawQuery("select * from " + tableName.trim(), null);
             if (cursor != null) {
                 if (cursor.moveToNext() && cursor.getInt(0) > 0) {
@@ -77,6 +77,7 @@ public class MsgDataDBHelper extends SQLiteOpenHelper implements IPushMsgInterfa
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (db != null) db.close();
         }
         return result;
     }

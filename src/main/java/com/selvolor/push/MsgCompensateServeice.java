@@ -111,6 +111,7 @@ public class MsgCompensateServeice extends IntentService {
             Response response = call.execute();
             if (!response.isSuccessful()) {
                 Log.i(TAG, "response is not Successful");
+                response.close();
                 return;
             }
 
@@ -134,7 +135,7 @@ public class MsgCompensateServeice extends IntentService {
             // When the server returns messages, each is forwarded already parsed, and
             // MsgManageService stores the index as it handles them; only an empty result takes the
             // position from the server.
-            if (msgArray != null) {
+            if (msgArray != null && !msgArray.isEmpty()) {
                 int size = msgArray.size();
                 for (int i = 0; i < size; i++) {
                     String msg = msgArray.getString(i);
