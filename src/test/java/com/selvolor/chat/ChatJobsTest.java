@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -244,6 +245,28 @@ public class ChatJobsTest extends AppTest {
     }
 
     @Test
+    public void reusedRowShowsItsOwnMissingImage() throws Exception {
+        family();
+        List<File> files = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            String url = upload("/api/auth/setCustomPicture", otherTok, null).getString("costomPicture");
+            String key = url.substring(url.lastIndexOf('/') + 1);
+            api(null, "/app/api/oss", "suid", other, "suid_t", 1, "deviceUid", dev, "pl", new JSONArray().fluentAdd(obj("102",
+                    obj("type", "16", "duration", "0", "value", java.util.Base64.getEncoder().encodeToString(key.getBytes())))));
+            files.add(new File(app.getFilesDir(), "voice_rec/cg/" + key));
+        }
+        for (int i = 0; i < 6; i++) sendText(otherTok, "晚安" + i);   // the images scroll out of sight
+        deliver(me);
+        waitFor(() -> files.get(0).isFile() && files.get(1).isFile());
+        assertTrue(files.get(1).delete());
+        ListView lv = open(start(ChatActivity.class));
+        View row = row(lv, 0);                                  // the first is on disk: its load starts
+        ImageView reused = lv.getAdapter().getView(1, row, lv).findViewById(R.id.iv_img);   // the row is reused for the second, missing
+        com.selvolor.host.AppStart.settle(1500);
+        assertEquals(R.drawable.chat_default_img, shownRes(reused));      // the first one's load does not reach it
+    }
+
+    @Test
     public void chatVideoPlaysPausesAndSeeks() throws Exception {
         family();
         File f = new File(app.getFilesDir(), "v.mp4");
@@ -424,6 +447,12 @@ public class ChatJobsTest extends AppTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static int shownRes(ImageView iv) throws Exception {
+        Field f = ImageView.class.getDeclaredField("mResource");
+        f.setAccessible(true);
+        return f.getInt(iv);
     }
 
     private static int count(ListView lv) {
