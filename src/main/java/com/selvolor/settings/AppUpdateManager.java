@@ -123,7 +123,8 @@ public class AppUpdateManager {
 
     public void installApk() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File sdcardDir = Environment.getExternalStorageDirectory();
+            // the app's own storage: no other app can replace the package before it is installed
+            File sdcardDir = mContext.getFilesDir();
             File file = new File(sdcardDir, "/selvolor_path");
             if (!file.exists()) {
                 file.mkdir();
@@ -133,7 +134,7 @@ public class AppUpdateManager {
             final Intent i = new Intent(Intent.ACTION_VIEW);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // 使用FileProvider
                 final Uri contentUri = FileProvider.getUriForFile(mContext, "com.selvolor.provider",
@@ -149,16 +150,18 @@ public class AppUpdateManager {
     private class downloadApkThread extends Thread {
         @Override
         public void run() {
-
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    String sdpath = Environment.getExternalStorageDirectory() + "/";
+                    String sdpath = mContext.getFilesDir() + "/";   // private to the app, as installApk reads it
                     mSavePath = sdpath + "selvolor_path";
                     URL url = new URL(mDownLoadUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     int length = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     File file = new File(mSavePath);
                     if (!file.exists()) {
                         file.mkdir();
@@ -168,7 +171,7 @@ public class AppUpdateManager {
                         Log.i("hello", "apkFile.exists, delete");
                         apkFile.delete();
                     }
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte[] buf = new byte[1024];
                     while (true) {
@@ -197,6 +200,11 @@ public class AppUpdateManager {
                 } else {
                     ToastUtils.showLongToast(R.string.network_not_connnect);
                 }
+            } finally {
+                // a failed read or write leaves nothing open
+                try { if (fos != null) fos.close(); } catch (Exception ignored) { }
+                try { if (is != null) is.close(); } catch (Exception ignored) { }
+                if (conn != null) conn.disconnect();
             }
             // 取消下载对话框显示
             mDownloadDialog.dismiss();

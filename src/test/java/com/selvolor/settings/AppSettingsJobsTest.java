@@ -101,6 +101,7 @@ public class AppSettingsJobsTest extends DeviceTestBase {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.selvolor.provider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "selvolor_path/Selvolor.apk").exists());   // only in the app's own storage
         try (InputStream handed = app.getContentResolver().openInputStream(install.getData());
              InputStream served = new URL(api(token, "/api/version/appCheck", "appVersion", 20)
                      .getJSONObject("data").getJSONObject("appUpdateInfo").getString("downloadUrl")).openStream()) {
