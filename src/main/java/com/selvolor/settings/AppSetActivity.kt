@@ -623,9 +623,10 @@ class AppSetActivity : BaseActivity(), View.OnClickListener, BottomMenuSelectPho
             when (msg.what) {
                 MSG_GET_USER_ICON_SUC -> {
                     // obj is the avatar URL posted by getUserIcon. Glide loads it into the round
-                    // avatar view and falls back to the default drawable on error.
+                    // avatar view and falls back to the default drawable on error; a screen
+                    // already left loads nothing, as Glide refuses a destroyed activity.
                     val iconUrl = msg.obj as String
-                    Glide.with(activity).load(iconUrl)
+                    if (!activity.isDestroyed) Glide.with(activity).load(iconUrl)
                         .error(Glide.with(activity).load(R.drawable.zidingyi))
                         .into(
                             activity.findViewById<View?>(R.id.parentIcon) as CircleImageView

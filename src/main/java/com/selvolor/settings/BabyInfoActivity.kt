@@ -278,8 +278,9 @@ class BabyInfoActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIte
         updateData(mDevice)
         adapter?.setItems(babyInfoItems)
         adapter?.notifyDataSetChanged()
-        // When the picture fails to load, Glide falls back to the my_icon drawable.
-        Glide.with(this).load(mDevice.devPicture).error(Glide.with(this).load(R.drawable.my_icon))
+        // When the picture fails to load, Glide falls back to the my_icon drawable. A screen left
+        // before a reply arrives loads nothing: Glide refuses a destroyed activity.
+        if (!isDestroyed) Glide.with(this).load(mDevice.devPicture).error(Glide.with(this).load(R.drawable.my_icon))
                 .into(findViewById<CircleImageView>(R.id.babyIcon))
     }
 
@@ -368,13 +369,12 @@ class BabyInfoActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIte
         OkHttpManager.instance().postAsync(Constants.UNBIND_DEV_URL, obj, object : Callback {
             override fun onResponse(result: Result?) {
                 dismissLoadDialog()
-                // Cached dynamic messages for this device are cleared whatever the server answers,
-                // including a null result.
-                DynaMsg.clearList(this@BabyInfoActivity.application, device)
                 if (result != null) {
                     Log.d(TAG, "sendSetResultString:" + result.toString())
                     if (result.resultCode == 0) {
                         Log.i(TAG, "unbind success, finish")
+                        // Cached dynamic messages go only with a device that is unbound.
+                        DynaMsg.clearList(this@BabyInfoActivity.application, device)
                         // Only a result code of 0 removes the device locally; any other result
                         // leaves the screen open.
                         DataManager.instance().removeDevice(device)
@@ -571,6 +571,8 @@ class BabyInfoActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIte
             OkHttpManager.instance().postAsync(Constants.SET_BABY_INFO_URL, jsonObject, object : Callback {
                 override fun onResponse(result: Result?) {
                     dismissLoadDialog()
+                    // A refused change goes back to the device's values, so picking it again sends it.
+                    if (result?.resultCode != 0) runOnUiThread { refreshBabyInfo(DataManager.instance().currentDevice) }
                     if (result != null) {
                         if (result.resultCode == 0) {
                             toast(R.string.member_set_success)

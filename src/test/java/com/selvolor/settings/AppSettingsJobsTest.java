@@ -17,8 +17,10 @@ import com.selvolor.activity.HomeActivity;
 import com.selvolor.entity.Constants;
 import com.selvolor.host.AppStart;
 import com.selvolor.net.DataManager;
+import com.selvolor.stubs.server.WatchServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,6 +29,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -107,6 +113,18 @@ public class AppSettingsJobsTest extends DeviceTestBase {
                      .getJSONObject("data").getJSONObject("appUpdateInfo").getString("downloadUrl")).openStream()) {
             assertArrayEquals(served.readAllBytes(), handed.readAllBytes());
         }
+    }
+
+    @Test
+    public void appSettingsTurnedBeforeItsPictureAnswers() throws Exception {
+        home("13800000141");
+        byte[] png = java.nio.file.Files.readAllBytes(picture().toPath());
+        api(appToken(), "/api/auth/setCustomPicture", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "head.png", RequestBody.create(MediaType.parse("image/png"), png)).build());
+        synchronized (WatchServer.get()) {   // the server answers once the phone is turned
+            Robolectric.buildActivity(AppSetActivity.class).setup().recreate();   // the first screen is destroyed, not finishing
+        }
+        AppStart.settle(1500);   // the first screen's picture fetch answers
     }
 
     @Test

@@ -240,6 +240,15 @@ public class DeviceJobsTest extends DeviceTestBase {
     }
 
     @Test
+    public void babyInfoScreenLeftBeforeItsReloadAnswers() throws Exception {
+        homeWithDevices("13800000111", "爸爸", MAC_ONLINE);
+        synchronized (WatchServer.get()) {   // the server answers once the screen is gone
+            Robolectric.buildActivity(BabyInfoActivity.class).setup().pause().stop().destroy();
+        }
+        AppStart.settle(1500);   // the profile reload answers
+    }
+
+    @Test
     public void switchDeviceFollowsChoiceAndRefusesSixth() throws Exception {
         HomeActivity home = homeWithDevices("13800000071", "爸爸", MAC_ONLINE, MAC_OFFLINE);
         long first = DataManager.instance().getCurrentDevice().getDeviceUid();
