@@ -93,6 +93,9 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
      */
     private var wifiBssid = ""
 
+    // Whether mReceiver is registered (on P and later only once location access is granted)
+    private var receiverRegistered = false
+
     // The layout's views
     private val btnBind by lazy { findViewById<Button>(R.id.btnBind) }
     private val btnBindNext by lazy { findViewById<Button>(R.id.btnBindNext) }
@@ -200,6 +203,7 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
             intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION)
         }
         registerReceiver(mReceiver, intentFilter)
+        receiverRegistered = true
     }
 
     //默认是不显示Wifi密码界面的，即显示绑定手机链接的Wifi页面，点击'下一步'显示输入密码框
@@ -209,9 +213,9 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
         } else if (v == iv_back) {
             onTitleBackClick()
         } else if (v == btnBind) {
-            // The tag is true when onWifiChanged saw a 5 GHz frequency. Provisioning is refused
-            // with a toast instead of starting.
-            if (btnBindNext.tag as Boolean) {
+            // The tag is true when onWifiChanged saw a 5 GHz frequency (null before any network
+            // was seen). Provisioning is refused with a toast instead of starting.
+            if (btnBindNext.tag == true) {
                 Toast.makeText(this, R.string.wifi_5g_message, Toast.LENGTH_SHORT).show()
                 return
             }
@@ -753,12 +757,13 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Hides the spinner and drops the Wi-Fi receiver when the activity is destroyed.
+     * Hides the spinner and drops the Wi-Fi receiver, if it was registered, when the activity is
+     * destroyed.
      */
     override fun onDestroy() {
         super.onDestroy()
         showProgress(false)
-        unregisterReceiver(mReceiver)
+        if (receiverRegistered) unregisterReceiver(mReceiver)
     }
 
 }

@@ -12,6 +12,7 @@ import com.selvolor.tools.ToastUtils;
 import com.selvolor.view.BaseBottomDialog;
 import com.selvolor.widget.datepicker.OGDatePicker;
 
+import java.util.Calendar;
 import java.util.Date;
 
 public class BottomMenuBirthDay extends BaseBottomDialog {
@@ -19,7 +20,11 @@ public class BottomMenuBirthDay extends BaseBottomDialog {
     private OGDatePicker mDatePicker;
     private long mTime = new Date().getTime();
 
+    /** month is 1-12; kept in mTime for a picker not made yet. */
     public void seBirthDay(final int year, final int month, final int day) {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month - 1, day);
+        mTime = calendar.getTimeInMillis();
         if (mDatePicker != null) {
             mDatePicker.setDate(year, month, day, false);
         }

@@ -1,7 +1,8 @@
 /*
  * Backs a settings ListView with SettingsItem rows that show the table text, the info text and an
  * indicator view. Callers supply rows with setItems and notify the list themselves.
- * getItemViewType passes each item's viewType through, and type 0 rows use settings_item_layout.
+ * getItemViewType passes each item's viewType through, and type 0 and 1 rows use
+ * settings_item_layout.
  * setOwner decides whether the first three rows hide their indicator.
  */
 package com.selvolor.settings
@@ -17,7 +18,7 @@ import com.selvolor.R
 
 class SettingsAdapter(private val context: Context) : BaseAdapter() {
     /**
-     * Rows whose viewType is 0 get the normal settings layout.
+     * Rows whose viewType is 0 get the normal settings layout, as do type 1 (space) rows.
      */
     private var VIEW_TYPE_SETTINGS: Int = 0
     private var settingsItems: List<SettingsItem> = ArrayList()
@@ -66,7 +67,8 @@ class SettingsAdapter(private val context: Context) : BaseAdapter() {
         val viewHolder: SettingsViewHolder
         if (view == null) {
             viewHolder = SettingsViewHolder()
-            if (getItemViewType(position) == VIEW_TYPE_SETTINGS) {
+            // Both declared types use the settings row; a space row (type 1) carries its own texts.
+            if (getItemViewType(position) in VIEW_TYPE_SETTINGS..VIEW_TYPE_SETTINGS_SPACE) {
                 view = LayoutInflater.from(context).inflate(R.layout.settings_item_layout, null)
                 viewHolder.icon = view!!.findViewById<View>(R.id.set_item_table) as TextView
                 viewHolder.info = view.findViewById<View>(R.id.set_item_info) as TextView

@@ -538,10 +538,10 @@ public class CommonUtil {
             Log.e(TAG, "getPersonAgeByBirthDate, now < birthDate");
             return "";
         }
-        // Birth dates later than now are rejected above. This overload hands on an 8-digit string
-        // to the String overload.
+        // Birth dates later than now are rejected above, and times before 1970 come back as "-1".
+        // This overload hands on an 8-digit string to the String overload.
         String strBirthDate = CommonUtil.longDateToString(birthDate, "yyyyMMdd");
-        if (strBirthDate == null) {
+        if (strBirthDate == null || "-1".equals(strBirthDate)) {
             return "";
         }
 

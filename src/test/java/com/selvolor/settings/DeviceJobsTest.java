@@ -24,6 +24,7 @@ import com.selvolor.host.AppStart;
 import com.selvolor.net.DataManager;
 import com.selvolor.register.LoginActivity;
 import com.selvolor.stubs.server.WatchServer;
+import com.selvolor.tools.CommonUtil;
 import com.selvolor.widget.datepicker.OGDatePicker;
 
 import org.junit.Test;
@@ -246,6 +247,37 @@ public class DeviceJobsTest extends DeviceTestBase {
             Robolectric.buildActivity(BabyInfoActivity.class).setup().pause().stop().destroy();
         }
         AppStart.settle(1500);   // the profile reload answers
+    }
+
+    @Test
+    public void bindTappedBeforeAnyWifiSeenThenLeftWithoutLocationAccess() throws Exception {
+        ActivityController<BindDeviceActivity> c = Robolectric.buildActivity(BindDeviceActivity.class).setup();   // location not granted
+        BindDeviceActivity bind = c.get();
+        bind.findViewById(R.id.btnBindNext).performClick();
+        ((EditText) bind.findViewById(R.id.etWifiPwd)).setText("12345678");
+        bind.findViewById(R.id.btnBind).performClick();
+        waitFor(() -> bind.findViewById(R.id.btnBind).isEnabled());   // no device answered
+        assertEquals(bind.getString(R.string.config_fai), lastToast());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void birthdayMenuSpaceRowAndAgeTakeTheirInput() throws Exception {
+        homeWithDevices("13800000131", "爸爸", MAC_ONLINE);
+        BabyInfoActivity info = start(BabyInfoActivity.class);
+        BottomMenuBirthDay menu = new BottomMenuBirthDay();
+        menu.seBirthDay(2018, 6, 1);   // before the menu's view exists
+        menu.show(info.getFragmentManager(), "BottomMenuBirthDay");
+        AppStart.settle(200);
+        OGDatePicker picker = menu.getView().findViewById(R.id.date_packer);
+        assertEquals("2018-6-1", picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDay());
+
+        ListView rows = info.findViewById(R.id.babyInfoList);
+        SettingsAdapter adapter = (SettingsAdapter) rows.getAdapter();
+        adapter.setItems(Collections.singletonList(new SettingsItem("", "", 1)));
+        assertEquals("", text(adapter.getView(0, null, rows), R.id.set_item_table));
+
+        assertEquals("", CommonUtil.getPersonAgeByBirthDate(app, -86400000L));   // 1969-12-31
     }
 
     @Test
