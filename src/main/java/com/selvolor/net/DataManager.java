@@ -114,6 +114,9 @@ public class DataManager {
             }
             if(p >= 0){
                 list.set(p,device);
+                // the choice is stored first, so updateDevice re-picks this device, not the old one
+                MyApplication.getInstance().getSharedPreferences("select_device", Context.MODE_PRIVATE)
+                        .edit().putLong("select", device.getDeviceUid()).apply();
                 setDevices(list);
             }
             mCurrentDevice = device;

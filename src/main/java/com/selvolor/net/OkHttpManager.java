@@ -198,24 +198,27 @@ public class OkHttpManager
                         {
                             // Code 3 is treated as an expired session: open screens are closed,
                             // login is started and local user data is cleared. This only happens
-                            // while logged in, so parallel requests failing the same way do not
-                            // open login twice.
+                            // while logged in, and check and logout hold one lock, so parallel
+                            // requests failing the same way do not open login twice.
                             if (parsed.getResultCode() == 3)
                             {
-                                if (DataManager.instance().getUserInfo().isLogin())
+                                synchronized (DataManager.class)
                                 {
-                                    //发送关闭广播
-                                    Intent finishBroadcast = new Intent("clear_activity_action");
-                                    MyApplication.getInstance().sendBroadcast(finishBroadcast);
+                                    if (DataManager.instance().getUserInfo().isLogin())
+                                    {
+                                        //发送关闭广播
+                                        Intent finishBroadcast = new Intent("clear_activity_action");
+                                        MyApplication.getInstance().sendBroadcast(finishBroadcast);
 
-                                    Intent loginIntent = new Intent(MyApplication.getInstance(), LoginActivity.class);
-                                    // Starting an activity from the application context, not an
-                                    // activity, requires NEW_TASK.
-                                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    loginIntent.setAction("token_invalid");
-                                    MyApplication.getInstance().startActivity(loginIntent);
+                                        Intent loginIntent = new Intent(MyApplication.getInstance(), LoginActivity.class);
+                                        // Starting an activity from the application context, not an
+                                        // activity, requires NEW_TASK.
+                                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        loginIntent.setAction("token_invalid");
+                                        MyApplication.getInstance().startActivity(loginIntent);
 
-                                    DataManager.instance().logout();
+                                        DataManager.instance().logout();
+                                    }
                                 }
                             }
                             else if (showErrorMessage)
@@ -259,8 +262,7 @@ public class OkHttpManager
     }
 
     /**
-     * Returns without calling the callback when there is no token or the file is missing, so
-     * callers waiting on it get no answer in those cases.
+     * Answers the callback with null at once when there is no token or the file is missing.
      */
     public void upLoadFileAsync(String requestUrl, String filePath, long deviceUid, com.selvolor.net.Callback callback)
     {
@@ -268,6 +270,7 @@ public class OkHttpManager
         if (TextUtils.isEmpty(accessToken))
         {
             Log.e(TAG, "upLoadFileAsync, access_token is null!");
+            callback.onResponse(null);
             return;
         }
 
@@ -275,6 +278,7 @@ public class OkHttpManager
         if (!outFile.exists())
         {
             Log.e(TAG, "upLoadFileAsync, outFile not exist!");
+            callback.onResponse(null);
             return;
         }
 

@@ -39,6 +39,9 @@ class SplashActivity : BaseActivity() {
 
     private var mDeviceUid = -1L
 
+    // Holds the pending redirect, dropped when the splash is left (onDestroy)
+    private val handler = Handler()
+
     @SuppressLint("ResourceType")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,9 +50,9 @@ class SplashActivity : BaseActivity() {
         }
         Log.i(TAG, "SplashActivity onCreate, checkBabyInfo");
 
-        // Handler() binds to the main looper here, so the redirect runs on the UI thread 2500 ms
+        // The handler binds to the main looper, so the redirect runs on the UI thread 2500 ms
         // after onCreate.
-        Handler().postDelayed({
+        handler.postDelayed({
 
             if (DataManager.instance().userInfo.isLogin) {
                 var intent: Intent? = null
@@ -75,6 +78,11 @@ class SplashActivity : BaseActivity() {
             finish()
 
         }, 2500)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun checkBabyInfo() {

@@ -54,12 +54,11 @@ class MyItemAdapter(private val context:Context,private val iconList:List<Int>) 
         icon.setBackgroundResource(iconList[position])
         val info = holder.info!!
         info.setText(infoList[position])
-        if (3 == position) {
-            if (showRP) {
-                holder.redPoint?.visibility = View.VISIBLE
-            }else {
-                holder.redPoint?.visibility = View.GONE
-            }
+        // A recycled row may have shown row 3's red point: each row sets it
+        if (3 == position && showRP) {
+            holder.redPoint?.visibility = View.VISIBLE
+        } else {
+            holder.redPoint?.visibility = View.GONE
         }
 
         return convertViewTemp

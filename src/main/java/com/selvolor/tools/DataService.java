@@ -109,12 +109,14 @@ public class DataService {
                 if (parsed.getResultCode() != 0) {
                     //token失效
                     if (parsed.getResultCode() == 3) {
-                        if (DataManager.instance().getUserInfo().isLogin()) {
-                            Intent intent = new Intent(MyApplication.getInstance(), LoginActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.setAction("token_invalid");
-                            MyApplication.getInstance().startActivity(intent);
-                            DataManager.instance().logout();
+                        synchronized (DataManager.class) {   // one login screen, as in OkHttpManager
+                            if (DataManager.instance().getUserInfo().isLogin()) {
+                                Intent intent = new Intent(MyApplication.getInstance(), LoginActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.setAction("token_invalid");
+                                MyApplication.getInstance().startActivity(intent);
+                                DataManager.instance().logout();
+                            }
                         }
                     } else {
                         // Any other nonzero code shows the server message as a toast. The parsed
@@ -126,6 +128,7 @@ public class DataService {
             } else {
                 Log.e(TAG, "network_error:" + url + " httpCode:" + response.code());
                 ToastUtils.showLongToast(R.string.network_error);
+                response.close();
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
