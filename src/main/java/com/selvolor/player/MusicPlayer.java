@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -45,7 +46,10 @@ public abstract class MusicPlayer implements MediaPlayer.OnPreparedListener,
     private Handler mHandler;
     private long mDuration;
     // 播放器状态
-    private int mState = STATE_IDLE;
+    private volatile int mState = STATE_IDLE;
+    // Set only when focus loss paused active playback, so regaining focus never starts music
+    // the user had paused or stopped.
+    private boolean isBlocked;
 
     public MusicPlayer(Context aContext)
     {
@@ -68,10 +72,6 @@ public abstract class MusicPlayer implements MediaPlayer.OnPreparedListener,
     // 焦点监听: 被焦点暂停后, 需重启
     private IChatListener mListener = new IChatListener()
     {
-        // Set only when focus loss paused active playback, so regaining focus never starts music
-        // the user had paused.
-        private boolean isBlocked;
-
         @Override
         public void pauseAfterLossFocus()
         {
@@ -212,6 +212,9 @@ public abstract class MusicPlayer implements MediaPlayer.OnPreparedListener,
         try
         {
             resetPlayer();
+            // Set before the reset, so reads on other threads leave the player alone until
+            // onPrepared (on this thread's looper, after this method) makes it PREPARED.
+            mState = STATE_PREPARING;
             // -1 marks the duration as unknown until prepared; getDuration() caches it once it is
             // positive.
             mDuration = -1;
@@ -219,9 +222,6 @@ public abstract class MusicPlayer implements MediaPlayer.OnPreparedListener,
             mPlayer.setDataSource(mContext, Uri.parse(path));
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mPlayer.prepareAsync();
-            // Set after prepareAsync, so if onPrepared fires first on another thread it may be
-            // overwritten back to PREPARING.
-            mState = STATE_PREPARING;
         }
         catch (Exception e)
         {
@@ -322,6 +322,8 @@ public abstract class MusicPlayer implements MediaPlayer.OnPreparedListener,
                 mState = STATE_IDLE;
             }
         }
+        // a stopped track does not start again when focus comes back
+        isBlocked = false;
         doStatus(false);
     }
 
@@ -379,6 +381,12 @@ public abstract class MusicPlayer implements MediaPlayer.OnPreparedListener,
         }
         // 释放焦点
         mFocus.releaseFocus();
+        // The end of the player ends its thread; resetPlayer() calls this on that thread, and
+        // keeps it.
+        if (Looper.myLooper() != mHandler.getLooper())
+        {
+            mHandler.getLooper().quitSafely();
+        }
     }
 
     @Override

@@ -99,6 +99,9 @@ public class PlayService extends Service implements ServiceCall {
         super.onDestroy();
         // mPlayer is created in onCreate, so this assumes onCreate ran.
         mPlayer.destroy();
+        // the progress and rotation loops end with the service
+        mHandler.removeCallbacks(mProRun);
+        mHandler.removeCallbacks(mAnimRun);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
     }
 
@@ -559,7 +562,8 @@ public class PlayService extends Service implements ServiceCall {
                 case 13:
                     // This copies the phone track, status and list to the device page. isPid is
                     // read before toOther copies pid, so the rotation counter is kept only when
-                    // the album matches.
+                    // the album matches. Without a phone track there is nothing to copy.
+                    if (mMs[0] == null) break;
                     mMs[1] = new HabitMusic();
                     mMs[0].toOther(mMs[1]);
                     boolean isPid = (mPs[0].pid != mPs[1].pid);
@@ -1026,10 +1030,9 @@ public class PlayService extends Service implements ServiceCall {
         }
         Log.e(TAG, "mPage: "+mPage+", pushMusic() idx="+idx+", music="+m.toString());
 
-        // A negative page counts as the phone page. The album id is taken from the visible page's
-        // status, not always the device's.
-        int page = mPage < 0?0:mPage;
-        DataService.pushMusic(mPs[page].pid, m, new Callback() {
+        // Every song pushed here is from the device list, so the album id is the device page's,
+        // whichever page is shown.
+        DataService.pushMusic(mPs[1].pid, m, new Callback() {
             @Override
             public void onResponse(Result data) {
                 if (data != null && data.getResultCode() == 0) {

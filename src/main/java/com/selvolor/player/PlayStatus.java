@@ -180,6 +180,7 @@ public class PlayStatus extends Basic {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(isPlaying ? 1 : 0);
         dest.writeInt(from);
+        dest.writeLong(dur);
         dest.writeLong(pos);
         dest.writeLong(id);
         dest.writeLong(pid);
@@ -201,6 +202,7 @@ public class PlayStatus extends Basic {
             PlayStatus ps = new PlayStatus();
             ps.isPlaying = in.readInt() == 1;
             ps.from = in.readInt();
+            ps.dur = in.readLong();
             ps.pos = in.readLong();
             ps.id = in.readLong();
             ps.pid = in.readLong();

@@ -1,13 +1,16 @@
 package com.selvolor.player;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.selvolor.AppTest;
 import com.selvolor.R;
@@ -284,5 +287,80 @@ public class PlayerJobsTest extends AppTest {
         waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
         AppStart.settle(1500);
         assertEquals("01:35", text(p, R.id.tv_dur));   // formerly 03:30: the other device's song resumed
+    }
+
+    @Test
+    public void theStatusSentToTheServiceKeepsTheSongLength() throws Exception {
+        home("13800000111");
+        tapSong(101, 1);   // 刷牙歌, 80 s
+        PlayMainActivity p = start(PlayMainActivity.class);
+        waitFor(() -> text(p, R.id.tv_dur).equals("01:20"));
+        click(p, R.id.iv_next);
+        Intent i;
+        while ((i = AppStart.nextStartedService(app)).getIntExtra("k_cmd", 0) != PlayStatus.CMD_NEXT) runService(i);
+        assertEquals(80000, ((PlayStatus) i.getParcelableExtra("k_status")).dur);   // formerly 0: dur was not parcelled
+        runService(i);
+    }
+
+    private static long playerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MusicPlayer") && t.isAlive()).count();
+    }
+
+    @Test
+    public void anEndedServiceLeavesNoLoopOrThreadBehind() throws Exception {
+        home("13800000112", "18fe349aa3c4");
+        PlayMainActivity p = pushToDevice(201, 0);
+        waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
+        long threads = playerThreads();
+        service.onDestroy();
+        float angle = p.findViewById(R.id.iv_album).getRotation();
+        AppStart.settle(500);
+        assertEquals(angle, p.findViewById(R.id.iv_album).getRotation(), 0f);   // formerly the device page's turning went on
+        waitFor(() -> playerThreads() == threads - 1);   // and the player's thread stayed
+    }
+
+    @Test
+    public void aDeviceSongGoesWithItsOwnAlbum() throws Exception {
+        home("13800000113", "18fe349aa3c4");
+        long dev = DataManager.instance().getCurrentDevice().getDeviceUid();
+        api(appToken(), "/api/favorite/addSong", "deviceUid", dev, "songList", new JSONArray().fluentAdd(20102L));
+        tapSong(101, 0);   // the phone page plays album 101
+        pushToDevice(1, 0);   // 小熊睡觉了 from the favourites (album 1) on the device
+        waitFor(() -> ShadowToast.showedToast("推送成功"));
+        // formerly 201: the phone's album 101 went with it, which the server doesn't find the song in
+        assertEquals(1, api(appToken(), "/api/album/getPlayStatus", "deviceUid", dev).getJSONObject("data").getLongValue("albumUid"));
+    }
+
+    @Test
+    public void copyToDeviceWithNoPhoneSongIsIgnored() throws Exception {
+        home("13800000114", "18fe349aa3c4");
+        app.startService(new Intent(app, PlayService.class).putExtra("k_cmd", PlayStatus.CMD_PUSH));
+        deliver();   // formerly NullPointerException: no phone song to copy
+        PlayMainActivity p = start(PlayMainActivity.class);
+        click(p, R.id.ly_device);
+        AppStart.settle(300);
+        assertEquals("", text(p, R.id.tv_name));
+    }
+
+    @Test
+    public void aStoppedSongPausedByFocusLossStaysPaused() throws Exception {
+        home("13800000115", "18fe349aa3c4", "18fe349aa3c5");
+        switchTo(0);
+        tapSong(101, 0);
+        PlayMainActivity p = start(PlayMainActivity.class);
+        waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);   // another app plays
+        waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.play);
+        switchTo(1);   // stops the phone's song
+        tapSong(201, 0);
+        waitFor(() -> text(p, R.id.tv_name).equals("月亮船") && res(p.findViewById(R.id.iv_play)) == R.drawable.pause);
+        click(p, R.id.iv_play);   // the user pauses
+        deliver();
+        waitFor(() -> res(p.findViewById(R.id.iv_play)) == R.drawable.play);
+        app.startService(new Intent(app, PlayService.class).putExtra("k_cmd", PlayStatus.CMD_FOCUS));   // as leaving the chat sends
+        deliver();
+        AppStart.settle(1500);
+        assertEquals(R.drawable.play, res(p.findViewById(R.id.iv_play)));   // formerly it played again
     }
 }
