@@ -41,7 +41,8 @@ public class RoundView extends View {
         float topRight = typedArray.getDimension(3, radius);
         float btmLeft = typedArray.getDimension(0, radius);
         float btmRight = typedArray.getDimension(2, radius);
-        int color = typedArray.getColor(4, Color.RED);
+        // unset, the corners take the page's grey
+        int color = typedArray.getColor(4, 0xfff3f3f3);
         // Recycle only after the last read, because the TypedArray must not be used afterwards.
         typedArray.recycle();
 
@@ -50,17 +51,20 @@ public class RoundView extends View {
         mPaint.setAntiAlias(true);
         mPaint.setStrokeWidth(8.0f);
         mPaint.setColor(color);
+        mColor = color;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // the corners are drawn anew each time
+        mPath.reset();
 
         // The rect stays anchored at 0,0 and takes the current size on every draw, so the border
         // follows resizing.
         mRectF.bottom = this.getHeight();
         mRectF.right  = this.getWidth();
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setColor(0xfff3f3f3);
+        mPaint.setColor(mColor);
         mPaint.setStrokeWidth(6.0f);
 
         // The stroke is centred on the edge, so half of the 6 px border falls outside the view.
@@ -72,47 +76,55 @@ public class RoundView extends View {
         mPaint.setColor(Color.BLUE);
 
         mPaint.setStyle(Paint.Style.FILL);
-        mPaint.setColor(0xfff3f3f3);
+        mPaint.setColor(mColor);
 
         RectF r = new RectF(0, 0, 48, 48);
-        // Each corner gets a filled 28 px triangle in the border colour, then a 90 degree arc in a
-        // 96 px box, which is a radius of 48.
+        // Each corner gets a filled triangle in the border colour, then a 90 degree arc of the
+        // corner's radius (a box twice as wide). The triangle's legs keep the 28:48 ratio to the
+        // radius, so its long side meets the arc: radius 48 gives 28 px legs and a 96 px box.
+        float rad = mRadius[0], leg = rad * 28 / 48;
         mPath.moveTo(0, 0);
-        mPath.lineTo(28, 0);
-        mPath.lineTo(0, 28);
+        mPath.lineTo(leg, 0);
+        mPath.lineTo(0, leg);
         canvas.drawPath(mPath, mPaint);
 
         mPaint.setStyle(Paint.Style.STROKE);
         // Android measures angles clockwise from the right. So 180 to 270 is top-left, 270 to 360
         // top-right, 90 to 180 bottom-left, and 0 to 90 bottom-right.
-        canvas.drawArc(new RectF(0,0, 96, 96), 180, 90, false, mPaint);
+        canvas.drawArc(new RectF(0,0, 2*rad, 2*rad), 180, 90, false, mPaint);
 
+        rad = mRadius[2];
+        leg = rad * 28 / 48;
         mPath.moveTo(getWidth(), 0);
-        mPath.lineTo(getWidth()-28, 0);
-        mPath.lineTo(getWidth(), 28);
+        mPath.lineTo(getWidth()-leg, 0);
+        mPath.lineTo(getWidth(), leg);
         mPaint.setStyle(Paint.Style.FILL);
         canvas.drawPath(mPath, mPaint);
 
         mPaint.setStyle(Paint.Style.STROKE);
-        canvas.drawArc(new RectF(getWidth()-96,0, getWidth(), 96), 270, 90, false, mPaint);
+        canvas.drawArc(new RectF(getWidth()-2*rad,0, getWidth(), 2*rad), 270, 90, false, mPaint);
 
+        rad = mRadius[6];
+        leg = rad * 28 / 48;
         mPath.moveTo(0, getHeight());
-        mPath.lineTo(0, getHeight()-28);
-        mPath.lineTo(28, getHeight());
+        mPath.lineTo(0, getHeight()-leg);
+        mPath.lineTo(leg, getHeight());
         mPaint.setStyle(Paint.Style.FILL);
         canvas.drawPath(mPath, mPaint);
 
         mPaint.setStyle(Paint.Style.STROKE);
-        canvas.drawArc(new RectF(0,getHeight()-96, 96, getHeight()), 90, 90, false, mPaint);
+        canvas.drawArc(new RectF(0,getHeight()-2*rad, 2*rad, getHeight()), 90, 90, false, mPaint);
 
+        rad = mRadius[4];
+        leg = rad * 28 / 48;
         mPath.moveTo(getWidth(), getHeight());
-        mPath.lineTo(getWidth(), getHeight()-28);
-        mPath.lineTo(getWidth()-28, getHeight());
+        mPath.lineTo(getWidth(), getHeight()-leg);
+        mPath.lineTo(getWidth()-leg, getHeight());
         mPaint.setStyle(Paint.Style.FILL);
         canvas.drawPath(mPath, mPaint);
 
         mPaint.setStyle(Paint.Style.STROKE);
-        canvas.drawArc(new RectF(getWidth()-96,getHeight()-96, getWidth(), getHeight()), 0, 90, false, mPaint);
+        canvas.drawArc(new RectF(getWidth()-2*rad,getHeight()-2*rad, getWidth(), getHeight()), 0, 90, false, mPaint);
     }
 
     /**

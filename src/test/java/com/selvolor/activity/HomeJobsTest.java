@@ -3,6 +3,8 @@ package com.selvolor.activity;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -26,10 +28,12 @@ import com.selvolor.net.DataManager;
 import com.selvolor.settings.BindDeviceActivity;
 import com.selvolor.settings.DeviceTestBase;
 import com.selvolor.stubs.server.WatchServer;
+import com.selvolor.widget.RoundView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.charset.StandardCharsets;
@@ -174,5 +178,26 @@ public class HomeJobsTest extends DeviceTestBase {
         assertEquals(View.VISIBLE, mine.findViewById(R.id.tv_birth).getVisibility());
         assertEquals(View.VISIBLE, mine.findViewById(R.id.iv_qr).getVisibility());
         assertEquals(View.VISIBLE, closedTips.getVisibility());   // its device listener went with it
+    }
+
+    private static Bitmap drawn(View v, int size) {
+        v.layout(0, 0, size, size);
+        Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    /** No screen uses RoundView; here it frames a picture on Home, as a layout would give it its radius and colour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void roundFrameTakesItsRadiusAndColour() throws Exception {
+        HomeActivity home = home("13800000009");
+        RoundView frame = new RoundView(home, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.roundRadius, "20px").addAttribute(R.attr.roundColor, "#ff0000ff").build());
+        drawn(frame, 100);
+        Bitmap b = drawn(frame, 200);   // drawn again, larger
+        assertEquals(0xff0000ff, b.getPixel(50, 1));   // the border in its colour, formerly grey
+        assertEquals(0, b.getPixel(10, 10));   // inside a 20 px corner, formerly masked as by 48 px
+        assertEquals(0, b.getPixel(95, 10));   // formerly the first draw's top-right corner stayed in the path
     }
 }
