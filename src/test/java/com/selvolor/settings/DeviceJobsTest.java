@@ -26,6 +26,7 @@ import com.selvolor.register.LoginActivity;
 import com.selvolor.stubs.server.WatchServer;
 import com.selvolor.tools.CommonUtil;
 import com.selvolor.widget.datepicker.OGDatePicker;
+import com.selvolor.widget.timepicker.TargetStepPicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -307,5 +308,18 @@ public class DeviceJobsTest extends DeviceTestBase {
         five.findViewById(R.id.setSwitchBtn).performClick();
         assertEquals(app.getString(R.string.most_five), lastToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** No screen uses TargetStepPicker; a step target is the baby's, so it is set here as the baby's page would set a saved one. */
+    @Test
+    public void stepPickerSelectsTheSavedTarget() throws Exception {
+        HomeActivity home = homeWithDevices("13800000062", "爸爸", MAC_ONLINE);
+        click(home.findViewById(R.id.ly_mine));
+        AppStart.settle(200);
+        home.findViewById(R.id.baby_top_layout).performClick();
+        BabyInfoActivity info = next(BabyInfoActivity.class);
+        TargetStepPicker steps = new TargetStepPicker(info);
+        steps.setSelectedTargetStep(5000);
+        assertEquals(5000, (int) steps.getDataList().get(steps.getCurrentPosition()));   // formerly 30000: 5000 taken as a position
     }
 }

@@ -52,7 +52,8 @@ public class TargetStepPicker extends WheelPicker<Integer> {
 
 
     public void setSelectedTargetStep(int stepTarget) {
-        setCurrentPosition(stepTarget,false);
+        // the step value's position in the list: 2000 is index 0
+        setCurrentPosition(stepTarget / 1000 - 2,false);
     }
 
 }
