@@ -75,7 +75,8 @@ public class TextGroup extends ViewGroup implements View.OnClickListener {
             int childHeight = childOfIndex.getMeasuredHeight();
 
             // 如果当前的长度大于了测量的长度(这表示需要新的一行,所以记录行数先)
-            if(currentLineLeft + childWidth > sizeWidth) {
+            // the row's room is the width within the padding, as in onLayout
+            if(currentLineLeft + childWidth > sizeWidth - getPaddingLeft() - getPaddingRight()) {
                 // 行数增加
                 lineLostLineCount += 1;
                 // 行高增加
