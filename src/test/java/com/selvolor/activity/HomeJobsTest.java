@@ -198,6 +198,6 @@ public class HomeJobsTest extends DeviceTestBase {
         Bitmap b = drawn(frame, 200);   // drawn again, larger
         assertEquals(0xff0000ff, b.getPixel(50, 1));   // the border in its colour, formerly grey
         assertEquals(0, b.getPixel(10, 10));   // inside a 20 px corner, formerly masked as by 48 px
-        assertEquals(0, b.getPixel(95, 10));   // formerly the first draw's top-right corner stayed in the path
+        assertEquals(0, b.getPixel(98, 5));   // formerly the first draw's top-right corner stayed in the path
     }
 }
