@@ -137,13 +137,7 @@ public class FamilyJobsTest extends AppTest {
     public void adminEditsMembersByLevel() throws Exception {
         MemberMainActivity main = open(ADMIN);
         // call-only: a new phone
-        click(row(main, "爷爷").findViewById(R.id.ly_member), main);
-        UpdateCallMemberActivity call = next(UpdateCallMemberActivity.class);
-        click(call, R.id.ly_phone);
-        MemberPhoneActivity phone = next(MemberPhoneActivity.class);
-        ((EditText) phone.findViewById(R.id.et_phone)).setText("13900000010");
-        click(phone, R.id.tv_ok);
-        back(phone, call);
+        UpdateCallMemberActivity call = callMemberWithNewPhone(main);
         click(call, R.id.tv_save);
         back(call, main);
         assertEquals("13900000010", text(row(main, "爷爷"), R.id.tv_phone));
@@ -224,13 +218,7 @@ public class FamilyJobsTest extends AppTest {
     @Test
     public void failedSaveSaysSoAndStays() throws Exception {
         MemberMainActivity main = open(ADMIN);
-        click(row(main, "爷爷").findViewById(R.id.ly_member), main);
-        UpdateCallMemberActivity call = next(UpdateCallMemberActivity.class);
-        click(call, R.id.ly_phone);
-        MemberPhoneActivity phone = next(MemberPhoneActivity.class);
-        ((EditText) phone.findViewById(R.id.et_phone)).setText("13900000010");
-        click(phone, R.id.tv_ok);
-        back(phone, call);
+        UpdateCallMemberActivity call = callMemberWithNewPhone(main);
         WatchServer.stop();   // the network is gone
         click(call, R.id.tv_save);
         waitFor(() -> "修改失败".equals(lastToast()));
@@ -251,6 +239,18 @@ public class FamilyJobsTest extends AppTest {
         api(a, "/api/bind/modifyContact", "deviceUid", device, "customUid", admin, "relation", "爸爸");
         api(momToken, "/api/bind/modifyContact", "deviceUid", device, "customUid", mom, "relation", "妈妈");
         api(a, "/app/api/bind/addCallContact", "deviceUid", device, "number", "13900000009", "relation", "爷爷");
+    }
+
+    /** Opens 爷爷 (call-only) and types a new phone, 13900000010, back on the edit screen, not yet saved. */
+    private UpdateCallMemberActivity callMemberWithNewPhone(MemberMainActivity main) throws Exception {
+        click(row(main, "爷爷").findViewById(R.id.ly_member), main);
+        UpdateCallMemberActivity call = next(UpdateCallMemberActivity.class);
+        click(call, R.id.ly_phone);
+        MemberPhoneActivity phone = next(MemberPhoneActivity.class);
+        ((EditText) phone.findViewById(R.id.et_phone)).setText("13900000010");
+        click(phone, R.id.tv_ok);
+        back(phone, call);
+        return call;
     }
 
     private MemberMainActivity open(String phone) throws Exception {
