@@ -37,7 +37,7 @@ import okhttp3.Response;
  */
 public class OkHttpManager
 {
-    public static final MediaType JSON_2 = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType MEDIA_JSON = MediaType.parse("application/json; charset=utf-8");
     private final String TAG = OkHttpManager.class.getSimpleName();
     private static volatile OkHttpManager mOkHttpManager;
     private static final MediaType MEDIA_OBJECT_STREAM = MediaType.parse("application/octet-stream");
@@ -49,14 +49,12 @@ public class OkHttpManager
      */
     private OkHttpClient newOkHttpClient()
     {
-        OkHttpClient client = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .proxy(Proxy.NO_PROXY)
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
-
-        return client;
     }
 
 
@@ -131,12 +129,12 @@ public class OkHttpManager
 
         // Mutates the caller's JSONObject, so a reused object keeps carrying "appVersion"
         // afterwards.
-        jsonObject.put("appVersion", Integer.valueOf(20));
+        jsonObject.put("appVersion", 20);
 
         final Request.Builder builder = new Request.Builder();
         builder.addHeader("User-Agent", getUserAgent());
 
-        RequestBody requestBody = RequestBody.create(JSON_2, jsonObject.toJSONString());
+        RequestBody requestBody = RequestBody.create(MEDIA_JSON, jsonObject.toJSONString());
 
         builder.url(url).post(requestBody);
 
