@@ -297,18 +297,18 @@ public class DataManager {
                     String uid = sharedPreferences.getString("jianting_uid", "");
                     if(TextUtils.isEmpty(uid)) return;
                     // true while the stored uid is not found among the contacts
-                    boolean hasUid = true;
+                    boolean uidMissing = true;
 
                     // A contact without "customUid" makes equals throw a NullPointerException. The
                     // catch below then ends the check without removing anything.
                     for(int i = 0; i <= jsonArray.size()-1; i++){
                         if(jsonArray.getJSONObject(i).getString("customUid").equals(uid)) {
-                            hasUid = false;
+                            uidMissing = false;
                             break;
                         }
                     }
 
-                    if(hasUid){
+                    if(uidMissing){
                         sharedPreferences.edit().remove("jianting_name")
                                 .remove("jianting_phone")
                                 .remove("jianting_uid").apply();
