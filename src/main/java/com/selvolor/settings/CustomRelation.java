@@ -55,7 +55,7 @@ public class CustomRelation extends BaseActivity implements View.OnClickListener
                     toast(R.string.relation_cant_repeat);
                 }else if(CommonUtil.compileExChar(mEtRelation.getText().toString())){
                     toast(R.string.msg_exp_error);
-                }else if(CommonUtil.noContainsEmoji(mEtRelation.getText().toString())){
+                }else if(CommonUtil.containsEmoji(mEtRelation.getText().toString())){
                     toast(R.string.msg_em_error);
                 } else {
                     Intent intent = new Intent();

@@ -172,7 +172,7 @@ class SetBabyInfoActivity : BaseActivity(), View.OnClickListener, BottomMenuBirt
                 toast(R.string.msg_exp_error)
                 return
             }
-            if (CommonUtil.noContainsEmoji(babyName)) {
+            if (CommonUtil.containsEmoji(babyName)) {
                 toast(R.string.msg_em_error)
                 return
             }

@@ -58,7 +58,7 @@ class SetBabyNameActivity : BaseActivity(), View.OnClickListener {
                 toast(R.string.msg_exp_error)
                 return
             }
-            if (CommonUtil.noContainsEmoji(deviceName.toString())) {
+            if (CommonUtil.containsEmoji(deviceName.toString())) {
                 toast(R.string.msg_em_error)
                 return
             }

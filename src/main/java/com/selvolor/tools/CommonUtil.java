@@ -459,7 +459,7 @@ public class CommonUtil {
      * halves (0xD800–0xDFFF) fall outside them, so any character above U+FFFF, such as most emoji,
      * makes it true.
      */
-    public static boolean noContainsEmoji(String source) {
+    public static boolean containsEmoji(String source) {
         int len = source.length();
         for (int i = 0; i < len; i++) {
             char codePoint = source.charAt(i);
