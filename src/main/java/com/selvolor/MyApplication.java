@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkRequest;
@@ -176,7 +177,7 @@ public class MyApplication extends Application {
             registerActivityLifecycleCallbacks(this.activityLifecycleCallbacks);
             // From API 24 the manifest-less CONNECTIVITY_CHANGE broadcast is replaced by a
             // NetworkCallback.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 checkNetState();
             } else {
                 IntentFilter intentFilter1 = new IntentFilter();
@@ -188,14 +189,13 @@ public class MyApplication extends Application {
 
     private void createNotificationChannel() {
         // Notification channels exist only from API 26; earlier versions need none.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-            // Channel id "1" must match the id used when posting notifications; importance 4 is
-            // high, light color -65536 is opaque red.
-            NotificationChannel channel = new NotificationChannel("1", "watch", 4);
+            // Channel id "1" must match the id used when posting notifications.
+            NotificationChannel channel = new NotificationChannel("1", "watch", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("watch");
             channel.enableLights(true);
-            channel.setLightColor(-65536);
+            channel.setLightColor(Color.RED);
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
@@ -293,7 +293,7 @@ public class MyApplication extends Application {
      * otherwise a random UUID.
      */
     public String getPushAccountUUID() {
-        SharedPreferences sharedPreferences = getSharedPreferences(PUSH_ACCOUNT, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PUSH_ACCOUNT, Context.MODE_PRIVATE);
         String pushAccountId = sharedPreferences.getString(PUSH_ACCOUNT, null);
         if (TextUtils.isEmpty(pushAccountId)) {
             CloudPushService pushService = PushServiceFactory.getCloudPushService();
@@ -367,16 +367,16 @@ public class MyApplication extends Application {
         for (int i = 0; i < bindRequestList.size(); i++) {
             BindRequest request = bindRequestList.get(i);
             Intent intent = new Intent(this, ConfirmBindActivity.class).putExtra("customName", request.customName).putExtra("customUid", request.customUid).putExtra("deviceName", request.deviceName).putExtra("deviceUid", request.deviceUid).putExtra("timeStamp", request.timeStamp);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
-            // non-activity context.
-            startActivity(intent.addFlags(268435456));
+            // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
+            // context.
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         // Clears the list object returned by DataManager; this empties its queue only if that list
         // is the stored one.
         bindRequestList.clear();
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void checkNetState() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
         // An empty request matches any network; onAvailable fires for each network that becomes
@@ -404,11 +404,11 @@ public class MyApplication extends Application {
     }
 
     public void setMusicShareUrl(String url) {
-        getSharedPreferences("musicShare", 0).edit().putString("url", url).apply();
+        getSharedPreferences("musicShare", Context.MODE_PRIVATE).edit().putString("url", url).apply();
     }
 
     public String getMusicShareUrl() {
-        return getSharedPreferences("musicShare", 0).getString("url", "https://music.vendor.example/");
+        return getSharedPreferences("musicShare", Context.MODE_PRIVATE).getString("url", "https://music.vendor.example/");
     }
 
     /**
@@ -428,8 +428,8 @@ public class MyApplication extends Application {
         if (mAM == null) {
             Log.e(TAG, "setMsgCompenstateAlarm, get AlarmManager is null!");
         } else {
-            // Type 0 is RTC_WAKEUP: wall-clock time, waking the device.
-            mAM.set(0, calendar.getTimeInMillis(), sender);
+            // Wall-clock time, waking the device.
+            mAM.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
         }
     }
 
