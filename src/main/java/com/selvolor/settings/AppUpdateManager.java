@@ -81,11 +81,11 @@ public class AppUpdateManager {
         Window mWindow = mDownloadDialog.getWindow();
         mDownloadDialog.show();
         //将dialog的大小设置为和屏幕一样大
-        WindowManager m = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE); // 获取屏幕宽、高用
+        WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE); // 获取屏幕宽、高用
         mWindow.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams params = mWindow.getAttributes(); // 获取对话框当前的参数值
-        params.width = m.getDefaultDisplay().getWidth();
-        params.height = m.getDefaultDisplay().getHeight();
+        params.width = windowManager.getDefaultDisplay().getWidth();
+        params.height = windowManager.getDefaultDisplay().getHeight();
         mWindow.setAttributes(params);
         mWindow.setContentView(view);
         downloadApk();
@@ -96,7 +96,7 @@ public class AppUpdateManager {
     }
 
     private void installProcess() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //先获取是否有安装未知来源应用的权限
             final boolean haveInstallPermission = mContext.getPackageManager().canRequestPackageInstalls();
             Log.i("hello", "haveInstallPermission = " + haveInstallPermission);
@@ -106,10 +106,10 @@ public class AppUpdateManager {
                         .setSureOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {//此方法需要API>=26才能使用
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     final Uri packageURI = Uri.parse("package:" + AmsGlobalHolder.getPackageName());
                                     final Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
-                                    mContext.startActivityForResult(intent, 205);
+                                    mContext.startActivityForResult(intent, AppSetActivity.REQUEST_CODE_UNKNOWN_APP);
                                 }
                             }
                         }).build().show();
@@ -124,8 +124,8 @@ public class AppUpdateManager {
     public void installApk() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // the app's own storage: no other app can replace the package before it is installed
-            File sdcardDir = mContext.getFilesDir();
-            File file = new File(sdcardDir, "/selvolor_path");
+            File filesDir = mContext.getFilesDir();
+            File file = new File(filesDir, "/selvolor_path");
             if (!file.exists()) {
                 file.mkdir();
             }
@@ -155,8 +155,8 @@ public class AppUpdateManager {
             FileOutputStream fos = null;
             try {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    String sdpath = mContext.getFilesDir() + "/";   // private to the app, as installApk reads it
-                    mSavePath = sdpath + "selvolor_path";
+                    String filesPath = mContext.getFilesDir() + "/";   // private to the app, as installApk reads it
+                    mSavePath = filesPath + "selvolor_path";
                     URL url = new URL(mDownLoadUrl);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
