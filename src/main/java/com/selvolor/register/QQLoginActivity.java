@@ -42,7 +42,6 @@ public class QQLoginActivity extends BaseLoginActivity {
         Tencent.onActivityResultData(requestCode, resultCode, data, new BaseUiListener());
     }
 
-    // Handler message 16: login with the received credentials, 17: authorization failed
     private class BaseUiListener implements IUiListener {
         @Override
         public void onComplete(final Object response) {
@@ -52,15 +51,15 @@ public class QQLoginActivity extends BaseLoginActivity {
                 final String openid = obj.getString("openid");
                 final String accessToken = obj.getString("access_token");
                 if (TextUtils.isEmpty(openid) || TextUtils.isEmpty(accessToken)) {
-                    getHandler().sendEmptyMessage(17);
+                    getHandler().sendEmptyMessage(MSG_GET_OPENID_FAI);
                     Log.e(TAG, "init Openid or Token id is null!");
                 } else {
                     QQLoginActivity.this.openid = openid;
                     QQLoginActivity.this.accessToken = accessToken;
-                    getHandler().sendEmptyMessage(16);
+                    getHandler().sendEmptyMessage(MSG_GET_OPENID_SUC);
                 }
             } catch (final JSONException e) {
-                getHandler().sendEmptyMessage(17);
+                getHandler().sendEmptyMessage(MSG_GET_OPENID_FAI);
                 e.printStackTrace();
             }
         }
@@ -68,13 +67,13 @@ public class QQLoginActivity extends BaseLoginActivity {
         @Override
         public void onError(final UiError uiError) {
             Log.d(TAG, "onError:code:" + uiError.errorCode + ", msg:" + uiError.errorMessage + ", detail:" + uiError.errorDetail);
-            getHandler().sendEmptyMessage(17);
+            getHandler().sendEmptyMessage(MSG_GET_OPENID_FAI);
         }
 
         @Override
         public void onCancel() {
             Log.d(TAG, "onCancel");
-            getHandler().sendEmptyMessage(17);
+            getHandler().sendEmptyMessage(MSG_GET_OPENID_FAI);
         }
     }
 }

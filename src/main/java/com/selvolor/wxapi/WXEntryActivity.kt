@@ -101,35 +101,34 @@ class WXEntryActivity : BaseLoginActivity(), IWXAPIEventHandler {
                     "&code=" + code + "&grant_type=authorization_code")
             .get()
             .build()
-        // Handler messages: 16 = openid fetched, 17 = openid fetch failed
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 Log.e(TAG, "e = ${e?.printStackTrace()}")
-                handler.sendEmptyMessage(17)
+                handler.sendEmptyMessage(MSG_GET_OPENID_FAI)
             }
 
             override fun onResponse(call: Call?, response: Response?) {
                 if (response!!.isSuccessful) {
                     val responseJson = response.body()!!.string()
-                    val accessTokenEntity = com.alibaba.fastjson.JSON.parseObject(responseJson, WXAccessTokenEntity::class.java)
+                    val accessTokenEntity = JSON.parseObject(responseJson, WXAccessTokenEntity::class.java)
                     if (accessTokenEntity != null) {
-                        if (!TextUtils.isEmpty(accessTokenEntity!!.openid) && !TextUtils.isEmpty(accessTokenEntity!!.access_token)) {
-                            openid = accessTokenEntity!!.openid!!
-                            token = accessTokenEntity!!.access_token!!
+                        if (!TextUtils.isEmpty(accessTokenEntity.openid) && !TextUtils.isEmpty(accessTokenEntity.access_token)) {
+                            openid = accessTokenEntity.openid!!
+                            token = accessTokenEntity.access_token!!
                             Log.i(TAG, "GET_WX_OPENID_SUC")
-                            handler.sendEmptyMessage(16)
+                            handler.sendEmptyMessage(MSG_GET_OPENID_SUC)
                         } else {
                             Log.i(TAG, "GET_WX_OPENID_FAI, openid = null")
-                            handler.sendEmptyMessage(17)
+                            handler.sendEmptyMessage(MSG_GET_OPENID_FAI)
                         }
                     } else {
                         Log.e(TAG, "GET_WX_OPENID_FAI, accessTokenEntity = null")
-                        handler.sendEmptyMessage(17)
+                        handler.sendEmptyMessage(MSG_GET_OPENID_FAI)
                     }
                 } else {
                     Log.e(TAG, "network_error:httpCode:" + response.code())
                     ToastUtils.showLongToast(R.string.network_error)
-                    handler.sendEmptyMessage(17)
+                    handler.sendEmptyMessage(MSG_GET_OPENID_FAI)
                 }
             }
         })
