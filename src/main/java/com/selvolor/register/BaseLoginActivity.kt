@@ -72,8 +72,7 @@ open class BaseLoginActivity : BaseActivity() {
             }
 
             //获取推送账号UUID
-            val mUUID = MyApplication.getInstance().getPushAccountUUID()
-            params["uuid"] = mUUID
+            params["uuid"] = MyApplication.getInstance().getPushAccountUUID()
 
             params["appVersion"] = 20
             params["appType"] = "Android"
@@ -81,7 +80,7 @@ open class BaseLoginActivity : BaseActivity() {
             //获取本机pushId
             val userInfo = DataManager.instance().getUserInfo()
             val pushId = userInfo.getPushDeviceId()
-            params["pushId"] = pushId as Any?
+            params["pushId"] = pushId
 
             //登陆Url
             val url = if (loginType == 1) Constants.THIRD_LOGIN_URL else Constants.LOGIN_URL
@@ -109,8 +108,8 @@ open class BaseLoginActivity : BaseActivity() {
                             if (loginType == 0) {
                                 val etId = findViewById<EditText>(R.id.etId)
                                 mUserInfo?.setPhoneNum(etId.text.toString())
-                                val etPawd = findViewById<EditText>(R.id.etPwd)
-                                mUserInfo?.setPwd(etPawd.text.toString())
+                                val etPwd = findViewById<EditText>(R.id.etPwd)
+                                mUserInfo?.setPwd(etPwd.text.toString())
                             }
 
                             mUserInfo?.setAccessToken(result.getAccess_token())
@@ -133,17 +132,17 @@ open class BaseLoginActivity : BaseActivity() {
                                 DataManager.instance().setDevices(dataList)
                                 Log.i(TAG, "已经绑定！")
                                 var owner = -1
-                                var uid2 = -1L
+                                var deviceUid = -1L
 
                                 // 取第一个relation为空的设备
                                 for (dev in dataList) {
                                     if (dev.getOwner() == 1 && TextUtils.isEmpty(dev.getRelation())) {
                                         owner = 1
-                                        uid2 = dev.getDeviceUid()
+                                        deviceUid = dev.getDeviceUid()
                                         break
                                     } else if (TextUtils.isEmpty(dev.getRelation())) {
                                         owner = 0
-                                        uid2 = dev.getDeviceUid()
+                                        deviceUid = dev.getDeviceUid()
                                         break
                                     }
                                 }
@@ -151,7 +150,7 @@ open class BaseLoginActivity : BaseActivity() {
                                 if (owner != -1) {
                                     message.arg1 = MSG_SET_BABY_INFO  // 标记需要获取owner,
                                     message.arg2 = owner
-                                    message.obj = uid2
+                                    message.obj = deviceUid
                                 }
                             } else {
                                 Log.i(TAG, "未绑定！")

@@ -61,7 +61,7 @@ class SplashActivity : BaseActivity() {
                     // chat.
                     MyApplication.getInstance().isFromChatNotification = false
                     intent = Intent(this@SplashActivity, ChatActivity::class.java)
-                    intent!!.putExtra("fromNotification", true)
+                    intent.putExtra("fromNotification", true)
                 } else {
                     intent = Intent(this@SplashActivity, HomeActivity::class.java)
                 }
