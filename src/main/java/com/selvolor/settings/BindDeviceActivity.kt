@@ -2,7 +2,7 @@
  * Drives the two-page flow that puts a device on the phone's current Wi-Fi network and then binds
  * it to the user's account. A broadcast receiver tracks the connected network, scan results and
  * location providers, and fills the SSID label, the BSSID and the 5 GHz and open-network flags.
- * The bind button starts an EsptouchAsyncTask4 that broadcasts the credentials. Its result reaches
+ * The bind button starts an EsptouchAsyncTask that broadcasts the credentials. Its result reaches
  * MyHandler, which either posts the device MAC to the bind endpoint through bindDevice or goes
  * straight to the home screen. The HTTP callback reports back through the same handler, so every
  * later UI change runs on the thread that created the activity.
@@ -68,7 +68,7 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
      * Holds at most one provisioning task. It is replaced on each bind click and set to null on
      * cancel, on loss of Wi-Fi and after onPostExecute.
      */
-    private var mTask: EsptouchAsyncTask4? = null
+    private var mTask: EsptouchAsyncTask? = null
     /**
      * Set only by scan results for the connected BSSID. When true, the bind button may be enabled
      * with an empty password.
@@ -121,7 +121,7 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
          */
         private const val WIFI_AUTH_ROAM = "[ESS]"
         /**
-         * MSG_GET_MAC_* is sent from EsptouchAsyncTask4.onPostExecute, and MSG_BIND_* from the
+         * MSG_GET_MAC_* is sent from EsptouchAsyncTask.onPostExecute, and MSG_BIND_* from the
          * bindDevice HTTP callback. MyHandler switches on these values.
          */
         private const val MSG_BIND_SUC = 103
@@ -223,19 +223,18 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
             // otherwise re-encodes the visible label text.
             val ssid = if (tvWifiNameInfo.tag == null) ByteUtil.getBytesByString(tvWifiNameInfo.text.toString()) else tvWifiNameInfo.tag as ByteArray
             val password = ByteUtil.getBytesByString(etWifiPwd.text.toString())
-            // Despite its name, ssidBytes holds the BSSID string parsed to bytes.
-            val ssidBytes = EspNetUtil.parseBssid2bytes(wifiBssid)
+            val bssidBytes = EspNetUtil.parseBssid2bytes(wifiBssid)
             // The text "1" is parsed back to the integer 1 in doInBackground, so the task waits
             // for a single device result.
             val deviceCountData = "1".toByteArray(Charsets.UTF_8)
             // Interrupts any earlier run before a new one starts, so two broadcasts never overlap.
             mTask?.cancelEsptouch()
-            mTask = EsptouchAsyncTask4(this)
+            mTask = EsptouchAsyncTask(this)
             //记录开始配网的时间
             startTime = SystemClock.uptimeMillis()
             // The argument order must match the indices read in doInBackground: 0 SSID, 1 BSSID, 2
             // password, 3 device count.
-            mTask?.execute(ssid, ssidBytes, password, deviceCountData)
+            mTask?.execute(ssid, bssidBytes, password, deviceCountData)
             // Stays disabled until MSG_GET_MAC_FAI or MSG_BIND_FAI re-enables it. On success the
             // activity finishes instead.
             btnBind.isEnabled = false
@@ -413,7 +412,7 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
      */
     private val myListener = object : IEsptouchListener {
         override fun onEsptouchResultAdded(result: IEsptouchResult) {
-            onEsptoucResultAddedPerform(result)
+            onEsptouchResultAddedPerform(result)
         }
     }
 
@@ -452,8 +451,7 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
                 wifi_freq_tip.visibility = View.GONE
                 toast(R.string.network_error)
             } else {
-                val bssid = info.bssid
-                wifiBssid = bssid
+                wifiBssid = info.bssid
                 btnBindNext.isEnabled = true
                 // Frequencies in 4900..5900 MHz count as 5 GHz. For example, 5180 sets the tag to
                 // true, while 2412 sets it to false and hides the tip. The tip is shown at once
@@ -498,15 +496,15 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
         registerBroadcastReceiver()
     }
 
-    private fun onEsptoucResultAddedPerform(result: IEsptouchResult) {
-        Log.i(TAG, "onEsptoucResultAddedPerform, deviceBssid = " + result.bssid)
+    private fun onEsptouchResultAddedPerform(result: IEsptouchResult) {
+        Log.i(TAG, "onEsptouchResultAddedPerform, deviceBssid = " + result.bssid)
     }
 
     /**
      * Keeps the activity through a WeakReference so a long provisioning run does not hold a
      * finished activity. Every callback returns early if the activity is gone.
      */
-    private class EsptouchAsyncTask4(activity: BindDeviceActivity)
+    private class EsptouchAsyncTask(activity: BindDeviceActivity)
         : AsyncTask<ByteArray, Void, List<IEsptouchResult>>() {
 
         private val mLock = Object()
@@ -635,24 +633,23 @@ class BindDeviceActivity : BaseActivity(), View.OnClickListener {
                         Log.i(TAG, "jsonObject:"+jsonObject.toJSONString())
                         val deviceUid = jsonObject.getLong("deviceUid")
                         // A missing owner field counts as 0.
-                        val ownerIsFamily = if (jsonObject.containsKey("owner")) jsonObject.getIntValue("owner") else 0
+                        val owner = if (jsonObject.containsKey("owner")) jsonObject.getIntValue("owner") else 0
                         val bindExist = jsonObject.getIntValue("bindExist")
                         // Packs bindExist into arg1, owner into arg2 and deviceUid into obj.
                         // MyHandler reads them back in that layout.
-                        handler.obtainMessage(MSG_BIND_SUC, bindExist, ownerIsFamily, deviceUid).sendToTarget()
+                        handler.obtainMessage(MSG_BIND_SUC, bindExist, owner, deviceUid).sendToTarget()
                         // Only a newly bound device is added to DataManager, made current, and
                         // announced with a local broadcast.
                         if (bindExist == 0) {
                             val manager = DataManager.instance()
                             val deviceInfo = manager.addDeviceByUid(deviceUid)
-                            deviceInfo.owner = ownerIsFamily
+                            deviceInfo.owner = owner
                             deviceInfo.deviceName = jsonObject.getString("deviceName")
                             deviceInfo.qrCode = jsonObject.getString("qrCode")
                             deviceInfo.birthday = jsonObject.getString("birthday")
                             deviceInfo.gender = jsonObject.getIntValue("gender")
                             deviceInfo.devPicture = jsonObject.getString("devPicture")
-                            val dataManagr = DataManager.instance()
-                            dataManagr.currentDevice = deviceInfo
+                            manager.currentDevice = deviceInfo
                             Log.i(TAG,"currentDevice:"+ DataManager.instance().currentDevice.toString())
                             LocalBroadcastManager.getInstance(this@BindDeviceActivity)
                                 .sendBroadcast(Intent("action_device_update"))
