@@ -77,7 +77,7 @@ class AppSetActivity : BaseActivity(), View.OnClickListener, BottomMenuSelectPho
      * Red dot inside the version row, shown by the update-check callback when the server response
      * carries update info.
      */
-    var redPiont: View? = null
+    var redPoint: View? = null
     /**
      * Stays 0 until the update check fills it, so a click before the response arrives takes the
      * "already latest" branch in onClick.
@@ -143,15 +143,13 @@ class AppSetActivity : BaseActivity(), View.OnClickListener, BottomMenuSelectPho
             userHelp!!.setVisibility(View.GONE)
         }
 
-        var tempView: View? =
-            findViewById<View>(R.id.uploadLogLayout).findViewById<View>(R.id.set_item_info)
-        tempView!!.setVisibility(View.GONE)
+        findViewById<View>(R.id.uploadLogLayout).findViewById<View>(R.id.set_item_info)
+            .setVisibility(View.GONE)
 
         // Looked up inside the version row because every row has its own red-point view with the
         // same id.
-        redPiont = findViewById<View>(R.id.appVersionLayout).findViewById(R.id.set_item_red_point)
-        var tempRelativeLayout = findViewById<RelativeLayout>(R.id.parentMsgLayout)
-        tempRelativeLayout.setOnClickListener(this)
+        redPoint = findViewById<View>(R.id.appVersionLayout).findViewById(R.id.set_item_red_point)
+        findViewById<RelativeLayout>(R.id.parentMsgLayout).setOnClickListener(this)
         findViewById<View>(R.id.appVersionLayout).setOnClickListener(this)
         findViewById<View>(R.id.clearCacheLayout).setOnClickListener(this)
         findViewById<View>(R.id.userHelpLayout).setOnClickListener(this)
@@ -302,8 +300,8 @@ class AppSetActivity : BaseActivity(), View.OnClickListener, BottomMenuSelectPho
                         // thread delivers the callback.
                         runOnUiThread(object : Runnable {
                             override fun run() {
-                                if (redPiont != null) {
-                                    redPiont!!.setVisibility(View.VISIBLE)
+                                if (redPoint != null) {
+                                    redPoint!!.setVisibility(View.VISIBLE)
                                 }
                             }
                         })
@@ -328,9 +326,7 @@ class AppSetActivity : BaseActivity(), View.OnClickListener, BottomMenuSelectPho
         object : Thread() {
             override fun run() {
                 try {
-                    var cacheSize = ""
-                    val totalCacheSize = CacheUtil.getCacheSize(this@AppSetActivity)
-                    cacheSize = totalCacheSize
+                    val cacheSize = CacheUtil.getCacheSize(this@AppSetActivity)
                     myHandler.obtainMessage(MSG_GET_CACHE_SIZE, cacheSize).sendToTarget()
                 } catch (e: Exception) {
                     e.printStackTrace()
