@@ -496,7 +496,7 @@ class BabyInfoActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIte
                 // The stored birthday string is converted to milliseconds so the menu can
                 // preselect the current date.
                 val birthDate = CommonUtil.stringDateToLong(birthDay)
-                mBottomMenuBirth?.seBirthDay(birthDate)
+                mBottomMenuBirth?.setBirthDay(birthDate)
                 mBottomMenuBirth?.show(fragmentManager, "BottomMenuBirthDay")
             }
             3 -> {

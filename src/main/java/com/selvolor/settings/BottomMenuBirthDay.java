@@ -21,7 +21,7 @@ public class BottomMenuBirthDay extends BaseBottomDialog {
     private long mTime = new Date().getTime();
 
     /** month is 1-12; kept in mTime for a picker not made yet. */
-    public void seBirthDay(final int year, final int month, final int day) {
+    public void setBirthDay(final int year, final int month, final int day) {
         final Calendar calendar = Calendar.getInstance();
         calendar.set(year, month - 1, day);
         mTime = calendar.getTimeInMillis();
@@ -30,7 +30,7 @@ public class BottomMenuBirthDay extends BaseBottomDialog {
         }
     }
 
-    public void seBirthDay(final long time) {
+    public void setBirthDay(final long time) {
         mTime = time;
         if (mDatePicker != null) {
             mDatePicker.setDate(time);

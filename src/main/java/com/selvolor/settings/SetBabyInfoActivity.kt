@@ -239,7 +239,7 @@ class SetBabyInfoActivity : BaseActivity(), View.OnClickListener, BottomMenuBirt
         // The displayed text is parsed back to a long, so the picker receives the same date it
         // shows.
         var birthDay = CommonUtil.stringDateToLong(mCurrBirthDay)
-        mBottomMenuBirth!!.seBirthDay(birthDay)
+        mBottomMenuBirth!!.setBirthDay(birthDay)
     }
 
     override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {

@@ -267,7 +267,7 @@ public class DeviceJobsTest extends DeviceTestBase {
         homeWithDevices("13800000131", "爸爸", MAC_ONLINE);
         BabyInfoActivity info = start(BabyInfoActivity.class);
         BottomMenuBirthDay menu = new BottomMenuBirthDay();
-        menu.seBirthDay(2018, 6, 1);   // before the menu's view exists
+        menu.setBirthDay(2018, 6, 1);   // before the menu's view exists
         menu.show(info.getFragmentManager(), "BottomMenuBirthDay");
         AppStart.settle(200);
         OGDatePicker picker = menu.getView().findViewById(R.id.date_packer);
