@@ -55,10 +55,10 @@ class BabyInfoActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIte
     companion object {
         private val REQUEST_CODE_NAME = 17
         /**
-         * SET_BITH, SET_SEX and SET_RELATION pick which single field sendBabyInfo posts and which
+         * SET_BIRTH, SET_SEX and SET_RELATION pick which single field sendBabyInfo posts and which
          * field its success branch copies into the cached device.
          */
-        private val SET_BITH = 10
+        private val SET_BIRTH = 10
         private val SET_SEX = 11
         private val SET_RELATION = 12
         /**
@@ -228,8 +228,7 @@ class BabyInfoActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIte
         babyInfoItems.clear()
         var devParam: SettingsItem = SettingsItem()
         devParam.table = tables[0]
-        var name = mDevice.deviceName
-        devParam.info = name
+        devParam.info = mDevice.deviceName
         devParam.viewType = 0
         babyInfoItems.add(devParam)
 
@@ -442,7 +441,7 @@ class BabyInfoActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIte
      * 列表项点击事件
      *
      * */
-    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val device = DataManager.instance().currentDevice
         if (device == null) {
             Log.e(TAG, "onItemClick, currentDevice is null!")
@@ -541,7 +540,7 @@ class BabyInfoActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIte
         // The update is sent only when the new string differs from the stored birthDay.
         if (birthStr != birthDay) {
             birthDay = birthStr
-            sendBabyInfo(SET_BITH)
+            sendBabyInfo(SET_BIRTH)
         }
     }
 
@@ -562,7 +561,7 @@ class BabyInfoActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIte
         try {
             jsonObject.put("deviceUid", device.deviceUid)
             when(setType) {
-                SET_BITH -> jsonObject.put("birthday", birthDay)
+                SET_BIRTH -> jsonObject.put("birthday", birthDay)
                 SET_SEX -> jsonObject.put("gender", mSelectSex)
                 SET_RELATION -> jsonObject.put("relation", relation)
             }
@@ -582,7 +581,7 @@ class BabyInfoActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIte
                                     // The same setType chooses which field is written back, so the
                                     // cached device and the request always cover the same single
                                     // field.
-                                    SET_BITH -> currentDevice.birthday = birthDay
+                                    SET_BIRTH -> currentDevice.birthday = birthDay
                                     SET_SEX -> currentDevice.gender = mSelectSex
                                     SET_RELATION -> currentDevice.relation = relation
                                 }

@@ -91,7 +91,7 @@ class SetBabyInfoActivity : BaseActivity(), View.OnClickListener, BottomMenuBirt
         findViewById<Button>(R.id.nextClick).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.birthLayout).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relationLayout).setOnClickListener(this)
-        reflashGender(GENDER_MEN)
+        refreshGender(GENDER_MEN)
         // Only these three rows are hidden; the relation row stays because relation is required
         // for every owner value.
         if (owner == 0) {
@@ -131,14 +131,14 @@ class SetBabyInfoActivity : BaseActivity(), View.OnClickListener, BottomMenuBirt
     }
 
     override fun selectedSex(sex:Int) {
-        reflashGender(sex)
+        refreshGender(sex)
     }
 
     /**
      * Any value other than GENDER_MEN shows the women label, but the raw value is stored in
      * mGender unchanged.
      */
-    private fun reflashGender(gender:Int) {
+    private fun refreshGender(gender:Int) {
         mGender = gender
         if (gender == GENDER_MEN) {
             findViewById<TextView>(R.id.tv_man).setText(R.string.title_baby_sex_men)
@@ -254,9 +254,9 @@ class SetBabyInfoActivity : BaseActivity(), View.OnClickListener, BottomMenuBirt
         when (resultCode) {
             Activity.RESULT_OK -> when (requestCode) {
                 ParameterConstants.SELECT_RELATION_REQUEST_CODE -> {
-                    var newName = data.getStringExtra("relation")
-                    if (!TextUtils.isEmpty(newName)) {
-                        findViewById<TextView>(R.id.babyRelation).text = newName
+                    var newRelation = data.getStringExtra("relation")
+                    if (!TextUtils.isEmpty(newRelation)) {
+                        findViewById<TextView>(R.id.babyRelation).text = newRelation
                     }
                 }
             }
