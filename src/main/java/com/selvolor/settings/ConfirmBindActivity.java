@@ -65,24 +65,24 @@ public class ConfirmBindActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void handleBind(final boolean flag) {
+    private void handleBind(final boolean agree) {
         if (DataManager.instance().getDevices().size() <= 0) {
             Log.e(TAG, "没有绑定的设备信息");
             toast(R.string.member_device_emp);
             return;
         }
-        final JSONObject context = new JSONObject();
-        context.put("customUid", customUid);
-        context.put("deviceUid", deviceUid);
+        final JSONObject params = new JSONObject();
+        params.put("customUid", customUid);
+        params.put("deviceUid", deviceUid);
         String url = Constants.CONFIRM_BIND_DEV_URL;
-        if (!flag) {
+        if (!agree) {
             url = Constants.REFUSE_BIND_DEV_URL;
         }
-        OkHttpManager.instance().postAsync(url, context, new Callback() {
+        OkHttpManager.instance().postAsync(url, params, new Callback() {
             @Override
             public void onResponse(final Result result) {
                 if (result != null) {
-                    Log.d(TAG, "flag = " + flag + " ResultCode= " + result.getResultCode());
+                    Log.d(TAG, "agree = " + agree + " ResultCode= " + result.getResultCode());
                 } else {
                     Log.d(TAG, "result == null");
                 }

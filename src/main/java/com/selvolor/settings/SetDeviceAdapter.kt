@@ -55,7 +55,7 @@ class SetDeviceAdapter(private val context: Context, private val itemViewLayoutI
             // Only the popup layout has the unread dot, so read stays null for other layouts; the
             // same check guards its use below.
             if (itemViewLayoutId == R.layout.popup_device_list_item) {
-                viewHolder.read = view.findViewById<View>(R.id.vw_read) as View
+                viewHolder.read = view.findViewById<View>(R.id.vw_read)
             }
             // The info view is optional; if it is absent or not a TextView, birth stays null and
             // the age text is skipped by the safe call below.

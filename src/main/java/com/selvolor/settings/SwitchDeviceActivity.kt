@@ -93,8 +93,8 @@ class SwitchDeviceActivity : BaseActivity(), AdapterView.OnItemClickListener, Vi
 
     override fun onClick(v: View?) {
         if (v == findViewById<View>(R.id.setSwitchBtn)) {//添加设备
-            val dm1 = DataManager.instance()
-            val devices = dm1.devices
+            val dm = DataManager.instance()
+            val devices = dm.devices
             if (devices != null) {
                 // For example, 5 stored devices shows the toast and stays here, while 4 opens
                 // BindDeviceActivity. A null list, before any load, is also allowed through.
@@ -116,8 +116,7 @@ class SwitchDeviceActivity : BaseActivity(), AdapterView.OnItemClickListener, Vi
         val dm = DataManager.instance()
         // Indexes DataManager's list because the adapter was given that same list.
         val device = dm.devices[position]
-        val dm1 = DataManager.instance()
-        dm1.currentDevice = device
+        dm.currentDevice = device
         // The service is stopped only when it is running and is not restarted here.
         if (CommonUtil.isRunning(this, ChatService::class.java)) {
             val chatService = Intent(this, ChatService::class.java)
