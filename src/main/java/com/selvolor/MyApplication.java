@@ -180,9 +180,9 @@ public class MyApplication extends Application {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 checkNetState();
             } else {
-                IntentFilter intentFilter1 = new IntentFilter();
-                intentFilter1.addAction(ANDROID_NET_CHANGE_ACTION);
-                registerReceiver(this.mNetReceiver, intentFilter1);
+                IntentFilter netFilter = new IntentFilter();
+                netFilter.addAction(ANDROID_NET_CHANGE_ACTION);
+                registerReceiver(this.mNetReceiver, netFilter);
             }
         }
     }
