@@ -155,9 +155,9 @@ public class SelelctRelationActivity extends BaseActivity implements AdapterView
             // The incoming relation goes to CustomRelation so a non-preset value can be pre-filled
             // there.
             intent.putExtra("relationStr", relationStr);
-            ArrayList<String> dateStrings = new ArrayList<>();
-            dateStrings.addAll(mRelationName);
-            intent.putStringArrayListExtra("mRelationName", dateStrings);
+            ArrayList<String> relationNames = new ArrayList<>();
+            relationNames.addAll(mRelationName);
+            intent.putStringArrayListExtra("mRelationName", relationNames);
             startActivityForResult(intent, 0x05);
             this.overridePendingTransition(R.anim.dg_inside_in, R.anim.dg_inside_out);
         } else {
