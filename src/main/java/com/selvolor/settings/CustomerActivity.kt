@@ -11,6 +11,7 @@ package com.selvolor.settings
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -127,7 +128,7 @@ class CustomerActivity : BaseActivity(), View.OnClickListener {
             shareIntent.action = "android.intent.action.SEND"
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
             shareIntent.type = "image/*" //设置intent的格式类型为image/*(设置分享内容的类型)
-            val resolveInfoList = this.packageManager.queryIntentActivities(shareIntent, 32)
+            val resolveInfoList = this.packageManager.queryIntentActivities(shareIntent, PackageManager.GET_INTENT_FILTERS)
             var componentName: ComponentName? = null // 判断是否安装了目标应用
             // Only the first resolved activity whose package equals pkgName is used, and it is set
             // as the explicit component, so no chooser appears.
