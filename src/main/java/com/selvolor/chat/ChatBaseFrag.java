@@ -67,7 +67,7 @@ public class ChatBaseFrag extends Fragment implements IChatKey, View.OnTouchList
         if (mCanLoadMore && !isLoadMoreStatus) {
           if (view.getFirstVisiblePosition() == 0) {
             setLoadMoreStatus(true);
-            startService(isGroup ? 14 : 15, null);
+            startService(isGroup ? CMD_LOAD_MORE_GROUP_MSG : CMD_LOAD_MORE_SINGLE_MSG, null);
           }
         }
       }
@@ -128,15 +128,15 @@ public class ChatBaseFrag extends Fragment implements IChatKey, View.OnTouchList
       case 0:
         mAdapter.notifyDataSetChanged();
         break;
-      case 1:
+      case AC_LOAD_MORE_ENABLE:
         setLoadMoreStatus(false);
-        lvMsg.setSelection(20);
+        lvMsg.setSelection(ChatMsg.MAX_MSG_NUM);
         break;
-      case 2:
+      case AC_LOAD_MORE_DISABLE:
         setLoadMoreStatus(false);
         mCanLoadMore = false;
         break;
-      case 3:
+      case AC_LOAD_RECEIVE_MSG:
         mAdapter.notifyDataSetChanged();
         lvMsg.setSelection(mAdapter.getCount());
         break;
@@ -169,18 +169,18 @@ public class ChatBaseFrag extends Fragment implements IChatKey, View.OnTouchList
     lvMsg.setSelection(count);
     // A page shorter than 20 means no older history remains, so pulling down stops requesting
     // more.
-    mCanLoadMore = count >= 20;
+    mCanLoadMore = count >= ChatMsg.MAX_MSG_NUM;
   }
 
   public void sendTextMsg() {
     if (mText != null && mText.length() > 0) {
       ChatMsg msg = new ChatMsg(true);
-      msg.type = 4;
+      msg.type = ChatMsg.MSG_TEXT;
       msg.setGroup(isGroup);
       msg.body = mText;
       mAdapter.addMsg(msg);
       lvMsg.setSelection(mAdapter.getCount());
-      startService(1, msg);
+      startService(CMD_SEND_MSG, msg);
     } else {
       Log.e(TAG, "sendTextMsg() text is null.");
       ToastUtils.showLongToast("不能发送空消息哦");
@@ -189,18 +189,18 @@ public class ChatBaseFrag extends Fragment implements IChatKey, View.OnTouchList
 
   public void sendFaceMsg(String name) {
     ChatMsg msg = new ChatMsg(true);
-    msg.type = 8;
+    msg.type = ChatMsg.MSG_FACE;
     msg.setGroup(isGroup);
     msg.body = name;
     mAdapter.addMsg(msg);
     lvMsg.setSelection(mAdapter.getCount());
-    startService(1, msg);
+    startService(CMD_SEND_MSG, msg);
   }
 
   public void sendVoiceMsg(long id, String path, long dur) {
     final ChatMsg msg = new ChatMsg();
     msg.sUid = String.valueOf(DataManager.instance().getUserInfo().getUid());
-    msg.type = 1;
+    msg.type = ChatMsg.MSG_VOICE;
     msg.isSend = true;
     msg.setGroup(isGroup);
     msg.id = id;
@@ -209,7 +209,7 @@ public class ChatBaseFrag extends Fragment implements IChatKey, View.OnTouchList
     msg.duration = dur;
     mAdapter.addMsg(msg);
     lvMsg.setSelection(mAdapter.getCount());
-    startService(1, msg);
+    startService(CMD_SEND_MSG, msg);
   }
 
   /**

@@ -13,8 +13,8 @@ public class ChatGroupFrag extends ChatBaseFrag {
         isGroup = true;
         super.onViewCreated(view, savedInstanceState);
 
-        startService(11, null);
-        startService(12, null);
+        startService(CMD_LOAD_GROUP_MSG, null);
+        startService(CMD_LOAD_SINGLE_MSG, null);
     }
 
 }

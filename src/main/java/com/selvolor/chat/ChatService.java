@@ -87,7 +87,7 @@ public class ChatService extends Service implements IChatKey {
         // The fallback broadcast always flags group, even for a single chat result, because it
         // does not know which list the id belongs to.
         intent.putExtra("k_group", true);
-        intent.putExtra("k_ac", 4);
+        intent.putExtra("k_ac", AC_LOAD_SEND_STATUS);
         intent.putExtra("cl_msg_status", state);
         intent.putExtra("cl_msg_id", id);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -100,15 +100,15 @@ public class ChatService extends Service implements IChatKey {
         int cmd = intent.getIntExtra("k_cmd", 0);
         Log.d(TAG, "onStartCommand() cmd = " + cmd);
         switch (cmd) {
-            case 1:
-            case 2:
+            case CMD_SEND_MSG:
+            case CMD_UPDATE_MSG:
                 ChatMsg cm = intent.getParcelableExtra("k_msg");
                 // Command 1 fills in the sender, device and group ids; command 2 stores the
                 // message as it came.
-                setIdInfo(cm, cmd == 1);
+                setIdInfo(cm, cmd == CMD_SEND_MSG);
                 mChatAction.putMsg(cm);
                 break;
-            case 4://有新消息
+            case CMD_PUSH_CHAT_MSG://有新消息
                 cm = intent.getParcelableExtra("k_msg");//接收的消息
                 // Only messages for the open user, device and group go into the lists and the UI;
                 // every incoming message is still saved.
@@ -116,18 +116,18 @@ public class ChatService extends Service implements IChatKey {
                     if (cm.isGroup) {//是群组消息
                         if (mJid.equals(cm.jid)) {//属于当前群组
                             gMsgList.add(cm);
-                            refresh(true, 3);
+                            refresh(true, AC_LOAD_RECEIVE_MSG);
                         }
                     } else {
                         if (tUid.equals(cm.tUid)) {//当前设备跟这个消息的tUid相同
                             sMsgList.add(cm);
-                            refresh(false, 3);
+                            refresh(false, AC_LOAD_RECEIVE_MSG);
                         }
                     }
                 }
                 mChatAction.putMsg(cm);
                 break;
-            case 11:
+            case CMD_LOAD_GROUP_MSG:
                 loadIdInfo();
                 // The 200 ms delay gives the receiving screen time to register before the list is
                 // broadcast.
@@ -140,7 +140,7 @@ public class ChatService extends Service implements IChatKey {
                     }
                 }, 200);
                 break;
-            case 12:
+            case CMD_LOAD_SINGLE_MSG:
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -157,28 +157,28 @@ public class ChatService extends Service implements IChatKey {
                     }
                 }, 200);
                 break;
-            case 14:
+            case CMD_LOAD_MORE_GROUP_MSG:
                 int oldSize = gMsgList.size();
                 ChatMsg.queryGroup(getContentResolver(), gMsgList, mJid);
-                int dex = 2;
+                int action = AC_LOAD_MORE_DISABLE;
                 // A full page of 20 new rows means older ones may remain (action 1); fewer means
                 // the history is finished (action 2).
                 if (gMsgList.size() - oldSize == MAX_SHOW_NUM)
-                    dex = 1;
-                refresh(true, dex);
+                    action = AC_LOAD_MORE_ENABLE;
+                refresh(true, action);
                 break;
-            case 15:
+            case CMD_LOAD_MORE_SINGLE_MSG:
                 oldSize = sMsgList.size();
                 ChatMsg.querySingle(getContentResolver(), sMsgList, sUid, tUid);
                 Log.d(TAG, "CMD_LOAD_MORE_SINGLE_MSG() >> size=" + sMsgList.size());
-                dex = 2;
+                action = AC_LOAD_MORE_DISABLE;
                 if (sMsgList.size() - oldSize == MAX_SHOW_NUM)
-                    dex = 1;
-                refresh(false, dex);
+                    action = AC_LOAD_MORE_ENABLE;
+                refresh(false, action);
                 break;
             // On leaving, only the newest 20 messages are kept, refreshes stop, and the service
             // stops itself after 3 seconds unless command 12 comes first.
-            case 13:
+            case CMD_EXIT_CHAT:
                 while (gMsgList.size() > MAX_SHOW_NUM) gMsgList.remove(0);
                 while (sMsgList.size() > MAX_SHOW_NUM) sMsgList.remove(0);
                 isExited = true;

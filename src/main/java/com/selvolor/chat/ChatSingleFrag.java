@@ -12,6 +12,6 @@ public class ChatSingleFrag extends ChatBaseFrag {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        startService(12, null);
+        startService(CMD_LOAD_SINGLE_MSG, null);
     }
 }
