@@ -94,7 +94,7 @@ class ChatAction {
                     record = isGroup ? mQueue.takeGroupSendMsg() : mQueue.takeSingleSendMsg();
                     mSender.send(record);
                 } catch (Exception e) {
-                    if (record != null) mSender.onSendResult(isGroup, record.id, 1); // not sent: failed
+                    if (record != null) mSender.onSendResult(isGroup, record.id, IChatKey.SEND_STATUS_FAIL); // not sent: failed
                 }
 
             }

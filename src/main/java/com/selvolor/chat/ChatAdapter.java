@@ -73,7 +73,7 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
     // Bubble width grows linearly from mMinWidth by mUnitWidth per unit of duration, so mMaxWidth
     // is reached at a duration of 15 (15 * (max - min) / 15 = max - min). For example, at density
     // 2 and 1080 px wide: min 144, max 680, unit about 35.7 px.
-    mUnitWidth = ((mMaxWidth - mMinWidth) * 1000) / 15000;
+    mUnitWidth = ((mMaxWidth - mMinWidth) * 1000) / MAX_RECORD_TIME;
   }
 
   public void setPlayer(ChatPlayer player) {
@@ -227,7 +227,7 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
     holder.lyFace.setTag(item);
     String imgUrl = null, name = "";
     switch (item.type) {
-      case 1:
+      case ChatMsg.MSG_VOICE:
         holder.lyFace.setVisibility(View.GONE);
         holder.tvMsg.setVisibility(View.GONE);
         holder.llVoice.setVisibility(View.VISIBLE);
@@ -260,13 +260,13 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
           holder.ivVoice.setVisibility(View.VISIBLE);
         }
         break;
-      case 0x4:
+      case ChatMsg.MSG_TEXT:
         holder.lyFace.setVisibility(View.GONE);
         holder.llVoice.setVisibility(View.GONE);
         holder.tvMsg.setVisibility(View.VISIBLE);
         holder.tvMsg.setText(item.body);
         break;
-      case 0x8:
+      case ChatMsg.MSG_FACE:
         holder.llVoice.setVisibility(View.GONE);
         holder.tvMsg.setVisibility(View.GONE);
         if (mFaceMap.containsKey(item.body)) {
@@ -282,13 +282,13 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
         holder.vwCover.setVisibility(View.GONE);
         holder.tvMvDur.setVisibility(View.GONE);
         break;
-      case 0x10: {
+      case ChatMsg.MSG_IMG: {
         setImage(holder, item);
         holder.ivPlay.setVisibility(View.GONE);
         holder.tvMvDur.setVisibility(View.GONE);
         break;
       }
-      case 0x20: {
+      case ChatMsg.MSG_MV: {
         setImage(holder, item);
         holder.ivPlay.setVisibility(View.VISIBLE);
         holder.tvMvDur.setVisibility(View.VISIBLE);
@@ -300,17 +300,17 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
     // Status 2 hides both.
     if (item.isSend) {
       switch (item.status) {
-        case 0:
+        case SEND_STATUS_ONGOING:
           holder.pbStatus.setVisibility(View.VISIBLE);
           holder.ivStatus.setVisibility(View.GONE);
           break;
-        case 1:
+        case SEND_STATUS_FAIL:
           holder.pbStatus.setVisibility(View.GONE);
           holder.ivStatus.setVisibility(View.VISIBLE);
           holder.ivStatus.setOnClickListener(this);
           holder.ivStatus.setTag(item);
           break;
-        case 2:
+        case SEND_STATUS_OK:
           holder.pbStatus.setVisibility(View.GONE);
           holder.ivStatus.setVisibility(View.GONE);
           break;
@@ -400,7 +400,7 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
     switch (v.getId()) {
       case R.id.iv_status:
         msg.updateCol = "resend";
-        msg.status = 0;
+        msg.status = SEND_STATUS_ONGOING;
         msg.lastModify = System.currentTimeMillis();
         // A resent message is moved to the end of the list so it shows as the newest entry. This
         // assumes the load-more header is off, because getItem(getCount() - 1) is used.
@@ -409,7 +409,7 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
           mMsgList.add(msg);
         }
         notifyDataSetChanged();
-        doStartService(2, msg);
+        doStartService(CMD_UPDATE_MSG, msg);
         break;
       case R.id.ly_voice:
         // Tapping the current message toggles it. startPlay returning non-zero means playback did
@@ -421,7 +421,7 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
             }
           } else {
             msg.setPlaying(false);
-            mPlayer.stop(3);
+            mPlayer.stop(PLAY_STOP);
           }
         } else {
           // Playing a received unread voice message marks it as read and persists that through
@@ -430,7 +430,7 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
             if (!msg.isRead) {
               msg.isRead = true;
               msg.updateCol = "cl_msg_Read";
-              doStartService(2, msg);
+              doStartService(CMD_UPDATE_MSG, msg);
             }
           }
           if (mPlayChatMsg != null) {
@@ -447,12 +447,12 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
   }
 
   private void onClickImg(ChatMsg msg, View view) {
-    if(msg.type != 0x10 && msg.type != 0x20){
+    if(msg.type != ChatMsg.MSG_IMG && msg.type != ChatMsg.MSG_MV){
       return;
     }
     File file = new File(msg.path);
     if(!file.exists()){
-      if(msg.type == 0x10){
+      if(msg.type == ChatMsg.MSG_IMG){
         ToastUtils.showLongToast(R.string.image_not_exists);
       } else {
         ToastUtils.showLongToast(R.string.video_not_exists);
@@ -460,10 +460,10 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
       return;
     }
 
-    if(msg.type == 0x10){
+    if(msg.type == ChatMsg.MSG_IMG){
       ArrayList<String> list = new ArrayList<>();
       for(ChatMsg cm : mMsgList){
-        if(cm.type == 0x10 && (new File(cm.path).exists())){
+        if(cm.type == ChatMsg.MSG_IMG && (new File(cm.path).exists())){
           list.add(cm.path);
         }
       }
@@ -471,7 +471,7 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
       intent.putExtra("k_list", list);
       intent.putExtra("k_msg", msg);
       mActivity.startActivity(intent);
-    } else if(msg.type == 0x20) {
+    } else if(msg.type == ChatMsg.MSG_MV) {
       ChatVideoActivity.startActivity(mActivity, msg.path, view);
     }
   }
@@ -483,9 +483,9 @@ public abstract class ChatAdapter extends BaseAdapter implements View.OnClickLis
   public void onPlayState(int state) {
     Log.i(TAG, "onPlayState:" + state);
     switch (state) {
-      case 1:
-      case 2:
-      case 3:
+      case PLAY_COMPLETION:
+      case PLAY_ERROR:
+      case PLAY_STOP:
         if (mPlayChatMsg != null) {
           mPlayChatMsg.setPlaying(false);
           mPlayChatMsg = null;

@@ -27,12 +27,12 @@ public abstract class ChatSender implements IChatKey{
     public void send(final ChatMsg msg){//将咨询信息发送到服务端
         final long id = msg.id;
         final boolean isGroup = msg.isGroup;
-        if (msg.type != 1) {// 非语音消息
+        if (msg.type != ChatMsg.MSG_VOICE) {// 非语音消息
             String send = msg.getMsg(null);
             // A null payload is reported as a failed send.
             if (send == null) {
                 Log.e(TAG,"send() msg is null." );
-                onSendResult(isGroup, id, 1);
+                onSendResult(isGroup, id, SEND_STATUS_FAIL);
                 return;
             }
             Log.d(TAG,"send=" + send );
@@ -43,10 +43,10 @@ public abstract class ChatSender implements IChatKey{
                     // result code.
                     if (result == null ||result.getResultCode() != 0) { //服务端返回的状态不是0
                         Log.e(TAG,"onFailure() > " + (result == null ? null : result.toString()));
-                        onSendResult(isGroup, id, 1);
+                        onSendResult(isGroup, id, SEND_STATUS_FAIL);
                         return;
                     }
-                    onSendResult(isGroup, id, 2);
+                    onSendResult(isGroup, id, SEND_STATUS_OK);
                 }
             });
         }else{//type=1 发送语音
@@ -57,14 +57,14 @@ public abstract class ChatSender implements IChatKey{
                     if(result != null){
                         if (result.getResultCode() == 0) {
                             Log.i(TAG,"ChatSender send sucess:" + id);
-                            onSendResult(isGroup, id, 2);
+                            onSendResult(isGroup, id, SEND_STATUS_OK);
                         } else {
                             Log.i(TAG,"ChatSender send fail:" + id + ";resultCode:" + result.getResultCode());
-                            onSendResult(isGroup, id, 1);
+                            onSendResult(isGroup, id, SEND_STATUS_FAIL);
                         }
                     }else{
                         Log.i(TAG,"ChatSender send fail:" + id + ";network error");
-                        onSendResult(isGroup, id, 1);
+                        onSendResult(isGroup, id, SEND_STATUS_FAIL);
                     }
                 }
             });
