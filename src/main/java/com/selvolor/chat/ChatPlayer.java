@@ -24,9 +24,9 @@ public class ChatPlayer implements IChatKey {
     }
     public int startPlay(final ChatMsg cm) {
         // Any earlier playback is released first, so mPlayer is null from here on and a fresh
-        // player is built below; the listener gets state 3 even when the new message turns out to
+        // player is built below; the listener gets PLAY_STOP even when the new message turns out to
         // be invalid.
-        stop(3);//停止之前播放的
+        stop(PLAY_STOP);//停止之前播放的
         String path;
         // Returns -1 for a missing message or path, -2 when the data source cannot be set, and 0
         // once preparation has started; 0 does not yet mean sound is playing.
@@ -61,7 +61,7 @@ public class ChatPlayer implements IChatKey {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     Log.d(TAG, "onCompletion()");
-                    stop(1);
+                    stop(PLAY_COMPLETION);
                 }
             });
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -72,7 +72,7 @@ public class ChatPlayer implements IChatKey {
                     // marked playing only if start succeeds.
                     if (play()) {
                         cm.setPlaying(true);
-                        mListener.onPlayState(4);
+                        mListener.onPlayState(PLAYING);
                         Log.i(TAG, "play:" + cm.id);
                     } else {
                         Log.e(TAG, "not play:" + cm.id);
@@ -86,12 +86,12 @@ public class ChatPlayer implements IChatKey {
                     Log.e(TAG, "onError() what = " + what + ", extra=" + extra);
                     // Returning true marks the error as handled, so the completion callback does
                     // not also fire.
-                    stop(2);
+                    stop(PLAY_ERROR);
                     return true;
                 }
             });
         } else {
-            // Unreachable in practice after stop(3), which always nulls the player; kept so a
+            // Unreachable in practice after stop(PLAY_STOP), which always nulls the player; kept so a
             // reused player is back in the idle state before setDataSource.
             mPlayer.reset();
         }

@@ -61,7 +61,7 @@ public class ChatRecorder implements IChatKey {
                 case CMD_TIMER:
                     // A backup to setMaxDuration: whichever comes first stops and sends the clip,
                     // and the second stop finds mRecorder null and returns at once.
-                    if (System.currentTimeMillis() - mStartRecordTime >= 15000L) {
+                    if (System.currentTimeMillis() - mStartRecordTime >= MAX_RECORD_TIME) {
                         stopRecord(false, true);
                     } else {
                         mHandler.sendEmptyMessageDelayed(CMD_TIMER, 1000);
@@ -129,9 +129,9 @@ public class ChatRecorder implements IChatKey {
                 this.mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);//录制输出媒体文件编码格式
                 this.mRecorder.setOnErrorListener(mErrorListener);
                 this.mRecorder.setOnInfoListener(mInfoListener);
-                // 15000 ms matches the handler timer; reaching it fires
+                // MAX_RECORD_TIME matches the handler timer; reaching it fires
                 // MEDIA_RECORDER_INFO_MAX_DURATION_REACHED.
-                this.mRecorder.setMaxDuration(15000);//设置最大录制时长
+                this.mRecorder.setMaxDuration(MAX_RECORD_TIME);//设置最大录制时长
                 this.mRecorder.setOutputFile(mTmpPath);//录制音源临时保存路径
                 this.mRecorder.prepare();
                 this.mRecorder.start();//开始录制
@@ -230,7 +230,7 @@ public class ChatRecorder implements IChatKey {
 
         if (send) {
             File tmp = new File(this.mTmpPath);
-            long t = System.currentTimeMillis();
+            long sendTime = System.currentTimeMillis();
             // A random UUID name gives each sent clip its own file, so the temporary file can be
             // reused by the next recording.
             File dst = new File(dir, "c_" + UUID.randomUUID().toString() + ".amr");
@@ -243,9 +243,9 @@ public class ChatRecorder implements IChatKey {
                 return false;
             }
             Log.d(TAG, "sendVoice() >> " + dst.getPath());
-            // t is the time of sending, taken before the rename, and is passed along with the path
-            // and whole-second duration.
-            mChatListener.sendVoice(t, dst.getPath(), Math.round(this.mRecordDur / 1000f));
+            // sendTime is the time of sending, taken before the rename, and is passed along with the
+            // path and whole-second duration.
+            mChatListener.sendVoice(sendTime, dst.getPath(), Math.round(this.mRecordDur / 1000f));
         }
         return true;
     }

@@ -23,7 +23,7 @@ public interface IChatListener extends View.OnClickListener {
 	void releaseAudioFocus();
 
 	/** 改变音量 */
-	void changeVolume(int percent);
+	void changeVolume(int volume);
 
 	/** 播放状态 */
 	void onPlayState(int state);
@@ -34,9 +34,9 @@ public interface IChatListener extends View.OnClickListener {
 	void showToast(Object obj, int dur);
 
 	/**
-	 * duration, name and size describe a recorded voice clip to send.
+	 * id, path and duration describe a recorded voice clip to send.
 	 */
-	void sendVoice(long duration, String name, long size);
+	void sendVoice(long id, String path, long duration);
 
 	/** 显示隐藏输入框 */
 	void toggleInput(boolean show);
