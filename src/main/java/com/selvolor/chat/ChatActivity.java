@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFormat;
-import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -33,6 +32,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
@@ -42,6 +42,7 @@ import com.selvolor.entity.Device;
 import com.selvolor.family.Member;
 import com.selvolor.net.DataManager;
 import com.selvolor.player.PlayService;
+import com.selvolor.player.PlayStatus;
 import com.selvolor.settings.BindDeviceActivity;
 import com.selvolor.tools.ToastUtils;
 import com.selvolor.tools.UNReadUtil;
@@ -243,7 +244,7 @@ public class ChatActivity extends ClickActivity implements View.OnTouchListener,
             @Override
             public void onPageSelected(int position) {
                 Log.d(TAG, "onPageSelected() page = " + position);
-                if (position == 1) {
+                if (position == PAGE_SINGLE) {
                     ivSinglePoint.setVisibility(View.GONE);
                     tvSingle.setTextColor(0xFF46B5FE);
                     tvGroup.setTextColor(0xFF303030);
@@ -311,12 +312,12 @@ public class ChatActivity extends ClickActivity implements View.OnTouchListener,
         DataManager.instance().removeOnDeviceChangedListener(mDevListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMsgReceiver);
         startService(new Intent(this, ChatService.class)
-                .putExtra("k_cmd", 13));
+                .putExtra("k_cmd", CMD_EXIT_CHAT));
         // Destroying the activity stops any ongoing recording without sending it.
         mRecorder.stopRecord(false, false);
-        mPlayer.stop(AudioManager.STREAM_MUSIC);
+        mPlayer.stop(PLAY_STOP);
         Intent it = new Intent(this, PlayService.class);
-        it.putExtra("k_cmd", 12);
+        it.putExtra("k_cmd", PlayStatus.CMD_FOCUS);
         startService(it);
         super.onDestroy();
     }
@@ -497,13 +498,14 @@ public class ChatActivity extends ClickActivity implements View.OnTouchListener,
     }
 
     @Override
-    public void showToast(Object msg, int step) {
+    public void showToast(Object msg, int dur) {
         if (msg instanceof Integer)
             ToastUtils.showLongToast((int) msg);
         else if (msg instanceof String)
             ToastUtils.showLongToast(msg.toString());
-        // Step 1 also hides the volume overlay. Any other step only shows the toast.
-        if (step == 1)
+        // A long toast, which the recorder always asks for, also hides the volume overlay. Any
+        // other length only shows the toast.
+        if (dur == Toast.LENGTH_LONG)
             lyVolume.setVisibility(View.GONE);
     }
 
@@ -525,10 +527,10 @@ public class ChatActivity extends ClickActivity implements View.OnTouchListener,
                     mRecorder.setRootPath(path, uid);
                     break;
                 case "action.load.group.msg":
-                    mArrFrag[0].loadMsgList(intent);
+                    mArrFrag[PAGE_GROUP].loadMsgList(intent);
                     // The player is handed over after the list loads, so voice items can be
                     // played.
-                    mArrFrag[0].setPlayer(mPlayer);
+                    mArrFrag[PAGE_GROUP].setPlayer(mPlayer);
                     break;
                 case "action.refresh.msg":
                     notificationManager.cancelAll();
@@ -537,20 +539,20 @@ public class ChatActivity extends ClickActivity implements View.OnTouchListener,
                     int ac = intent.getIntExtra("k_ac", 0);
                     // A new message lights the dot of the other tab only. A message on the page
                     // the user is viewing raises no dot.
-                    if (ac == 3) {//接收到消息
+                    if (ac == AC_LOAD_RECEIVE_MSG) {//接收到消息
                         if (isGroup) {
-                            if (mPage == 1) ivGroupPoint.setVisibility(View.VISIBLE);
+                            if (mPage == PAGE_SINGLE) ivGroupPoint.setVisibility(View.VISIBLE);
                         } else {
-                            if (mPage == 0) ivSinglePoint.setVisibility(View.VISIBLE);
+                            if (mPage == PAGE_GROUP) ivSinglePoint.setVisibility(View.VISIBLE);
                         }
-                    } else if (ac == 4) {//消息状态更新
+                    } else if (ac == AC_LOAD_SEND_STATUS) {//消息状态更新
                         // For a status update, a missing id defaults to 0 and a missing status
                         // defaults to 1.
-                        long cl_msg_id = intent.getLongExtra("cl_msg_id", 0);
-                        int cl_msg_status = intent.getIntExtra("cl_msg_status", 1);
-                        mArrFrag[0].refresh(cl_msg_id, cl_msg_status);
+                        long msgId = intent.getLongExtra("cl_msg_id", 0);
+                        int msgStatus = intent.getIntExtra("cl_msg_status", 1);
+                        mArrFrag[PAGE_GROUP].refresh(msgId, msgStatus);
                     }
-                    if (isGroup) mArrFrag[0].refresh(ac);
+                    if (isGroup) mArrFrag[PAGE_GROUP].refresh(ac);
                     break;
                 case "action.load.member"://群成员数据返回
                     Map<String, Member> map = new HashMap<>();
@@ -558,7 +560,7 @@ public class ChatActivity extends ClickActivity implements View.OnTouchListener,
                     // This keys members by uid, so a later entry with the same uid replaces an
                     // earlier one.
                     for (Member m : list) map.put(m.uid, m);
-                    mArrFrag[0].setMember(map);
+                    mArrFrag[PAGE_GROUP].setMember(map);
                     break;
                 default:
                     break;
@@ -591,7 +593,7 @@ public class ChatActivity extends ClickActivity implements View.OnTouchListener,
                 tvRecordState.setText(R.string.send_cancel_slide);
                 tvRecord.setVisibility(View.VISIBLE);
                 tvRecord.setText(R.string.long_release_send);
-                mPlayer.stop(AudioManager.STREAM_MUSIC);
+                mPlayer.stop(PLAY_STOP);
                 mRecorder.startRecord();
                 break;
             case STATE_INIT:
@@ -662,7 +664,7 @@ public class ChatActivity extends ClickActivity implements View.OnTouchListener,
         //关闭软键盘
         inputManager.hideSoftInputFromWindow(ac.getCurrentFocus().getWindowToken(), 0);
         if (showHard)//打开软键盘
-            inputManager.toggleSoftInput(0, 2);
+            inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     protected void setFaceShown(boolean isShow) {
