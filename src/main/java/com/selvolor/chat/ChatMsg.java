@@ -32,7 +32,7 @@ public class ChatMsg implements Parcelable, IWatchColumn {
     private static final String TAG = "ChatMsg";
     private static final String k_suid = "suid";
     private static final String k_suid_t = "suid_t";
-    private static final String deviceUid = "deviceUid";
+    private static final String k_device_uid = "deviceUid";
     private static final String k_tuid = "tuid";
     private static final String k_tuid_t = "tuid_t";
     private static final String k_msg_id = "msg_id";
@@ -130,13 +130,13 @@ public class ChatMsg implements Parcelable, IWatchColumn {
      * @param content value to send instead of body, or null to send body
      ******/
     public String getMsg(String content) {
-        String mString = null;
+        String payload = null;
         try {
             JSONObject obj = new JSONObject();
             obj.put("appVersion", 20);
             obj.put(k_suid, sUid);
             obj.put(k_suid_t, 1);
-            obj.put(deviceUid, tUid);
+            obj.put(k_device_uid, tUid);
             obj.put(k_msg_id, String.valueOf(id));
 
             JSONObject jobj = new JSONObject();
@@ -155,11 +155,11 @@ public class ChatMsg implements Parcelable, IWatchColumn {
 
             obj.put("pl", jarr);
 
-            mString = obj.toString();
+            payload = obj.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mString;
+        return payload;
     }
 
     @Override
@@ -369,17 +369,17 @@ public class ChatMsg implements Parcelable, IWatchColumn {
      * Get unread message count for the given device, 0 for the current device.
      *
      * @param context
-     * @param grp
+     * @param device
      * @return
      ******/
-    public static int getDeviceNum(Context context, Device grp) {
+    public static int getDeviceNum(Context context, Device device) {
         // Compared with ==, so this is true only when both getters give the identical value or
         // reference.
-        if (grp.getDeviceUid() == DataManager.instance().getCurrentDevice().getDeviceUid()) {
+        if (device.getDeviceUid() == DataManager.instance().getCurrentDevice().getDeviceUid()) {
             return 0;
         }
         String where = "cl_suid='" + DataManager.instance().getUserInfo().getUid();
-        where += "' and cl_jid='" + grp.getDeviceUid();
+        where += "' and cl_jid='" + device.getDeviceUid();
         where += "' and cl_msg_Read=0";
         where += " and cl_msg_send=0";
         Cursor c = context.getContentResolver().query(URI_CHAT_GROUP, new String[] { "cl_msg_id" }, where, null, null);
@@ -406,10 +406,10 @@ public class ChatMsg implements Parcelable, IWatchColumn {
         StringBuilder sb = new StringBuilder();
         // Group ids of all devices except the current one are joined into a quoted,
         // comma-separated list. With one or no devices it returns 0 early.
-        String currDeviceUid = DataManager.instance().getCurrentDevice().getDeviceGid();
+        String currDeviceGid = DataManager.instance().getCurrentDevice().getDeviceGid();
         for (Device device : list) {
             String jid = device.getDeviceGid();
-            if (!currDeviceUid.equals(jid)) {
+            if (!currDeviceGid.equals(jid)) {
                 sb.append("'");
                 sb.append(jid);
                 sb.append("',");
@@ -442,9 +442,9 @@ public class ChatMsg implements Parcelable, IWatchColumn {
         // download file
         if (msg.type == MSG_VOICE || msg.type == MSG_MV || msg.type == MSG_IMG) {
             String root = context.getFilesDir().getPath();
-            String macPath = root + "/voice_rec/";
+            String receiveDir = root + "/voice_rec/";
             String msgTypePath = msg.isGroup ? "cg/" : "cs/";
-            String path = macPath + msgTypePath;
+            String path = receiveDir + msgTypePath;
             File targetFile = new File(path);
             if (targetFile.exists() || targetFile.mkdirs()) {
                 // images and videos keep their object's name (the OSS key, see ChatAdapter.setImage)
@@ -458,7 +458,7 @@ public class ChatMsg implements Parcelable, IWatchColumn {
         // check imchatservice is for running
         if (CommonUtil.isRunning(context, ChatService.class)) {
             Intent service = new Intent(context, ChatService.class);
-            service.putExtra("k_cmd", 4);
+            service.putExtra("k_cmd", IChatKey.CMD_PUSH_CHAT_MSG);
             service.putExtra("k_msg", msg);
             context.startService(service);
             // show red dot on home page when service is running
