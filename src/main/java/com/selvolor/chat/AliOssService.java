@@ -71,22 +71,22 @@ public class AliOssService {
     }
 
     /**
-     * A second call does nothing once a client exists, so a different endPoint passed later is
+     * A second call does nothing once a client exists, so a different uid passed later is
      * ignored. The client always uses the endpoint setting. Uploads queued before it start now.
      */
-    public void init(final Context context, String endPoint) {
+    public void init(final Context context, String uid) {
         if (mClient != null) return;
-        createClient(context, endPoint);
+        createClient(context, uid);
         for (UploadCache c; (c = mQueue.poll()) != null; )
             uploadFile(c.objName, c.filePath, c.msgBody, c.callbackHost, c.cb);
     }
 
     /**
      * The encode result is discarded. Credentials come from STSGetter, which fetches them from the
-     * configured STS URL rather than from accessKey.
+     * configured STS URL rather than from uid.
      */
-    private void createClient(Context context, String accessKey) {
-        Base64.encode(accessKey.getBytes(), Base64.DEFAULT);
+    private void createClient(Context context, String uid) {
+        Base64.encode(uid.getBytes(), Base64.DEFAULT);
         // 在移动端建议使用STS的方式初始化OSSClient。
         OSSCredentialProvider credetialProvider = new STSGetter(UrlConstant.WATCH_SERVER_GETSTS);
 
@@ -370,7 +370,7 @@ public class AliOssService {
         public OSSFederationToken getFederationToken() {
             Log.d(TAG, "start get sts info");
 
-            OkHttpClient mOkHttpClient = new OkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
             // This assumes DataManager already holds a logged-in user. A null user info throws
             // here, not an IOException.
@@ -384,7 +384,7 @@ public class AliOssService {
             //同步调用,返回Response,会抛出IO异常
             String stsJson = null;
             try {
-                okhttp3.Response response = mOkHttpClient.newCall(request).execute();
+                okhttp3.Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
                     Log.d(TAG, "get sts fail " );
                     throw new IOException("Unexpected code " + response);

@@ -28,15 +28,15 @@ public abstract class ChatSender implements IChatKey{
         final long id = msg.id;
         final boolean isGroup = msg.isGroup;
         if (msg.type != ChatMsg.MSG_VOICE) {// 非语音消息
-            String send = msg.getMsg(null);
+            String payload = msg.getMsg(null);
             // A null payload is reported as a failed send.
-            if (send == null) {
+            if (payload == null) {
                 Log.e(TAG,"send() msg is null." );
                 onSendResult(isGroup, id, SEND_STATUS_FAIL);
                 return;
             }
-            Log.d(TAG,"send=" + send );
-            OkHttpManager.instance().postAsync(UrlConstant.SEND_MSG_URL, JSON.parseObject(send), new Callback() {
+            Log.d(TAG,"send=" + payload );
+            OkHttpManager.instance().postAsync(UrlConstant.SEND_MSG_URL, JSON.parseObject(payload), new Callback() {
                 @Override
                 public void onResponse(Result result) {
                     // A null result, such as a network failure, counts the same as a non-zero
