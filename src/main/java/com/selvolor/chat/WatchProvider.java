@@ -89,11 +89,11 @@ public class WatchProvider extends ContentProvider implements IWatchColumn {
         SQLiteDatabase db = mWatchHelp.getWritableDatabase();
         // A null where clause deletes every row in the table; the returned value is the row count,
         // not a row id.
-        int id = db.delete(tab, where, args);
+        int count = db.delete(tab, where, args);
         // Observers are notified even when no rows were deleted.
         mResolver.notifyChange(uri, null);
-        Log.d(TAG, "delete() id = "+id);
-        return id;
+        Log.d(TAG, "delete() id = "+count);
+        return count;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class WatchProvider extends ContentProvider implements IWatchColumn {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] where, String sel, String[] args, String order) {
+    public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
         String tab = getMatcherTable(uri);
         if (tab == null) return null;
 
@@ -138,7 +138,7 @@ public class WatchProvider extends ContentProvider implements IWatchColumn {
             SQLiteDatabase db = mWatchHelp.getReadableDatabase();
             // The cursor is registered for change notifications on the query URI, so it sees
             // changes that notify that same URI.
-            Cursor cursor     = db.query(tab, where, sel, args, null, null, order);
+            Cursor cursor     = db.query(tab, projection, sel, args, null, null, order);
             cursor.setNotificationUri(mResolver, uri);
             Log.d(TAG, "query() table "+tab);
             return cursor;
