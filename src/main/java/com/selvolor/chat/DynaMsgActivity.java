@@ -136,14 +136,14 @@ public class DynaMsgActivity extends MemberBaseActivity {
 
 			msg = new DynaMsg();
 			msg.time = System.currentTimeMillis();
-			msg.type = 1;
+			msg.type = DynaMsg.TYPE_SMS;
 			msg.msg = "10010\n【中国联通】温馨提示:截止01月07日24时,您的话费余额已不足,请及时充值,避免影响您日常...";
 			mMsgList.add(msg);
 
 			msg = new DynaMsg();
 			// 50 * 30000 ms is 25 minutes later than the first message.
 			msg.time = System.currentTimeMillis() + 50 * 30000;
-			msg.type = 2;
+			msg.type = DynaMsg.TYPE_POS;
 			msg.msg = "宝贝已到达学校";
 			mMsgList.add(msg);
 
@@ -156,19 +156,19 @@ public class DynaMsgActivity extends MemberBaseActivity {
 
 			msg = new DynaMsg();
 			msg.time = time;
-			msg.type = 3;
+			msg.type = DynaMsg.TYPE_BAT;
 			msg.msg = "手表电量剩余20%";
 			mMsgList.add(msg);
 
 			msg = new DynaMsg();
 			msg.time = time + 20 * 60000;
-			msg.type = 4;
+			msg.type = DynaMsg.TYPE_SET;
 			msg.msg = "手表设置有变更";
 			mMsgList.add(msg);
 
 			msg = new DynaMsg();
 			msg.time = time + 54 * 60000;
-			msg.type = 5;
+			msg.type = DynaMsg.TYPE_CON;
 			msg.msg = "小明爸爸成为新管理员";
 			mMsgList.add(msg);
 

@@ -77,8 +77,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 
         // Converts the zero-based index to one-based for display, e.g. i = 0 and size = 5 gives
         // "(1/5)".
-        String          sb       = "(" + (i + 1) + "/" + size + ")";
-        tvTitle.setText(sb);
+        tvTitle.setText("(" + (i + 1) + "/" + size + ")");
     }
 
     @Override
