@@ -115,10 +115,10 @@ public class MsgCompensateServeice extends IntentService {
                 return;
             }
 
-            String rlt = response.body().string();
-            Log.i(TAG, "rlt = " + rlt);
+            String responseText = response.body().string();
+            Log.i(TAG, "rlt = " + responseText);
 
-            Result result = JSON.parseObject(rlt, Result.class);
+            Result result = JSON.parseObject(responseText, Result.class);
             JSONObject dataObj = result.getData();
             if (dataObj == null) {
                 Log.e(TAG, "dataObj is null!");

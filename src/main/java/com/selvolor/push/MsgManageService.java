@@ -69,11 +69,11 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
             JSONObject msgJson = (JSONObject) JSON.parse(msg);
             Log.e(TAG, "jsonObject=" + msgJson.toJSONString());
             int code;
-            Object tmp = msgJson.get("code");
+            Object codeValue = msgJson.get("code");
             // The server may send code either as a string or as a number; both forms are accepted,
             // and a non-numeric string throws here.
-            if (tmp instanceof String) {
-                code = Integer.parseInt((String) tmp);
+            if (codeValue instanceof String) {
+                code = Integer.parseInt((String) codeValue);
             } else {
                 code = msgJson.getIntValue("code");
             }
@@ -94,8 +94,8 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
         Log.i(TAG, "data = " + data + ", fromAli = " + isFromAli);
 
         PushMsg pushMsg = new PushMsg();
-        JSONArray indeArray = data.getJSONArray("index");
-        if (indeArray != null) {
+        JSONArray indexArray = data.getJSONArray("index");
+        if (indexArray != null) {
             Long uid = DataManager.instance().getUserInfo().getUid();
             if (uid == null) {
                 Log.e(TAG, "local uid is null!");
@@ -105,13 +105,13 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
             // -1 marks "no entry for this account"; the loop only replaces it when an index
             // entry's accountUid equals the logged-in uid.
             pushMsg.setAccountUid(-1L);
-            for (int i = 0; i < indeArray.size(); i++) {
-                JSONObject indexJ = indeArray.getJSONObject(i);
-                long indexUid = indexJ.getLong("accountUid");
+            for (int i = 0; i < indexArray.size(); i++) {
+                JSONObject indexEntry = indexArray.getJSONObject(i);
+                long indexUid = indexEntry.getLong("accountUid");
                 // Compares by value: the Long uid is unboxed against the primitive long.
                 if (indexUid == uid) {
                     pushMsg.setAccountUid(uid);
-                    pushMsg.setPushIndex(indexJ.getIntValue("pushIndex"));
+                    pushMsg.setPushIndex(indexEntry.getIntValue("pushIndex"));
                     break;
                 }
             }
@@ -163,10 +163,10 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
         if (data.containsKey("pl")) {
             // Each entry in "pl" is an object whose first key is the action number and whose value
             // holds that action's data; only the first key is read.
-            JSONArray warningArr = (JSONArray) data.get("pl");
-            int size = warningArr.size();
+            JSONArray payloadArray = (JSONArray) data.get("pl");
+            int size = payloadArray.size();
             for (int i = 0; i < size; i++) {
-                JSONObject messageJson = (JSONObject) warningArr.get(i);
+                JSONObject messageJson = (JSONObject) payloadArray.get(i);
                 Set<String> set = messageJson.keySet();
                 Iterator<String> iterator = set.iterator();
                 if (iterator.hasNext()) {
@@ -416,11 +416,10 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
     }
 
     //为空或解析失败时返回 0
-    private long toLong(Object aLong) {
+    private long toLong(Object value) {
         try {
             // Accepts numbers or numeric strings, e.g. "42" gives 42, while "4.2" gives 0.
-            long value = aLong != null ? Long.parseLong(aLong.toString()) : 0;
-            return value;
+            return value != null ? Long.parseLong(value.toString()) : 0;
         } catch (Exception e) {
             return 0;
         }
@@ -430,8 +429,7 @@ public class MsgManageService extends IntentService implements IPushMsgInterface
     //为空或解析失败时返回 0
     private int toInt(Object value) {
         try {
-            int i = value != null ? Integer.parseInt(value.toString()) : 0;
-            return i;
+            return value != null ? Integer.parseInt(value.toString()) : 0;
         } catch (Exception e) {
             return 0;
         }
