@@ -34,9 +34,9 @@ public class MyMessageReceiver extends MessageReceiver {
     }
 
     @Override
-    protected void onNotificationReceivedInApp(Context context, String s, String s1, Map<String, String> map,
-            int i, String s2, String s3) {
-        Log.i(REC_TAG, "onNotificationReceivedInApp ：  : " + s + " : " + s1 + "  " + map + " : " + i + " : " + s2 + " : " + s3);
+    protected void onNotificationReceivedInApp(Context context, String title, String summary, Map<String, String> extraMap,
+            int openType, String openActivity, String openUrl) {
+        Log.i(REC_TAG, "onNotificationReceivedInApp ：  : " + title + " : " + summary + "  " + extraMap + " : " + openType + " : " + openActivity + " : " + openUrl);
     }
 
     @Override
@@ -46,35 +46,35 @@ public class MyMessageReceiver extends MessageReceiver {
     }
 
     @Override
-    public void onNotificationOpened(Context context, String s, String s1, String s2) {
-        Log.i(REC_TAG, "onNotificationOpened ：  : " + s + " : " + s1 + " : " + s2);
+    public void onNotificationOpened(Context context, String title, String summary, String extraMap) {
+        Log.i(REC_TAG, "onNotificationOpened ：  : " + title + " : " + summary + " : " + extraMap);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
 
-        final JSONObject msg = JSON.parseObject(s2);
-        if (msg == null || !msg.containsKey("data")) { // no extra parameters
+        final JSONObject extras = JSON.parseObject(extraMap);
+        if (extras == null || !extras.containsKey("data")) { // no extra parameters
             return;
         }
-        final JSONObject obj = msg.getJSONObject("data");
-        if (!obj.containsKey("deviceUid")) {
+        final JSONObject data = extras.getJSONObject("data");
+        if (!data.containsKey("deviceUid")) {
             return;
         }
-        long deviceUid = obj.getLongValue("deviceUid");
+        long deviceUid = data.getLongValue("deviceUid");
         Device pushDev = DataManager.instance().getDeviceByUid(deviceUid);
         if (pushDev != null) {
             DataManager.instance().setCurrentDevice(pushDev);
         }
 
-        if (!obj.containsKey("pl")) {
+        if (!data.containsKey("pl")) {
             return;
         }
 
-        final JSONArray array = obj.getJSONArray("pl");
-        final int size = array.size();
+        final JSONArray payloadArray = data.getJSONArray("pl");
+        final int size = payloadArray.size();
         for (int i = 0; i < size; i++) {
-            final JSONObject o = array.getJSONObject(i);
-            if (o.containsKey("102")) {
+            final JSONObject entry = payloadArray.getJSONObject(i);
+            if (entry.containsKey("102")) {
                 if (MyApplication.getInstance().getAppCount() > 0) {
                     final Intent intent = new Intent(context, ChatActivity.class);
                     intent.putExtra("deviceUid", deviceUid);
@@ -89,12 +89,12 @@ public class MyMessageReceiver extends MessageReceiver {
 
 
     @Override
-    public void onNotificationRemoved(Context context, String s) {
-        Log.i(REC_TAG, "onNotificationRemoved ： " + s);
+    public void onNotificationRemoved(Context context, String messageId) {
+        Log.i(REC_TAG, "onNotificationRemoved ： " + messageId);
     }
 
     @Override
-    protected void onNotificationClickedWithNoAction(Context context, String s, String s1, String s2) {
-        Log.i(REC_TAG, "onNotificationClickedWithNoAction ：  : " + s + " : " + s1 + " : " + s2);
+    protected void onNotificationClickedWithNoAction(Context context, String title, String summary, String extraMap) {
+        Log.i(REC_TAG, "onNotificationClickedWithNoAction ：  : " + title + " : " + summary + " : " + extraMap);
     }
 }
