@@ -24,8 +24,8 @@ import java.util.List;
 public class HabitAdapter extends AbsAdapter<Habit> implements View.OnClickListener,
     CompoundButton.OnCheckedChangeListener, View.OnLongClickListener {
 
-    private long mLastTime1;
-    private long mLastTime2;
+    private long mLastClickTime;
+    private long mLastToggleTime;
     private Activity mActivity;
     private DelHabitDg mDelDg;
     public HabitAdapter(Activity context, List<Habit> list) {
@@ -45,64 +45,64 @@ public class HabitAdapter extends AbsAdapter<Habit> implements View.OnClickListe
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder vh1;
+        ViewHolder holder;
         if (convertView == null) {
-            vh1 = new ViewHolder();
+            holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.home_habit_item, parent, false);
-            vh1.ivTheme = (ImageView) convertView.findViewById(R.id.iv_theme);
-            vh1.ivTheme.setOnLongClickListener(this);
-            vh1.ivTheme.setOnClickListener(this);
-            vh1.lyHabit = convertView.findViewById(R.id.ly_habit);
-            vh1.tvClassify = (TextView) convertView.findViewById(R.id.tv_classify);
-            vh1.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
-            vh1.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            vh1.tvWeek = (TextView) convertView.findViewById(R.id.tv_week);
-            vh1.tvSmy = (TextView) convertView.findViewById(R.id.tv_smy);
-            vh1.swOf = (Switch) convertView.findViewById(R.id.sw_of);
-            convertView.setTag(vh1);
+            holder.ivTheme = (ImageView) convertView.findViewById(R.id.iv_theme);
+            holder.ivTheme.setOnLongClickListener(this);
+            holder.ivTheme.setOnClickListener(this);
+            holder.lyHabit = convertView.findViewById(R.id.ly_habit);
+            holder.tvClassify = (TextView) convertView.findViewById(R.id.tv_classify);
+            holder.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
+            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.tvWeek = (TextView) convertView.findViewById(R.id.tv_week);
+            holder.tvSmy = (TextView) convertView.findViewById(R.id.tv_smy);
+            holder.swOf = (Switch) convertView.findViewById(R.id.sw_of);
+            convertView.setTag(holder);
         } else {
-            vh1 = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         // The position is stored in the tag so the click handlers can recover it. A position equal
         // to the habit count means the add item.
-        vh1.ivTheme.setTag(position);
+        holder.ivTheme.setTag(position);
         int count = super.getCount();
         if (position == count) {
-            hide(vh1.lyHabit);
-            vh1.ivTheme.setImageResource(R.drawable.habit_usr);
-            setText(vh1.tvClassify, null);
+            hide(holder.lyHabit);
+            holder.ivTheme.setImageResource(R.drawable.habit_usr);
+            setText(holder.tvClassify, null);
         } else {
             Habit habit = getItem(position);
-            show(vh1.lyHabit);
-            vh1.tvName.setText(habit.getTitle());
-            vh1.tvTime.setText(habit.getTime());
-            vh1.tvWeek.setText(getWeek(habit.getDaysofweek()));
-            vh1.swOf.setTag(position);
+            show(holder.lyHabit);
+            holder.tvName.setText(habit.getTitle());
+            holder.tvTime.setText(habit.getTime());
+            holder.tvWeek.setText(getWeek(habit.getDaysofweek()));
+            holder.swOf.setTag(position);
             // The listener is detached before setChecked, so reusing a row does not fire
             // onCheckedChanged and send an edit.
-            vh1.swOf.setOnCheckedChangeListener(null);
-            vh1.swOf.setChecked(habit.getEnable() == 1);
-            vh1.swOf.setOnCheckedChangeListener(this);
+            holder.swOf.setOnCheckedChangeListener(null);
+            holder.swOf.setChecked(habit.getEnable() == 1);
+            holder.swOf.setOnCheckedChangeListener(this);
             switch (habit.getAlbum().getType()) {
                 case 1:
-                    vh1.ivTheme.setImageResource(R.drawable.habit_morning);
+                    holder.ivTheme.setImageResource(R.drawable.habit_morning);
                     break;
                 case 2:
-                    vh1.ivTheme.setImageResource(R.drawable.habit_night);
+                    holder.ivTheme.setImageResource(R.drawable.habit_night);
                     break;
                 // Types other than 1 and 2 take their icon from albumUid. Any other uid gets the
                 // layout's own icon, as a new row has.
                 default:
                     if (habit.getAlbum().getAlbumUid() == 1) {
-                        vh1.ivTheme.setImageResource(R.drawable.habit_collect);
+                        holder.ivTheme.setImageResource(R.drawable.habit_collect);
                     } else if (habit.getAlbum().getAlbumUid() == 2) {
-                        vh1.ivTheme.setImageResource(R.drawable.habit_refer);
+                        holder.ivTheme.setImageResource(R.drawable.habit_refer);
                     } else {
-                        vh1.ivTheme.setImageResource(R.drawable.habit_usr);
+                        holder.ivTheme.setImageResource(R.drawable.habit_usr);
                     }
                 break;
             }
-            setText(vh1.tvClassify, habit.getClassify());
+            setText(holder.tvClassify, habit.getClassify());
         }
         return convertView;
     }
@@ -112,10 +112,10 @@ public class HabitAdapter extends AbsAdapter<Habit> implements View.OnClickListe
         long time = System.currentTimeMillis();
         // Clicks within 600 ms of the last one are ignored. A clock that goes backwards gives a
         // negative difference, which also passes.
-        if (time - mLastTime1 >= 0 && time - mLastTime1 <= 600) {
+        if (time - mLastClickTime >= 0 && time - mLastClickTime <= 600) {
             return;
         }
-        mLastTime1 = time;
+        mLastClickTime = time;
         int position = getPosition(v);
         int count = super.getCount();
         if (position == count) {
@@ -171,12 +171,12 @@ public class HabitAdapter extends AbsAdapter<Habit> implements View.OnClickListe
         long time = System.currentTimeMillis();
         // Toggles within one second are rejected. The switch is reset from the model rather than
         // left showing the new state.
-        if (time - mLastTime2 >= 0 && time - mLastTime2 <= 1000) {
+        if (time - mLastToggleTime >= 0 && time - mLastToggleTime <= 1000) {
             Log.e("HabitAdapter", "点击太快，休息下");
             notifyDataSetChanged();
             return;
         } else {
-            mLastTime2 = time;
+            mLastToggleTime = time;
             // The model is updated optimistically. The previous value is kept so a failed or null
             // result can restore it on the UI thread.
             onOff = habit.getEnable();
@@ -211,8 +211,8 @@ public class HabitAdapter extends AbsAdapter<Habit> implements View.OnClickListe
         String weekStr = "";
         StringBuilder sb = new StringBuilder(weekStr);
         for(int i = 0; i <= 6; i++) {
-            int result = 1 << i;
-            if ((weekFlag & result) == result) {
+            int flag = 1 << i;
+            if ((weekFlag & flag) == flag) {
                 sb.append(mWeek[i]).append("、");
             }
         }
