@@ -149,7 +149,7 @@ public class HabitAddActivity extends ClickActivity {
             // prefilled and saving updates it instead of adding a duplicate.
             HabitData.getInstance().loadHabitList(new HabitCall() {
                 @Override
-                public void onResult(List<Habit> list, final Long updateTime, boolean isCache) {
+                public void onResult(List<Habit> list, final Long updateTime, boolean success) {
                     final List<Habit> snapshot;
                     // A null list falls back to the cached habit list held by HabitData.
                     if (list == null)
@@ -338,8 +338,8 @@ public class HabitAddActivity extends ClickActivity {
         }
         Log.i(TAG, "name=" + name);
         int hour = mHourPicker.getCurrentText();
-        int minite = mMinutePicker.getCurrentText();
-        Log.i(TAG, "time=" + hour + ":" + minite);
+        int minute = mMinutePicker.getCurrentText();
+        Log.i(TAG, "time=" + hour + ":" + minute);
         // one bit per checked weekday
         int days = 0;
         for (int i = 0; i < cbs.length; i++) {
@@ -396,11 +396,11 @@ public class HabitAddActivity extends ClickActivity {
         habit.setDaysofweek(days);
         habit.setPlayType(repeat);
         habit.setHour(hour);
-        habit.setMinute(minite);
+        habit.setMinute(minute);
         habit.setEnable(turn);
         // Sends an update only when the habit already has a server uid of 1 or more; otherwise it
         // adds a new habit.
-        addHabit(habit, hour, minite, mHabit == null || mHabit.getHabitUid() < 1 ? false : true);
+        addHabit(habit, hour, minute, mHabit == null || mHabit.getHabitUid() < 1 ? false : true);
     }
 
     private void setTime(final int hour, final int minute, int days, int mode) {
