@@ -15,41 +15,41 @@ import com.selvolor.entity.Habit;
  */
 public abstract class DelHabitDg implements View.OnClickListener {
 
-    private Dialog mOutDg;
+    private Dialog mDialog;
 
     private Habit mHabit;
     public void showDialog(Context context, Habit habit) {
         // The dialog is built once and reused, so it stays bound to the Context from the first
         // call.
-        if (mOutDg == null) {
-            mOutDg = new Dialog(context);
-            mOutDg.setContentView(R.layout.member_dg_turn_admin);
+        if (mDialog == null) {
+            mDialog = new Dialog(context);
+            mDialog.setContentView(R.layout.member_dg_turn_admin);
             // 去除dg的边框
-            Window window = mOutDg.getWindow();
+            Window window = mDialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
             }
-            mOutDg.findViewById(R.id.tv_ok).setOnClickListener(this);
-            mOutDg.findViewById(R.id.tv_cancel).setOnClickListener(this);
-            TextView title = (TextView) mOutDg.findViewById(R.id.tv_title);
+            mDialog.findViewById(R.id.tv_ok).setOnClickListener(this);
+            mDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
+            TextView title = (TextView) mDialog.findViewById(R.id.tv_title);
             title.setText("删除好习惯");
-            TextView smy = (TextView) mOutDg.findViewById(R.id.tv_smy);
+            TextView smy = (TextView) mDialog.findViewById(R.id.tv_smy);
             smy.setText("是否删除当前好习惯？");
         }
         // The habit is replaced on every call, so OK always acts on the habit most recently shown.
         mHabit = habit;
-        mOutDg.show();
+        mDialog.show();
     }
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_cancel:
-                mOutDg.dismiss();
+                mDialog.dismiss();
                 break;
             case R.id.tv_ok:
                 // The dialog is dismissed before removeHabit runs, so it is closed even if removal
                 // starts slow work.
-                mOutDg.dismiss();
+                mDialog.dismiss();
                 removeHabit(mHabit);
                 break;
         }

@@ -204,18 +204,18 @@ public class MusicShareActivity extends ClickActivity implements WbShareCallback
         }
         // The link travels as a web page object, with the title from getShareTitle and a fixed
         // description.
-        WXWebpageObject localWXMusicObject = new WXWebpageObject();
-        localWXMusicObject.webpageUrl = musicUrl;
-        WXMediaMessage localWXMediaMessage = new WXMediaMessage();
-        localWXMediaMessage.mediaObject = localWXMusicObject;
-        localWXMediaMessage.title = getShareTitle();
-        localWXMediaMessage.description = "小P好习惯";
+        WXWebpageObject webpage = new WXWebpageObject();
+        webpage.webpageUrl = musicUrl;
+        WXMediaMessage message = new WXMediaMessage();
+        message.mediaObject = webpage;
+        message.title = getShareTitle();
+        message.description = "小P好习惯";
         Device dev = DataManager.instance().getCurrentDevice();
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The transaction id joins the current device uid, "_music_" and the current time in
         // milliseconds, e.g. "d1_music_123". This keeps requests from one device distinct.
         req.transaction = dev.getDeviceUid() + "_music_" + System.currentTimeMillis();
-        req.message = localWXMediaMessage;
+        req.message = message;
         // WXSceneSession targets a single chat rather than the moments feed.
         req.scene = SendMessageToWX.Req.WXSceneSession;
         iwxapi.sendReq(req);

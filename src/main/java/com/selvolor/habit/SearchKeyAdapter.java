@@ -14,8 +14,8 @@ import com.selvolor.R;
 import java.util.List;
 
 public class SearchKeyAdapter extends AbsAdapter<String> {
-    SearchKeyAdapter(Context c, List<String> mList) {
-        super(c, mList);
+    SearchKeyAdapter(Context c, List<String> list) {
+        super(c, list);
     }
 
     @Override

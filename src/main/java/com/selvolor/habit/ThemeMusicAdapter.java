@@ -162,17 +162,17 @@ public class ThemeMusicAdapter extends AbsAdapter<HabitMusic> implements View.On
 
     @Override
     public void onClick(View view) {
-        final int holder = (int) view.getTag();
+        final int position = (int) view.getTag();
         // With the default icon, open the more screen on a copy of the list, so later changes here
         // do not reach it. Without a theme, album uid 0 and a null icon URL are passed.
         if (mMoreIcon == R.drawable.more) {
-            final long albumuid = mTheme == null ? 0 : mTheme.getAlbumUid();
+            final long albumUid = mTheme == null ? 0 : mTheme.getAlbumUid();
             final String url = mTheme == null ? null : mTheme.getIcon();
-            ArrayList<HabitMusic> array = new ArrayList<>(mList);
-            ActivityCtrl.toMusicMoreActivity(mAcy, albumuid, array, holder, url);
+            ArrayList<HabitMusic> list = new ArrayList<>(mList);
+            ActivityCtrl.toMusicMoreActivity(mAcy, albumUid, list, position, url);
         } else {
-            final HabitMusic hm = getItem(holder);
-            final String id = String.valueOf(hm.getSongUid());
+            final HabitMusic music = getItem(position);
+            final String id = String.valueOf(music.getSongUid());
             // mIdList holds song ids whose removal request is in flight. A second tap on the same
             // song is refused until the callback clears the id, on success or failure.
             synchronized (mIdList) {
@@ -183,21 +183,20 @@ public class ThemeMusicAdapter extends AbsAdapter<HabitMusic> implements View.On
                 mIdList.add(id);
             }
             // The false flag asks DataService to un-collect the song.
-            DataService.onCollect(false, null, hm, new Callback() {
+            DataService.onCollect(false, null, music, new Callback() {
                 @Override
                 public void onResponse(Result result) {
                     // A null result or a non-zero result code counts as failure.
                     if (result != null && result.getResultCode() == 0) {
                         ToastUtils.showLongToast("删除成功");
-                        long songuid = hm.getSongUid();
-                        PlayStatus.collect(mAcy, 0, 0, new long[]{songuid});
+                        PlayStatus.collect(mAcy, 0, 0, new long[]{music.getSongUid()});
                         // The list is changed and the id released on the UI thread, so the adapter
                         // never sees its data change off that thread. The host activity must be a
                         // ThemeDetailBaseActivity or the cast fails.
                         mAcy.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mList.remove(hm);
+                                mList.remove(music);
                                 ThemeMusicAdapter.this.notifyDataSetChanged();
                                 ((ThemeDetailBaseActivity) mAcy).onCheckedChanged(false);
                                 synchronized (mIdList) {
