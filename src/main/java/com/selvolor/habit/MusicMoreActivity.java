@@ -56,7 +56,7 @@ public class MusicMoreActivity extends ClickActivity {
         findViewById(R.id.tv_phone_play).setOnClickListener(this);
         findViewById(R.id.tv_cancel).setOnClickListener(this);
         findViewById(R.id.vw_empty).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_share)).setOnClickListener(this);
+        findViewById(R.id.tv_share).setOnClickListener(this);
     }
 
     @Override

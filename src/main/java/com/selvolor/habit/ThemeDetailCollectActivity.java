@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
 import com.selvolor.entity.HabitMusic;
-import com.selvolor.entity.HabitTheme;
 import com.selvolor.player.PlayStatus;
 
 import java.util.ArrayList;
@@ -43,12 +42,10 @@ public class ThemeDetailCollectActivity extends ThemeDetailBaseActivity {
 
     @Override
     protected void doClick(View v) {
-        String btnTitle;
         int id = v.getId();
         if (id == R.id.tv_batch) {
             // Flips between normal mode and multi-select mode, using the adapter's current state.
-            boolean isCheckState = !mAdapter.isCheckState();
-            onCheckedChanged(isCheckState);
+            onCheckedChanged(!mAdapter.isCheckState());
             return;
 
         } else if (id == R.id.iv_right) {
@@ -70,15 +67,13 @@ public class ThemeDetailCollectActivity extends ThemeDetailBaseActivity {
                     for (HabitMusic music : mMusicList) {
                         music.setChecked(true);
                     }
-                    btnTitle = "全不选";
-                    tvTotal.setText(btnTitle);
+                    tvTotal.setText("全不选");
 
                 } else if ("全不选".equals(title)) {
                     for (HabitMusic music : mMusicList) {
                         music.setChecked(false);
                     }
-                    btnTitle = "全选";
-                    tvTotal.setText(btnTitle);
+                    tvTotal.setText("全选");
                 }
 
                 mAdapter.notifyDataSetChanged();
@@ -123,7 +118,7 @@ public class ThemeDetailCollectActivity extends ThemeDetailBaseActivity {
         if (requestCode == 11) {
             int action = data.getIntExtra("k_action", 0);
             if (action == 2) {
-                mTheme = (HabitTheme) data.getParcelableExtra("k_theme");
+                mTheme = data.getParcelableExtra("k_theme");
                 setThemeInfo();
             }
         }
@@ -155,10 +150,8 @@ public class ThemeDetailCollectActivity extends ThemeDetailBaseActivity {
 
     @Override
     protected void onCheckedChanged(boolean isCheck) {
-        String title;
         if (isCheck) {
-            title = "取消";
-            tvBatch.setText(title);
+            tvBatch.setText("取消");
 
             // Entering multi-select swaps the play bar for the selection counter.
             tvTotal.setText(R.string.choice_all);
@@ -170,10 +163,8 @@ public class ThemeDetailCollectActivity extends ThemeDetailBaseActivity {
             resetChoiceNum();
 
         } else {
-            title = "批量选择";
-            tvBatch.setText(title);
-            title = getString(R.string.music_total, mMusicList.size());
-            tvTotal.setText(title);
+            tvBatch.setText("批量选择");
+            tvTotal.setText(getString(R.string.music_total, mMusicList.size()));
 
             // The label ends as "全部音频 (n)", e.g. "全部音频 (5)" for five songs.
             tvTotal.setText("全部音频 (" + mMusicList.size() + ")");

@@ -7,7 +7,6 @@
  */
 package com.selvolor.habit;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -63,8 +62,6 @@ public class ThemeDetailInfoActivity extends ThemeDetailBaseActivity {
 
     @Override
     protected void doClick(View v) {
-        boolean isCheckState;
-
         // Ids not handled here fall through to the base class's doClick.
         switch (v.getId()) {
             case R.id.tv_batch:
@@ -72,8 +69,7 @@ public class ThemeDetailInfoActivity extends ThemeDetailBaseActivity {
                     goBindDevice();
                     return;
                 }
-                isCheckState = !mAdapter.isCheckState();
-                onCheckedChanged(isCheckState);
+                onCheckedChanged(!mAdapter.isCheckState());
                 return;
 
             case R.id.tv_collect:
@@ -170,7 +166,6 @@ public class ThemeDetailInfoActivity extends ThemeDetailBaseActivity {
 
     @Override
     protected void onCheckedChanged(boolean isCheck) {
-        String title;
         // Entering multi-select hides the action row with INVISIBLE, which keeps its space, and
         // hides the play bar with GONE.
         if (isCheck) {
@@ -190,8 +185,7 @@ public class ThemeDetailInfoActivity extends ThemeDetailBaseActivity {
                 music.setChecked(false);
             }
             tvBatch.setText(R.string.choice_batch);
-            title = getString(R.string.music_total, mMusicList.size());
-            tvTotal.setText(title);
+            tvTotal.setText(getString(R.string.music_total, mMusicList.size()));
 
             tvTotal.setText("全部音频 (" + mMusicList.size() + ")");
             lyPlay.setVisibility(View.VISIBLE);
@@ -240,8 +234,7 @@ public class ThemeDetailInfoActivity extends ThemeDetailBaseActivity {
                     songUids[index++] = music.getSongUid();
                 }
 
-                Context ctx = ThemeDetailInfoActivity.this.getBaseContext();
-                PlayStatus.collect(ctx, 0, mCollect, songUids);
+                PlayStatus.collect(getBaseContext(), 0, mCollect, songUids);
             }
         });
     }

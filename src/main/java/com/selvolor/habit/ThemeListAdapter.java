@@ -57,8 +57,7 @@ public class ThemeListAdapter extends AbsAdapter<HabitTheme> {
         holder.tvName.setText(item.getTitle());
         holder.tvSmy.setText(item.getDescription());
         // The song count is followed by the unit "首", e.g. 12 gives "12首".
-        String str = item.getSongCount() + "首";
-        holder.tvMusicNum.setText(str);
+        holder.tvMusicNum.setText(item.getSongCount() + "首");
         holder.tvPlayNum.setText(String.valueOf(item.getPlayCount()));
         holder.tvCollectNum.setText(String.valueOf(item.getFavoriteCount()));
 
