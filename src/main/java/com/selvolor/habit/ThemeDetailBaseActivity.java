@@ -3,7 +3,6 @@ package com.selvolor.habit;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -91,20 +90,20 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
     * The retry panel fills the space below the album header, so both heights must be measured
     * before its height can be set.
     */
-   private void initRetry(View vh) {
+   private void initRetry(View headView) {
       lyRetry = findViewById(R.id.ly_retry);
       lyRetry.setVisibility(View.GONE);
       findViewById(R.id.tv_retry).setOnClickListener(this);
 
-      View tv = vh.findViewById(R.id.ly_album_top);
-      tv.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+      View albumTop = headView.findViewById(R.id.ly_album_top);
+      albumTop.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
          @Override
          public boolean onPreDraw() {
             // A view reports height 0 before its first layout; the listener stays registered until
             // a real height arrives, then removes itself so it runs once.
-            if (tv.getHeight() >= 1) {
-               tv.getViewTreeObserver().removeOnPreDrawListener(this);
-               mAlbumTopHeight = tv.getHeight();
+            if (albumTop.getHeight() >= 1) {
+               albumTop.getViewTreeObserver().removeOnPreDrawListener(this);
+               mAlbumTopHeight = albumTop.getHeight();
                resetRetryHeight();
             }
             return true;
@@ -132,8 +131,7 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
     */
    private void resetRetryHeight() {
       if (mContentHeight > 0 && mAlbumTopHeight > 0) {
-         final DisplayMetrics dm = this.getResources().getDisplayMetrics();
-         final float density = dm.density;
+         final float density = getResources().getDisplayMetrics().density;
          int height = (int) (mContentHeight - mAlbumTopHeight - 60 * density);
          lyRetry.getLayoutParams().height = height;
          lyRetry.requestLayout();
@@ -158,25 +156,25 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
       mAction = getIntent().getIntExtra("k_action", 0);
 
       ListView lvMusic = findViewById(R.id.lv_music);
-      View vh = getLayoutInflater().inflate(R.layout.habit_music_choice_head, lvMusic, false);
+      View headView = getLayoutInflater().inflate(R.layout.habit_music_choice_head, lvMusic, false);
 
-      lyTheme = vh.findViewById(R.id.ly_theme);
-      lyAction = vh.findViewById(R.id.ly_action);
-      tvCollect = vh.findViewById(R.id.tv_collect);
+      lyTheme = headView.findViewById(R.id.ly_theme);
+      lyAction = headView.findViewById(R.id.ly_action);
+      tvCollect = headView.findViewById(R.id.tv_collect);
       tvCollect.setOnClickListener(this);
-      lyTitle = vh.findViewById(R.id.ly_title);
+      lyTitle = headView.findViewById(R.id.ly_title);
       lyTitle.setBackgroundColor(0xff6a7384);
 
-      TextView tvShare = vh.findViewById(R.id.tv_share);
+      TextView tvShare = headView.findViewById(R.id.tv_share);
       tvShare.setOnClickListener(this);
-      tvTotal = vh.findViewById(R.id.tv_total);
+      tvTotal = headView.findViewById(R.id.tv_total);
       tvTotal.setOnClickListener(this);
-      tvChoice = vh.findViewById(R.id.tv_choice);
+      tvChoice = headView.findViewById(R.id.tv_choice);
       tvChoice.setVisibility(View.GONE);
-      tvBatch = vh.findViewById(R.id.tv_batch);
+      tvBatch = headView.findViewById(R.id.tv_batch);
       tvBatch.setOnClickListener(this);
 
-      TextView tvPlus = vh.findViewById(R.id.tv_plus);
+      TextView tvPlus = headView.findViewById(R.id.tv_plus);
       // Only theme types 1 and 2 keep the batch and plus controls active; a null theme also leaves
       // them enabled.
       if (mTheme != null && mTheme.getType() != 2 && mTheme.getType() != 1) {
@@ -189,19 +187,19 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
       tvAdd = findViewById(R.id.tv_add);
       tvAdd.setOnClickListener(this);
       tvAdd.setVisibility(View.GONE);
-      vwLine = vh.findViewById(R.id.vw_line);
+      vwLine = headView.findViewById(R.id.vw_line);
       vwLine.setVisibility(View.GONE);
 
-      tvRight = vh.findViewById(R.id.tv_right);
-      ivBack = vh.findViewById(R.id.iv_back);
+      tvRight = headView.findViewById(R.id.tv_right);
+      ivBack = headView.findViewById(R.id.iv_back);
       ivBack.setImageResource(R.drawable.back_white);
       ivBack.setOnClickListener(this);
-      tvTitle = vh.findViewById(R.id.tv_title);
+      tvTitle = headView.findViewById(R.id.tv_title);
       tvTitle.setText(null);
-      ivCollect = vh.findViewById(R.id.iv_collect);
-      ivTheme = vh.findViewById(R.id.iv_theme);
-      tvName = vh.findViewById(R.id.tv_name);
-      tvSmy = vh.findViewById(R.id.tv_smy);
+      ivCollect = headView.findViewById(R.id.iv_collect);
+      ivTheme = headView.findViewById(R.id.iv_theme);
+      tvName = headView.findViewById(R.id.tv_name);
+      tvSmy = headView.findViewById(R.id.tv_smy);
       final ImageView ivPd = findViewById(R.id.iv_pd);
       ivAlbum = findViewById(R.id.iv_album);
       lyPlay = findViewById(R.id.ly_play);
@@ -212,15 +210,15 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
       lvMusic.setOnItemClickListener(this);
       // The header is added before setAdapter so ListView wraps the adapter; list positions are
       // then shifted by one, which the item handlers undo.
-      lvMusic.addHeaderView(vh);
+      lvMusic.addHeaderView(headView);
       lvMusic.setAdapter(mAdapter);
       lvMusic.setDivider(null);
 
-      // Needs vh, and must run before testData, because loadAlbumSongList touches lyRetry.
-      initRetry(vh);
+      // Needs headView, and must run before reloadSongList, because loadAlbumSongList touches lyRetry.
+      initRetry(headView);
 
       setThemeInfo();
-      testData();
+      reloadSongList();
 
       // The player callbacks may arrive off the UI thread; doCollect posts its view change to the
       // UI thread.
@@ -300,7 +298,7 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
             if (!CommonUtil.isConnect(this)) {
                toast(R.string.network_not_connnect);
             } else {
-               testData();
+               reloadSongList();
             }
             break;
          default:
@@ -381,14 +379,14 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
          }
       }
 
-      int cc = 0;
+      int favoriteCount = 0;
       for (HabitMusic music : mMusicList) {
          if (music.getFavorite() == 1) {
-            cc++;
+            favoriteCount++;
          }
       }
 
-      mCollect = cc == mMusicList.size() ? 1 : 0;
+      mCollect = favoriteCount == mMusicList.size() ? 1 : 0;
       final boolean isCollect = mCollect == 1;
       runOnUiThread(new Runnable() {
          @Override
@@ -402,7 +400,7 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
    /**
     * Leaves check mode before reloading so stale checks are not shown over new data.
     */
-   private void testData() {
+   private void reloadSongList() {
       onCheckedChanged(false);
       loadAlbumSongList();
    }
@@ -448,8 +446,7 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
             // state.
             if (mSongIdList != null) {
                for (HabitMusic music : habitMusic) {
-                  boolean contains = mSongIdList.contains(String.valueOf(music.getSongUid()));
-                  music.setChecked(contains);
+                  music.setChecked(mSongIdList.contains(String.valueOf(music.getSongUid())));
                }
             }
             loadOver(habitMusic, true);
