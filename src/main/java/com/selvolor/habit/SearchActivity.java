@@ -96,7 +96,7 @@ public class SearchActivity extends ClickActivity implements
      * The latest song array reported by the player. The player counts as holding music when
      * element 0 or 1 is non-null.
      */
-    private HabitMusic[] mMs;
+    private HabitMusic[] mMusic;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -223,8 +223,8 @@ public class SearchActivity extends ClickActivity implements
         final ImageView ivAlbum = (ImageView) findViewById(R.id.iv_album);
         mBindCtrl = new BinderCtrl(this, new PlayCallImpl() {
             @Override
-            public void setImage(int index, PlayStatus status) {
-                ImgUtils.setImage(SearchActivity.this, index, status, ivAlbum, ivPd);
+            public void setImage(int page, PlayStatus status) {
+                ImgUtils.setImage(SearchActivity.this, page, status, ivAlbum, ivPd);
             }
 
             @Override
@@ -233,8 +233,8 @@ public class SearchActivity extends ClickActivity implements
             }
 
             @Override
-            public void onChanged(int index, HabitMusic[] ms, PlayStatus[] status) {
-                mMs = ms;
+            public void onChanged(int page, HabitMusic[] music, PlayStatus[] status) {
+                mMusic = music;
                 // Only the All and Music tabs receive the first status, because the Album tab
                 // lists no single songs.
                 mFrag[0].setMusic(status[0]);
@@ -247,9 +247,9 @@ public class SearchActivity extends ClickActivity implements
             }
 
             @Override
-            public void onCollect(long[] ids, int index) {
+            public void onCollect(long[] ids, int collect) {
                 // Collect changes reach only the All tab.
-                mFrag[0].onCollect(ids, index);
+                mFrag[0].onCollect(ids, collect);
             }
         });
 
@@ -306,7 +306,7 @@ public class SearchActivity extends ClickActivity implements
             case R.id.ly_play:
                 // When the player holds music, this opens the player screen. Otherwise the current
                 // tab's fragment decides what the bottom bar does.
-                if (mMs != null && (mMs[0] != null || mMs[1] != null)) {
+                if (mMusic != null && (mMusic[0] != null || mMusic[1] != null)) {
                     ActivityCtrl.toPlayMainActivity(SearchActivity.this);
                 } else {
                     mFrag[vpRet.getCurrentItem()].clickBottomPlay();
@@ -435,7 +435,7 @@ public class SearchActivity extends ClickActivity implements
     private void playStatus(int index) {
         // The bar hides only when the current tab is empty and the player holds nothing; either
         // condition alone keeps it visible.
-        if (mFrag[index].isEmpty() && (mMs == null || (mMs[0] == null && mMs[1] == null))) {
+        if (mFrag[index].isEmpty() && (mMusic == null || (mMusic[0] == null && mMusic[1] == null))) {
             lyPlay.setVisibility(View.GONE);
         } else {
             lyPlay.setVisibility(View.VISIBLE);
@@ -469,30 +469,29 @@ public class SearchActivity extends ClickActivity implements
                     final JSONObject data = result.getData();
                     final List<HabitMusic> musicList = new ArrayList<>();
                     if (data.containsKey("albumList")) {
-                        List<HabitTheme> ts = JSON.parseArray(
+                        List<HabitTheme> themes = JSON.parseArray(
                                 data.getString("albumList"), HabitTheme.class);
-                        if (ts.size() > 0) {
+                        if (themes.size() > 0) {
                             // Only the first album gets a group label, presumably so the list can
                             // show one header above the group.
-                            ts.get(0).setGroupName("专辑");
+                            themes.get(0).setGroupName("专辑");
                         }
-                        albumList.addAll(ts);
+                        albumList.addAll(themes);
                     }
                     // This stores the share base that MusicShareActivity.getShareUrl prefixes to
                     // album and song ids.
                     MyApplication.getInstance().setMusicShareUrl(data.getString("musicUrl"));
                     if (data.containsKey("songList")) {
-                        List<HabitMusic> ms = JSON.parseArray(
+                        List<HabitMusic> songs = JSON.parseArray(
                                 data.getString("songList"), HabitMusic.class);
-                        if (ms.size() > 0) {
-                            ms.get(0).setGroupName("单曲");
+                        if (songs.size() > 0) {
+                            songs.get(0).setGroupName("单曲");
                             // Songs are numbered from 1 in response order.
-                            for (int i = 0; i < ms.size(); i++) {
-                                HabitMusic m = ms.get(i);
-                                m.setIdx(i + 1);
+                            for (int i = 0; i < songs.size(); i++) {
+                                songs.get(i).setIdx(i + 1);
                             }
                         }
-                        musicList.addAll(ms);
+                        musicList.addAll(songs);
                     }
 
                     runOnUiThread(new Runnable() {
@@ -588,18 +587,18 @@ public class SearchActivity extends ClickActivity implements
                         if (result != null && result.getResultCode() == 0) {
                             final JSONObject data = result.getData();
                             if (data.containsKey("searchSuggestList")) {
-                                JSONArray ss = data.getJSONArray("searchSuggestList");
-                                int sum = ss.size();
+                                JSONArray suggestions = data.getJSONArray("searchSuggestList");
+                                int sum = suggestions.size();
                                 if (sum >= 1) {
-                                    final List<String> ls = new ArrayList<>();
+                                    final List<String> keys = new ArrayList<>();
                                     for (int i = 0; i < sum; i++) {
-                                        ls.add(ss.getString(i));
+                                        keys.add(suggestions.getString(i));
                                     }
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            tgHot.setTextList(ls);
-                                            mHotList = ls;
+                                            tgHot.setTextList(keys);
+                                            mHotList = keys;
                                         }
                                     });
                                     // The early return skips hideHot after a successful fill. A
