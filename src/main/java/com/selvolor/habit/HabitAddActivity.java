@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
 import com.selvolor.activity.ClickActivity;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.Habit;
 import com.selvolor.entity.HabitCall;
 import com.selvolor.entity.HabitData;
@@ -200,7 +201,7 @@ public class HabitAddActivity extends ClickActivity {
             mSongIdList = data.getStringArrayListExtra("k_list");
             mTheme = data.getParcelableExtra("k_theme");
             if (mSongIdList == null) {   // an album only (ThemeListActivity): choose its songs next
-                ActivityCtrl.toThemeDetailActivity(this, mTheme, 1, null);
+                ActivityCtrl.toThemeDetailActivity(this, mTheme, Basic.AC_THEME_UPDATE, null);
                 return;
             }
             tvThemeName.setTextSize(14.5f);
@@ -285,27 +286,27 @@ public class HabitAddActivity extends ClickActivity {
         switch (mHabit.getAlbum().getType()) {
             case 2:
                 if (mHabit.getAlbum() == null) {
-                    ActivityCtrl.toThemeListActivity(this, 2, 1);
+                    ActivityCtrl.toThemeListActivity(this, 2, Basic.AC_THEME_UPDATE);
                 } else if (mHabit.getAlbum().getAlbumUid() <= 0)
-                    ActivityCtrl.toThemeListActivity(this, mHabit.getAlbum().getType(), 2);
+                    ActivityCtrl.toThemeListActivity(this, mHabit.getAlbum().getType(), Basic.AC_THEME_CHOICE);
                 else
-                    ActivityCtrl.toThemeDetailActivity(this, mHabit.getAlbum(), 1, mHabit.songUidList);
+                    ActivityCtrl.toThemeDetailActivity(this, mHabit.getAlbum(), Basic.AC_THEME_UPDATE, mHabit.songUidList);
                 break;
             case 1:
                 if (mHabit.getAlbum() == null) {
-                    ActivityCtrl.toThemeListActivity(this, 1, 1);
+                    ActivityCtrl.toThemeListActivity(this, 1, Basic.AC_THEME_UPDATE);
                 } else if (mHabit.getAlbum().getAlbumUid() <= 0)
-                    ActivityCtrl.toThemeListActivity(this, mHabit.getAlbum().getType(), 2);
+                    ActivityCtrl.toThemeListActivity(this, mHabit.getAlbum().getType(), Basic.AC_THEME_CHOICE);
                 else
-                    ActivityCtrl.toThemeDetailActivity(this, mHabit.getAlbum(), 1, mHabit.songUidList);
+                    ActivityCtrl.toThemeDetailActivity(this, mHabit.getAlbum(), Basic.AC_THEME_UPDATE, mHabit.songUidList);
                 break;
             default:
                 if (mHabit.getAlbum() == null)
                     startActivityForResult(new Intent(this, ThemeChoiceActivity.class).putExtra("k_list", mSongIdList), 11);
                 else if (mHabit.getAlbum().getAlbumUid() <= 0)
-                    ActivityCtrl.toThemeListActivity(this, mHabit.getAlbum().getType(), 2);
+                    ActivityCtrl.toThemeListActivity(this, mHabit.getAlbum().getType(), Basic.AC_THEME_CHOICE);
                 else
-                    ActivityCtrl.toThemeDetailActivity(this, mHabit.getAlbum(), 1, mHabit.songUidList);
+                    ActivityCtrl.toThemeDetailActivity(this, mHabit.getAlbum(), Basic.AC_THEME_UPDATE, mHabit.songUidList);
                 break;
         }
     }
@@ -455,7 +456,7 @@ public class HabitAddActivity extends ClickActivity {
                     public void run() {
                         toast("保存成功");
                         HabitData.getInstance().resetHabit(habit);
-                        setResult(RESULT_OK, new Intent().putExtra("k_habit", habit).putExtra("k_action", 7));
+                        setResult(RESULT_OK, new Intent().putExtra("k_habit", habit).putExtra("k_action", Basic.AC_THEME_SAVE));
                         finish();
                     }
                 });

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
 import com.selvolor.activity.ClickActivity;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.HabitMusic;
 import com.selvolor.entity.Result;
 import com.selvolor.net.Callback;
@@ -143,7 +144,7 @@ public class MusicMoreActivity extends ClickActivity {
                 toast(tvCollect.getText() + "成功");
                 tvCollect.setText(mMusic.getFavorite() == 1 ? "取消收藏" : "收藏");
                 Intent intent = new Intent().putExtra("k_music", mMusic);
-                intent.putExtra("k_action", 5);
+                intent.putExtra("k_action", Basic.AC_COLLECT_UPDATE);
                 setResult(RESULT_OK, intent);
                 finish();
             }

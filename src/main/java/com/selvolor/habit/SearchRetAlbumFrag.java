@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.selvolor.activity.ActivityCtrl;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.HabitTheme;
 
 public class SearchRetAlbumFrag extends SearchRetBaseFrag {
@@ -29,6 +30,6 @@ public class SearchRetAlbumFrag extends SearchRetBaseFrag {
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         // The cast assumes every item in this tab's list is a HabitTheme.
         HabitTheme theme = (HabitTheme) mAdapter.getItem(pos);
-        ActivityCtrl.toThemeDetailActivity(getActivity(), theme, 3);
+        ActivityCtrl.toThemeDetailActivity(getActivity(), theme, Basic.AC_THEME_QUERY);
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.selvolor.activity.ActivityCtrl;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.HabitMusic;
 import com.selvolor.entity.HabitTheme;
 import com.selvolor.player.PlayStatus;
@@ -32,7 +33,7 @@ public class SearchRetAllFrag extends SearchRetBaseFrag {
         Object obj = mAdapter.getItem(pos);
         if (obj instanceof HabitTheme) {
             HabitTheme theme = (HabitTheme) obj;
-            ActivityCtrl.toThemeDetailActivity(getActivity(), theme, 3);
+            ActivityCtrl.toThemeDetailActivity(getActivity(), theme, Basic.AC_THEME_QUERY);
         } else if (obj instanceof HabitMusic) {
             HabitMusic music = (HabitMusic) obj;
             ArrayList<HabitMusic> list = new ArrayList<>();

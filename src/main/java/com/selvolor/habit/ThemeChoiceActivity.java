@@ -14,6 +14,7 @@ import android.view.View;
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
 import com.selvolor.activity.ClickActivity;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.HabitTheme;
 
 public class ThemeChoiceActivity extends ClickActivity implements View.OnClickListener {
@@ -65,10 +66,10 @@ public class ThemeChoiceActivity extends ClickActivity implements View.OnClickLi
      * argument 1 and the k_list string list from this activity's intent.
      */
     private void choiceTheme(String title, long albumUid) {
-        HabitTheme theme = new HabitTheme(99999);
+        HabitTheme theme = new HabitTheme(Basic.THEME_COLLECT);
         theme.setTitle(title);
         theme.setAlbumUid(albumUid);
-        ActivityCtrl.toThemeDetailActivity(this, theme, 1,
+        ActivityCtrl.toThemeDetailActivity(this, theme, Basic.AC_THEME_UPDATE,
                 getIntent().getStringArrayListExtra("k_list"));
         // Only the root layout is hidden; the activity stays alive so it can receive
         // onActivityResult and pass the result back.

@@ -20,6 +20,7 @@ import com.selvolor.MyApplication;
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
 import com.selvolor.activity.ClickActivity;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.Constants;
 import com.selvolor.entity.HabitMusic;
 import com.selvolor.entity.HabitTheme;
@@ -263,7 +264,7 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
 
       int action = data.getIntExtra("k_action", 0);
       switch (action) {
-         case 5: {
+         case Basic.AC_COLLECT_UPDATE: {
             // 收藏音乐
             HabitMusic changedMusic = data.getParcelableExtra("k_music");
             // Matching is by song uid; only the first match is updated.
@@ -278,8 +279,8 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
             mAdapter.notifyDataSetChanged();
          }
          break;
-         case 7: {
-            // Action 7 leaves check mode.
+         case Basic.AC_THEME_SAVE: {
+            // A saved habit leaves check mode.
             onCheckedChanged(false);
          }
          break;

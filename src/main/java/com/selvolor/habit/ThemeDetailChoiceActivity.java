@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.HabitMusic;
 import com.selvolor.entity.HabitTheme;
 import com.selvolor.player.PlayStatus;
@@ -134,7 +135,7 @@ public class ThemeDetailChoiceActivity extends ThemeDetailBaseActivity {
          }
          case R.id.tv_right: {
             // 更改主题; with no theme yet, the custom themes (type 3)
-            ActivityCtrl.toThemeListActivity(this, mTheme == null ? 3 : mTheme.getType(), 2);
+            ActivityCtrl.toThemeListActivity(this, mTheme == null ? 3 : mTheme.getType(), Basic.AC_THEME_CHOICE);
             break;
          }
          default:
@@ -153,7 +154,7 @@ public class ThemeDetailChoiceActivity extends ThemeDetailBaseActivity {
       switch (requestCode) {
          case 11: {
             int action = data.getIntExtra("k_action", 0);
-            if (action == 2) {
+            if (action == Basic.AC_THEME_CHOICE) {
                // 更改主题
                HabitTheme theme = data.getParcelableExtra("k_theme");
                // A new theme is loaded only when its album differs. The theme passed in is assumed

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.HabitMusic;
 import com.selvolor.player.PlayStatus;
 
@@ -51,7 +52,7 @@ public class ThemeDetailCollectActivity extends ThemeDetailBaseActivity {
         } else if (id == R.id.iv_right) {
             // Opens the theme list with action 2. ThemeListActivity answers action 2 by returning
             // the chosen theme rather than opening its detail screen.
-            ActivityCtrl.toThemeListActivity(this, mTheme.getType(), 2);
+            ActivityCtrl.toThemeListActivity(this, mTheme.getType(), Basic.AC_THEME_CHOICE);
             return;
 
         } else if (id == R.id.tv_add) {
@@ -117,7 +118,7 @@ public class ThemeDetailCollectActivity extends ThemeDetailBaseActivity {
         // chosen theme and redraws its info.
         if (requestCode == 11) {
             int action = data.getIntExtra("k_action", 0);
-            if (action == 2) {
+            if (action == Basic.AC_THEME_CHOICE) {
                 mTheme = data.getParcelableExtra("k_theme");
                 setThemeInfo();
             }

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
 import com.selvolor.activity.ClickActivity;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.Constants;
 import com.selvolor.entity.HabitTheme;
 import com.selvolor.entity.Result;
@@ -167,7 +168,7 @@ public class ThemeListActivity extends ClickActivity implements AdapterView.OnIt
         HabitTheme item = mAdapter.getItem(position);
 
         // Any action other than 2 opens the theme's detail screen and passes the action along.
-        if (mAction != 2) {
+        if (mAction != Basic.AC_THEME_CHOICE) {
             ActivityCtrl.toThemeDetailActivity(this, item, mAction);
             return;
         }
