@@ -160,20 +160,20 @@ public class Habit extends Basic {
      * Copies every field into the target; the album and song list are shared references, so later
      * changes through either habit show in both.
      */
-    public void toHabit(Habit theme) {
-        theme.classify = this.classify;
-        theme.habitUid = this.habitUid;
-        theme.album = this.album;
-        theme.title = this.title;
-        theme.smy = this.smy;
-        theme.enable = this.enable;
-        theme.daysofweek = this.daysofweek;
-        theme.listenDays = this.listenDays;
-        theme.playType = this.playType;
-        theme.createAt = this.createAt;
-        theme.songUidList = this.songUidList;
-        theme.minute = this.minute;
-        theme.hour = this.hour;
+    public void toHabit(Habit target) {
+        target.classify = this.classify;
+        target.habitUid = this.habitUid;
+        target.album = this.album;
+        target.title = this.title;
+        target.smy = this.smy;
+        target.enable = this.enable;
+        target.daysofweek = this.daysofweek;
+        target.listenDays = this.listenDays;
+        target.playType = this.playType;
+        target.createAt = this.createAt;
+        target.songUidList = this.songUidList;
+        target.minute = this.minute;
+        target.hour = this.hour;
     }
 
     @Override

@@ -68,8 +68,7 @@ public class SearchKey implements IWatchColumn {
 
         Cursor cursor = context.getContentResolver().query(URI_SEARCH_KEY, new String[]{CL_KEY}, condition, args, null);
         if (cursor != null) {
-            boolean moveToFirst = cursor.moveToFirst();
-            if (moveToFirst) {
+            if (cursor.moveToFirst()) {
                 cursor.close();
                 ContentValues v = new ContentValues();
                 v.put(CL_LAST_MODIFY, System.currentTimeMillis());

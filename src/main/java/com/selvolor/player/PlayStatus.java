@@ -104,9 +104,9 @@ public class PlayStatus extends Basic {
      * do not reach the copy.
      */
     public PlayStatus create() {
-        PlayStatus old = new PlayStatus();
-        toOther(old);
-        return old;
+        PlayStatus copy = new PlayStatus();
+        toOther(copy);
+        return copy;
     }
 
     /**
