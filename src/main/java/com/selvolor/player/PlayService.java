@@ -34,7 +34,7 @@ public class PlayService extends Service implements ServiceCall {
 
     private static final String TAG = "PlayService";
 
-    private static final int mQuoteOtherList = 2;
+    private static final int QUOTE_OTHER_LIST = 2;
 
     private static final float TURNING_SPEED = 0.15f;
 
@@ -125,12 +125,13 @@ public class PlayService extends Service implements ServiceCall {
                 Log.i(TAG, "doError what:" + what + ";extra:" + extra);
                 if (CommonUtil.isConnect(PlayService.this)) {
                     switch (extra) {
-                        // Error extras -1004 and Integer.MIN_VALUE only raise a network toast; any
-                        // other error with a connection skips ahead as if the track had finished.
+                        // Error extras MEDIA_ERROR_IO and MEDIA_ERROR_SYSTEM only raise a network
+                        // toast; any other error with a connection skips ahead as if the track had
+                        // finished.
                         // Without a connection nothing advances, so a dropped link doesn't spin
                         // through the whole list.
-                        case -1004:
-                        case -2147483648:
+                        case MediaPlayer.MEDIA_ERROR_IO:
+                        case MediaPlayer.MEDIA_ERROR_SYSTEM:
                             ToastUtils.showLongToast(R.string.network_error);
                             break;
                         default:
@@ -150,11 +151,11 @@ public class PlayService extends Service implements ServiceCall {
                 // random index in mode 3, so in mode 1 the same track plays again. Mode 2 moves to
                 // the next index and wraps to 0 past the end.
                 switch (mPs[0].mode) {
-                    case 1:
-                    case 3:
+                    case PlayStatus.MODE_ONE:
+                    case PlayStatus.MODE_RDM:
                         onNext(mPs[0].idx);
                         break;
-                    case 2:
+                    case PlayStatus.MODE_ALL:
                         onNext(mPs[0].idx + 1);
                 }
             }
@@ -199,12 +200,12 @@ public class PlayService extends Service implements ServiceCall {
         }
 
         //register broadcast
-        IntentFilter intent  = new IntentFilter();
-        intent.addAction("play_status_change");
-        intent.addAction("action_device_update");
-        intent.addAction("switch_device");
-        intent.addAction("device_state");
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intent);
+        IntentFilter filter  = new IntentFilter();
+        filter.addAction("play_status_change");
+        filter.addAction("action_device_update");
+        filter.addAction("switch_device");
+        filter.addAction("device_state");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, filter);
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -425,17 +426,17 @@ public class PlayService extends Service implements ServiceCall {
      */
     private void onDeviceChanged() {
         Log.i(TAG, "onDeviceChanged()");
-        long mPostDevId = DataManager.instance().getCurrentDevice().getDeviceUid();
+        long devUid = DataManager.instance().getCurrentDevice().getDeviceUid();
         // Both switch and update broadcasts come here; the reload is skipped when the bound device
         // is unchanged.
-        if (mDevUid == mPostDevId) {
+        if (mDevUid == devUid) {
             Log.e(TAG, "onDeviceChanged() >> 设备未变");
             return;
         }
         // Phone playback stops before mPs[0] is reread, so the old track does not keep playing
         // under the new device's status.
         mPlayer.stop();
-        mDevUid = mPostDevId;
+        mDevUid = devUid;
         // the device page starts empty for the new device, until its state arrives below
         mDevList.clear();
         mBinder.setList(1, mDevList);
@@ -455,21 +456,21 @@ public class PlayService extends Service implements ServiceCall {
 
 
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
-        if (i != null) {
-            int cmd = i.getIntExtra("k_cmd", 0);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            int cmd = intent.getIntExtra("k_cmd", 0);
             Log.e(TAG,"onStartCommand() cmd="+cmd);
             switch (cmd) {
                 case 0:
                 default:
                     break;
-                case 1:
-                    onLast(i);
+                case PlayStatus.CMD_LAST:
+                    onLast(intent);
                     break;
-                case 2:
-                    onNext(i);
+                case PlayStatus.CMD_NEXT:
+                    onNext(intent);
                     break;
-                case 3:
+                case PlayStatus.CMD_PLAY:
                     if (mPage <= 0) {
                         onPlay();
                     } else {
@@ -489,87 +490,87 @@ public class PlayService extends Service implements ServiceCall {
                         }
                     }
                     break;
-                case 4:
+                case PlayStatus.CMD_SEEK:
                     if(mPage<=0) {
-                        onSeek(i);
+                        onSeek(intent);
                     }
                     break;
-                case 5:
+                case PlayStatus.CMD_LIST:
                     // For a different album the rotation counter i restarts at 0. The same album
                     // keeps its angle.
-                    long pidChang = i.getLongExtra("k_pid", 0);
-                    String urlChang = i.getStringExtra("k_url");
-                    boolean isClick = i.getBooleanExtra("k_flag", false);
-                    int page1 = 0;
+                    long newPid = intent.getLongExtra("k_pid", 0);
+                    String newUrl = intent.getStringExtra("k_url");
+                    boolean isClick = intent.getBooleanExtra("k_flag", false);
+                    int listPage = 0;
                     // A click names its page explicitly; otherwise the page currently shown is
                     // used.
                     if (isClick) {
-                        page1 = i.getIntExtra("k_page", 0);
+                        listPage = intent.getIntExtra("k_page", 0);
                     } else {
                         if (mPage > 0) {
-                            page1 = 1;
+                            listPage = 1;
                         }
                     }
-                    if (mPs[page1].pid != pidChang) {
-                        mPs[page1].i = 0;
+                    if (mPs[listPage].pid != newPid) {
+                        mPs[listPage].i = 0;
                     }
-                    mPs[page1].pid = pidChang;
-                    mPs[page1].url = urlChang;
+                    mPs[listPage].pid = newPid;
+                    mPs[listPage].url = newUrl;
 
-                    if (page1 <= 0) {
-                        onPhoneList(i);
+                    if (listPage <= 0) {
+                        onPhoneList(intent);
                     } else {
-                        onDeviceList(i);
+                        onDeviceList(intent);
                     }
 
                     setImage();
 
                     break;
-                case 6:
+                case PlayStatus.CMD_MODE:
                     // mPage can be -1, which is clamped to the phone page.
                     onMode(mPage > 0 ? mPage : 0);
                     break;
-                case 7:
+                case PlayStatus.CMD_PAGE:
                     // This toggles between 0 and 1; a starting -1 counts as the phone page.
                     mPage = mPage <= 0 ? 1 : 0;
                     mShared.setPlayPager(mPage);
                     mBinder.onChanged(mPage, mMs, mPs);
                     setImage();
                     break;
-                case 8:
-                    int page = i.getIntExtra("k_page", 0);
+                case PlayStatus.CMD_PIDX:
+                    int page = intent.getIntExtra("k_page", 0);
                     if (page == 0) {
-                        onClickMusic(i);
+                        onClickMusic(intent);
                     } else {
-                        int idx = i.getIntExtra("k_idx", 0);
+                        int idx = intent.getIntExtra("k_idx", 0);
                         // k_idx is not range-checked against mDevList.
                         HabitMusic music = mDevList.get(idx);
                         pushMusic(music, idx);
                     }
                     break;
-                case 9:
-                    onCollectMusic(i);
+                case PlayStatus.CMD_COLLECT:
+                    onCollectMusic(intent);
                     break;
-                case 10:
+                case PlayStatus.CMD_PLUS:
                     pushCommand("addVolume");
                     break;
-                case 11:
+                case PlayStatus.CMD_MINUS:
                     pushCommand("reduceVolume");
                     break;
-                case 12:
+                case PlayStatus.CMD_FOCUS:
                     mPlayer.restart();
                     break;
-                case 13:
-                    // This copies the phone track, status and list to the device page. isPid is
-                    // read before toOther copies pid, so the rotation counter is kept only when
+                case PlayStatus.CMD_PUSH:
+                    // This copies the phone track, status and list to the device page. pidChanged
+                    // is read before toOther copies pid, so the rotation counter is kept only when
                     // the album matches. Without a phone track there is nothing to copy.
                     if (mMs[0] == null) break;
                     mMs[1] = new HabitMusic();
                     mMs[0].toOther(mMs[1]);
-                    boolean isPid = (mPs[0].pid != mPs[1].pid);
+                    boolean pidChanged = (mPs[0].pid != mPs[1].pid);
                     mPs[0].toOther(mPs[1]);
                     mPs[1].isPlaying = true;
-                    mPs[1].i = isPid ? 0 : mPs[1].i;
+                    mPs[1].i = pidChanged ? 0 : mPs[1].i;
                     mDevList.clear();
                     mDevList.addAll(mPhoneList);
                     mPs[1].sum = mDevList.size();
@@ -578,19 +579,19 @@ public class PlayService extends Service implements ServiceCall {
             }
         }
 
-        return super.onStartCommand(i, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
      * 上一首
-     * @param i
+     * @param intent
      */
-    private void onLast(Intent i) {
-        PlayStatus ps = i.getParcelableExtra("k_status");
+    private void onLast(Intent intent) {
+        PlayStatus ps = intent.getParcelableExtra("k_status");
         if (mPage <= 0) {
-            int idx1 = getLastIdx(0, ps.idx, mPhoneList);
-            if (idx1 >= 0) {
-                play(idx1);
+            int idx = getLastIdx(0, ps.idx, mPhoneList);
+            if (idx >= 0) {
+                play(idx);
             }
         } else {
             int idx = getLastIdx(1, ps.idx, mDevList);
@@ -610,13 +611,13 @@ public class PlayService extends Service implements ServiceCall {
             Log.e(TAG, "onLast() music size <= 0");
             return -1;
         }
-        int idx1 = 0;
-        if (mPs[page].mode != 3) {
-            idx1 = idx - 1;
+        int lastIdx = 0;
+        if (mPs[page].mode != PlayStatus.MODE_RDM) {
+            lastIdx = idx - 1;
         } else {
-            idx1 = getRandomIdx(page);
+            lastIdx = getRandomIdx(page);
         }
-        return (idx1 < 0) ? size - 1 : idx1;
+        return (lastIdx < 0) ? size - 1 : lastIdx;
     }
 
     /**
@@ -660,7 +661,7 @@ public class PlayService extends Service implements ServiceCall {
         }
         // Shuffle (mode 3) ignores the requested index. Otherwise an index of size or more wraps
         // to 0.
-        if (3 == mPs[page].mode) {
+        if (PlayStatus.MODE_RDM == mPs[page].mode) {
             idx = getRandomIdx(page);
         }
 
@@ -779,14 +780,14 @@ public class PlayService extends Service implements ServiceCall {
     private void onMode(int page) {
         // Mode cycles 1→2→3→1; any other value stays as it is but is still sent or saved.
         switch (mPs[page].mode) {
-            case 1:
-                mPs[page].mode = 2;
+            case PlayStatus.MODE_ONE:
+                mPs[page].mode = PlayStatus.MODE_ALL;
                 break;
-            case 2:
-                mPs[page].mode = 3;
+            case PlayStatus.MODE_ALL:
+                mPs[page].mode = PlayStatus.MODE_RDM;
                 break;
-            case 3:
-                mPs[page].mode = 1;
+            case PlayStatus.MODE_RDM:
+                mPs[page].mode = PlayStatus.MODE_ONE;
                 break;
         }
 
@@ -824,7 +825,7 @@ public class PlayService extends Service implements ServiceCall {
         mShared.setPlayPager(0);
 
         // This seeds the device page from the phone list only when the device list is empty.
-        onQuoteOtherList(mQuoteOtherList);
+        onQuoteOtherList(QUOTE_OTHER_LIST);
     }
 
     /**
@@ -870,7 +871,7 @@ public class PlayService extends Service implements ServiceCall {
      */
     private void onQuoteOtherList(int type) {
         switch (type) {
-            case mQuoteOtherList:
+            case QUOTE_OTHER_LIST:
                 // This copies from the phone only when the device list is empty and the phone has
                 // songs. mPs[0].idx must be a valid index there.
                 if ((mDevList.size() <= 0) && (mPhoneList.size() >= 1)) {
@@ -905,18 +906,18 @@ public class PlayService extends Service implements ServiceCall {
      */
     private void onCollectMusic(Intent intent) {
         int page = intent.getIntExtra("k_page", 0);
-        int isCollect = intent.getIntExtra("k_collect", 0);
+        int collect = intent.getIntExtra("k_collect", 0);
         long[] ids = intent.getLongArrayExtra("k_ids");
         for (long id : ids) {
             for (HabitMusic m : mPhoneList) {
                 if (id == m.getSongUid()) {
-                    m.setFavorite(isCollect);
+                    m.setFavorite(collect);
                     break;
                 }
             }
             for (HabitMusic m : mDevList) {
                 if (id == m.getSongUid()) {
-                    m.setFavorite(isCollect);
+                    m.setFavorite(collect);
                     break;
                 }
             }
@@ -929,7 +930,7 @@ public class PlayService extends Service implements ServiceCall {
                 }
             }
         }
-        mBinder.onCollect(ids, isCollect);
+        mBinder.onCollect(ids, collect);
     }
 
     /**
@@ -945,11 +946,10 @@ public class PlayService extends Service implements ServiceCall {
                 mHandler.post(mAnimRun);
                 isPostAnim = true;
             } else {
-                final int pageIndex = page;
                 mHandler.post(new Runnable() {
                     public void run() {
                         // A single frame holds the current angle when nothing is playing.
-                        mBinder.setRotate(TURNING_SPEED * mPs[pageIndex].i);
+                        mBinder.setRotate(TURNING_SPEED * mPs[page].i);
                     }
                 });
             }
