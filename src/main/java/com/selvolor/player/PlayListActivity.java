@@ -41,9 +41,9 @@ public class PlayListActivity extends ClickActivity implements AdapterView.OnIte
 
         int idx = getIntent().getIntExtra("k_idx", 0);
         mPage = getIntent().getIntExtra("k_page", 0);
-        ArrayList<HabitMusic> mMusic = getIntent().getParcelableArrayListExtra("k_list");
+        ArrayList<HabitMusic> musicList = getIntent().getParcelableArrayListExtra("k_list");
 
-        mAdapter = new PlayListAdapter(this, mMusic);
+        mAdapter = new PlayListAdapter(this, musicList);
         ListView lv_music = (ListView) findViewById(R.id.lv_music);
         lv_music.setOnItemClickListener(this);
         lv_music.setAdapter(mAdapter);
@@ -51,7 +51,7 @@ public class PlayListActivity extends ClickActivity implements AdapterView.OnIte
         // Scrolls so the row at the passed index shows first.
         lv_music.setSelection(idx);
 
-        setTitle(getString(R.string.listener_list, mMusic.size()));
+        setTitle(getString(R.string.listener_list, musicList.size()));
 
         findViewById(R.id.tv_cancel).setOnClickListener(this);
         findViewById(R.id.vw_empty2).setOnClickListener(this);

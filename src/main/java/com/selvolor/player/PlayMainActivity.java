@@ -71,7 +71,7 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
      * One flag per page, index 0 for the phone and 1 for the device, so a pending favourite
      * request on one page does not block the other.
      */
-    private final PlayFlag[] mFg = new PlayFlag[]{new PlayFlag(), new PlayFlag()};
+    private final PlayFlag[] mFlags = new PlayFlag[]{new PlayFlag(), new PlayFlag()};
     /**
      * The current track of each page, indexed like mPs. It stays null until the first onChanged,
      * and an entry may be null when its page has no track.
@@ -250,29 +250,29 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
                 // Commands 1, 2 and 3 go out only when isAllowClick finds tracks on the current
                 // page, while the volume and mode commands 11, 10 and 6 skip that check.
                 if (isAllowClick())
-                    onMusicStatus(1);
+                    onMusicStatus(PlayStatus.CMD_LAST);
                 break;
             }
             case R.id.iv_next: {
                 if (isAllowClick())
-                    onMusicStatus(2);
+                    onMusicStatus(PlayStatus.CMD_NEXT);
                 break;
             }
             case R.id.iv_play: {
                 if (isAllowClick())
-                    onMusicStatus(3);
+                    onMusicStatus(PlayStatus.CMD_PLAY);
                 break;
             }
             case R.id.iv_minus: {
-                onMusicStatus(11);
+                onMusicStatus(PlayStatus.CMD_MINUS);
                 break;
             }
             case R.id.iv_plus: {
-                onMusicStatus(10);
+                onMusicStatus(PlayStatus.CMD_PLUS);
                 break;
             }
             case R.id.iv_mode: {
-                onMusicStatus(6);
+                onMusicStatus(PlayStatus.CMD_MODE);
                 break;
             }
             case R.id.iv_collect: {
@@ -296,7 +296,7 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
                 // and command 7 goes out with mPs[mPage], since onSwitch does not change mPage.
                 if (lyPhone.isSelected()) break;
                 onSwitch(true);
-                onMusicStatus(7);
+                onMusicStatus(PlayStatus.CMD_PAGE);
                 break;
             }
             case R.id.ly_device: {
@@ -308,7 +308,7 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
 
                 if (lyDev.isSelected()) break;
                 onSwitch(false);
-                onMusicStatus(7);
+                onMusicStatus(PlayStatus.CMD_PAGE);
                 break;
             }
             case R.id.tv_push: {
@@ -334,10 +334,10 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only drags by the user update the label here; resetStatus sets the label itself when it
         // moves the bar.
-        if (b) tvPos.setText(PlayStatus.getPos(progress));
+        if (fromUser) tvPos.setText(PlayStatus.getPos(progress));
     }
 
     @Override
@@ -351,7 +351,7 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
         // The chosen position is written into the current page's status before command 4, so the
         // service receives it inside the status extra.
         mPs[mPage].pos = seekBar.getProgress();
-        onMusicStatus(4);
+        onMusicStatus(PlayStatus.CMD_SEEK);
     }
 
     private void onMusicStatus(int cmd) {
@@ -424,13 +424,13 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
 
         // Modes 1, 2 and 3 each have an icon; any other value keeps the icon already shown.
         switch (mPs[mPage].mode) {
-            case 1:
+            case PlayStatus.MODE_ONE:
                 ivMode.setImageResource(R.drawable.mode_one);
                 break;
-            case 2:
+            case PlayStatus.MODE_ALL:
                 ivMode.setImageResource(R.drawable.mode_all);
                 break;
-            case 3:
+            case PlayStatus.MODE_RDM:
                 ivMode.setImageResource(R.drawable.mode_rdm);
                 break;
         }
@@ -483,9 +483,9 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
             // The flip always ends with the view selected: a selected view goes to false and back
             // to true, an unselected one goes straight to true, so each new title passes through a
             // selection change.
-            boolean b = !tvName.isSelected();
-            tvName.setSelected(b);
-            if (!b) tvName.setSelected(true);
+            boolean selected = !tvName.isSelected();
+            tvName.setSelected(selected);
+            if (!selected) tvName.setSelected(true);
         }
     }
 
@@ -497,7 +497,7 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
             return;
         }
 
-        if (mFg[mPage].isCollecting) {
+        if (mFlags[mPage].isCollecting) {
             toast("正在收藏处理中");
             return;
         }
@@ -509,7 +509,7 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
 
         // The flag is set before the request and cleared only in collectOver, so taps while a
         // request is pending get the in-progress toast.
-        mFg[mPage].isCollecting = true;
+        mFlags[mPage].isCollecting = true;
         // Page and track are captured so the reply lands on the page that made the request even if
         // mPage changes meanwhile.
         final int page = mPage;
@@ -536,12 +536,12 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
         // the new value, so 1 means adding worked. Both branches clear the page's flag.
         if (code == -1) {
             toast(collect == 0 ? "收藏失败" : "取消收藏失败");
-            mFg[page].isCollecting = false;
+            mFlags[page].isCollecting = false;
         } else {
             toast(collect == 1 ? "收藏成功" : "取消收藏成功");
             // Hands the new favourite value for this song and page to PlayStatus.
             PlayStatus.collect(this, page, collect, new long[]{music.getSongUid()});
-            mFg[page].isCollecting = false;
+            mFlags[page].isCollecting = false;
         }
     }
 
@@ -559,7 +559,7 @@ public class PlayMainActivity extends ClickActivity implements SeekBar.OnSeekBar
                     toast("推送成功");
                     // Command 13 reaches the service only after a successful push; a failed push
                     // shows nothing.
-                    onMusicStatus(13);
+                    onMusicStatus(PlayStatus.CMD_PUSH);
                 }
             }
         };
