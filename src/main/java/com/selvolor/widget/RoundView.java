@@ -34,15 +34,15 @@ public class RoundView extends View {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundView);
 
         // 统一半径，作为各个角的默认值
-        float radius = typedArray.getDimension(5, 48.0f);
+        float radius = typedArray.getDimension(R.styleable.RoundView_roundRadius, 48.0f);
         // Each corner falls back to the shared radius, and the shared radius defaults to 48 when
         // unset. getDimension returns pixels.
-        float topLeft = typedArray.getDimension(1, radius);
-        float topRight = typedArray.getDimension(3, radius);
-        float btmLeft = typedArray.getDimension(0, radius);
-        float btmRight = typedArray.getDimension(2, radius);
+        float topLeft = typedArray.getDimension(R.styleable.RoundView_leftTopRadius, radius);
+        float topRight = typedArray.getDimension(R.styleable.RoundView_rightTopRadius, radius);
+        float btmLeft = typedArray.getDimension(R.styleable.RoundView_leftBottomRadius, radius);
+        float btmRight = typedArray.getDimension(R.styleable.RoundView_rightBottomRadius, radius);
         // unset, the corners take the page's grey
-        int color = typedArray.getColor(4, 0xfff3f3f3);
+        int color = typedArray.getColor(R.styleable.RoundView_roundColor, 0xfff3f3f3);
         // Recycle only after the last read, because the TypedArray must not be used afterwards.
         typedArray.recycle();
 
@@ -72,13 +72,11 @@ public class RoundView extends View {
 
         mPaint.setColor(Color.GREEN);
         mPaint.setStrokeWidth(8.0f);
-        RectF t = new RectF(200, 800, 500, 1000);
         mPaint.setColor(Color.BLUE);
 
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(mColor);
 
-        RectF r = new RectF(0, 0, 48, 48);
         // Each corner gets a filled triangle in the border colour, then a 90 degree arc of the
         // corner's radius (a box twice as wide). The triangle's legs keep the 28:48 ratio to the
         // radius, so its long side meets the arc: radius 48 gives 28 px legs and a 96 px box.
