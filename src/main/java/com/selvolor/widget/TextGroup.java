@@ -18,10 +18,10 @@ public class TextGroup extends ViewGroup implements View.OnClickListener {
     private final int hSpacing;  // 两个元素之间的间距
     private final int vSpacing;
 
-    private final int mLeft;
-    private final int mTop;
-    private final int mRight;
-    private final int mBottom;
+    private final int mTagPaddingLeft;
+    private final int mTagPaddingTop;
+    private final int mTagPaddingRight;
+    private final int mTagPaddingBottom;
 
     private OnClickListener mOnClickListener;
 
@@ -34,10 +34,10 @@ public class TextGroup extends ViewGroup implements View.OnClickListener {
         vSpacing = hSpacing;
 
         // Padding inside each tag created by setTextList.
-        mLeft    = (int) (16 * scale);  // 16dp
-        mTop     = (int) (8 * scale);
-        mRight   = mLeft;
-        mBottom  = mTop;
+        mTagPaddingLeft    = (int) (16 * scale);  // 16dp
+        mTagPaddingTop     = (int) (8 * scale);
+        mTagPaddingRight   = mTagPaddingLeft;
+        mTagPaddingBottom  = mTagPaddingTop;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class TextGroup extends ViewGroup implements View.OnClickListener {
         int lineSumHeight = 0;     // 已完成各行的高度之和(含行间距)
         int width = 0;
         int height = 0;
-        int lineLostLineCount = 0;  // 换行的次数
+        int wrapCount = 0;  // 换行的次数
         int currentLineLeft = 0;   //当前行已占用的宽度
 
         //先测量所有子元素
@@ -78,7 +78,7 @@ public class TextGroup extends ViewGroup implements View.OnClickListener {
             // the row's room is the width within the padding, as in onLayout
             if(currentLineLeft + childWidth > sizeWidth - getPaddingLeft() - getPaddingRight()) {
                 // 行数增加
-                lineLostLineCount += 1;
+                wrapCount += 1;
                 // 行高增加
                 lineSumHeight += lineMaxHeight + vSpacing;
                 // 对下一行的行高重新赋值
@@ -100,7 +100,7 @@ public class TextGroup extends ViewGroup implements View.OnClickListener {
         height += getPaddingTop() + getPaddingBottom();
         // Without a wrap, the width is the content width including one trailing spacing. For
         // example, tags 100 and 80 with spacing 39 give 100+39+80+39 = 258, plus padding.
-        if(lineLostLineCount == 0) {
+        if(wrapCount == 0) {
             width = getPaddingLeft() + getPaddingRight() + currentLineLeft;
         } else {
             // Once any row has wrapped, the full given width is taken.
@@ -173,7 +173,7 @@ public class TextGroup extends ViewGroup implements View.OnClickListener {
         for (String str_tag:list_tag) {
             TextView tv_tag = new TextView(getContext());
             //设置参数的填充
-            tv_tag.setPadding(mLeft, mTop, mRight, mBottom);
+            tv_tag.setPadding(mTagPaddingLeft, mTagPaddingTop, mTagPaddingRight, mTagPaddingBottom);
             tv_tag.setBackgroundResource(R.drawable.round_rect_white_light);
             tv_tag.setId(R.id.tv_key);
             // Tag clicks go through this group and are forwarded to the listener set below.
