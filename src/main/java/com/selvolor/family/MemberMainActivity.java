@@ -172,24 +172,24 @@ public class MemberMainActivity extends MemberBaseActivity {
                                         // and 2 map to the friend and call groups, and a contact
                                         // with any other level is not added to any group.
                                         switch (member.level) {
-                                            case 0: {
+                                            case Member.LEVEL_FAMILY: {
                                                 if (member.owner) {
-                                                    member.level = -1;
-                                                    addMember(member, -1, getString(R.string.mb_admin),
+                                                    member.level = Member.LEVEL_ADMIN;
+                                                    addMember(member, Member.LEVEL_ADMIN, getString(R.string.mb_admin),
                                                             R.drawable.member_lever_admin);
                                                 } else {
-                                                    addMember(member, 0, getString(R.string.mb_family),
+                                                    addMember(member, Member.LEVEL_FAMILY, getString(R.string.mb_family),
                                                             R.drawable.member_lever_family);
                                                 }
                                                 break;
                                             }
-                                            case 1: {
-                                                addMember(member, 1, getString(R.string.mb_friend),
+                                            case Member.LEVEL_FRIEND: {
+                                                addMember(member, Member.LEVEL_FRIEND, getString(R.string.mb_friend),
                                                         R.drawable.member_level_friend);
                                                 break;
                                             }
-                                            case 2: {
-                                                addMember(member, 2, getString(R.string.mb_call),
+                                            case Member.LEVEL_CALL: {
+                                                addMember(member, Member.LEVEL_CALL, getString(R.string.mb_call),
                                                         R.drawable.member_level_call);
                                                 break;
                                             }
@@ -255,18 +255,18 @@ public class MemberMainActivity extends MemberBaseActivity {
         // A leading group from an earlier sort is taken apart first: its member goes back to the
         // group of its own level, so only one leading group is left after this sort.
         for (int i = mGroupList.size() - 1; i >= 0; i--) {
-            if (mGroupList.get(i).level != -2)
+            if (mGroupList.get(i).level != Member.LEVEL_FIRST)
                 continue;
             for (Member mb : mGroupList.remove(i).memberList) {
                 mb.first = 0;
-                if (mb.level == -1) {
-                    addMember(mb, -1, getString(R.string.mb_admin), R.drawable.member_lever_admin);
-                } else if (mb.level == 1) {
-                    addMember(mb, 1, getString(R.string.mb_friend), R.drawable.member_level_friend);
-                } else if (mb.level == 2) {
-                    addMember(mb, 2, getString(R.string.mb_call), R.drawable.member_level_call);
+                if (mb.level == Member.LEVEL_ADMIN) {
+                    addMember(mb, Member.LEVEL_ADMIN, getString(R.string.mb_admin), R.drawable.member_lever_admin);
+                } else if (mb.level == Member.LEVEL_FRIEND) {
+                    addMember(mb, Member.LEVEL_FRIEND, getString(R.string.mb_friend), R.drawable.member_level_friend);
+                } else if (mb.level == Member.LEVEL_CALL) {
+                    addMember(mb, Member.LEVEL_CALL, getString(R.string.mb_call), R.drawable.member_level_call);
                 } else {
-                    addMember(mb, 0, getString(R.string.mb_family), R.drawable.member_lever_family);
+                    addMember(mb, Member.LEVEL_FAMILY, getString(R.string.mb_family), R.drawable.member_lever_family);
                 }
             }
         }
@@ -274,10 +274,10 @@ public class MemberMainActivity extends MemberBaseActivity {
         Collections.sort(mGroupList, new Comparator<MemberGroup>() {
             @Override
             public int compare(MemberGroup group, MemberGroup t1) {
-                if (group.level == 1) {
+                if (group.level == Member.LEVEL_FRIEND) {
                     return 1;
                 }
-                if (t1.level == 1) {
+                if (t1.level == Member.LEVEL_FRIEND) {
                     return -1;
                 }
                 return group.level - t1.level;
@@ -289,7 +289,7 @@ public class MemberMainActivity extends MemberBaseActivity {
         // before it chooses.
         MemberGroup fst = new MemberGroup();
         fst.bg = R.drawable.member_level_friend;
-        fst.level = -2;
+        fst.level = Member.LEVEL_FIRST;
         fst.name = getString(R.string.mb_first);
 
         // first is chosen among the group heads: the first head with a weight of at least 1 seeds
@@ -380,7 +380,7 @@ public class MemberMainActivity extends MemberBaseActivity {
 
         Member mbAdmin = new Member();
         mbAdmin.name = "爸爸1";
-        mbAdmin.level = -1;
+        mbAdmin.level = Member.LEVEL_ADMIN;
         mbAdmin.uid = "1";
         mbAdmin.uid = String.valueOf(DataManager.instance().getUserInfo().getUid());
         mbAdmin.phone = "111";
@@ -393,7 +393,7 @@ public class MemberMainActivity extends MemberBaseActivity {
         mGroupList.add(group);
 
         Member mb1 = new Member();
-        mb1.level = 0;
+        mb1.level = Member.LEVEL_FAMILY;
         mb1.name = "妈妈2";
         mb1.uid = "2";
         mb1.phone = "2222";
@@ -401,7 +401,7 @@ public class MemberMainActivity extends MemberBaseActivity {
         group.addMember(mb1);
 
         Member mb2 = new Member();
-        mb2.level = 0;
+        mb2.level = Member.LEVEL_FAMILY;
         mb2.name = "叔叔3";
         mb2.uid = "3";
         mb2.phone = "33333";
@@ -409,7 +409,7 @@ public class MemberMainActivity extends MemberBaseActivity {
         group.addMember(mb2);
 
         Member mb3 = new Member();
-        mb3.level = 0;
+        mb3.level = Member.LEVEL_FAMILY;
         mb3.name = "哥哥4";
         mb3.uid = "4";
         mb3.phone = "444444";
@@ -422,7 +422,7 @@ public class MemberMainActivity extends MemberBaseActivity {
         mGroupList.add(gpPhone);
 
         Member mbPhone = new Member();
-        mbPhone.level = 2;
+        mbPhone.level = Member.LEVEL_CALL;
         mbPhone.name = "爷爷5";
         mbPhone.uid = "5";
         mbPhone.phone = "5555555";
@@ -430,7 +430,7 @@ public class MemberMainActivity extends MemberBaseActivity {
         gpPhone.addMember(mbPhone);
 
         Member mbPhone1 = new Member();
-        mbPhone1.level = 2;
+        mbPhone1.level = Member.LEVEL_CALL;
         mbPhone1.name = "奶奶6";
         mbPhone1.uid = "6";
         mbPhone1.phone = "66666666";
@@ -443,7 +443,7 @@ public class MemberMainActivity extends MemberBaseActivity {
         mGroupList.add(friend);
 
         Member mb7 = new Member();
-        mb7.level = 1;
+        mb7.level = Member.LEVEL_FRIEND;
         mb7.name = "豆豆7";
         mb7.uid = "7";
         mb7.phone = "777777777";

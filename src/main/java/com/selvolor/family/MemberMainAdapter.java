@@ -118,7 +118,7 @@ public class MemberMainAdapter extends BaseExpandableListAdapter implements View
      */
     public int getCallMemberNum() {
         for (MemberGroup gp : mGroupList) {
-            if (gp.level == 2) {
+            if (gp.level == Member.LEVEL_CALL) {
                 return gp.memberList.size();
             }
         }
@@ -224,25 +224,25 @@ public class MemberMainAdapter extends BaseExpandableListAdapter implements View
         // Remove and transfer are shown only when the viewer is the admin (-1); every listed level
         // hides the edit icon.
         switch (mLevel) {
-            case -1: {
+            case Member.LEVEL_ADMIN: {
                 holder.ivEdit.setVisibility(View.GONE);
                 holder.tvRemove.setVisibility(View.VISIBLE);
                 holder.tvTurn.setVisibility(View.VISIBLE);
                 break;
             }
-            case 0: {
+            case Member.LEVEL_FAMILY: {
                 holder.ivEdit.setVisibility(View.GONE);
                 holder.tvRemove.setVisibility(View.GONE);
                 holder.tvTurn.setVisibility(View.GONE);
                 break;
             }
-            case 1: {
+            case Member.LEVEL_FRIEND: {
                 holder.ivEdit.setVisibility(View.GONE);
                 holder.tvRemove.setVisibility(View.GONE);
                 holder.tvTurn.setVisibility(View.GONE);
                 break;
             }
-            case 2: {
+            case Member.LEVEL_CALL: {
                 holder.ivEdit.setVisibility(View.GONE);
                 holder.tvRemove.setVisibility(View.GONE);
                 holder.tvTurn.setVisibility(View.GONE);
@@ -255,19 +255,19 @@ public class MemberMainAdapter extends BaseExpandableListAdapter implements View
         // followed by the family title in parentheses.
         String levelStr = null;
         switch (item.level) {
-            case -1: {
+            case Member.LEVEL_ADMIN: {
                 levelStr = mMLName[0];
                 break;
             }
-            case 0: {
+            case Member.LEVEL_FAMILY: {
                 levelStr = mMLName[1];
                 break;
             }
-            case 1: {
+            case Member.LEVEL_FRIEND: {
                 levelStr = mMLName[3];
                 break;
             }
-            case 2: {
+            case Member.LEVEL_CALL: {
                 levelStr = mMLName[2];
                 break;
             }
@@ -324,7 +324,7 @@ public class MemberMainAdapter extends BaseExpandableListAdapter implements View
                     intent.putExtra("k_list", getMemberList());
                     intent.putExtra("k_member", item);
                     mActivity.startActivityForResult(intent, 2);
-                } else if (mLevel == -1) {
+                } else if (mLevel == Member.LEVEL_ADMIN) {
                     // The admin edits another member on the screen for that member's level.
                     Class<?> clazz;
                     if (item.level == Member.LEVEL_CALL) {

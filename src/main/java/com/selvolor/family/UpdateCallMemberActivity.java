@@ -184,7 +184,7 @@ public class UpdateCallMemberActivity extends UpdateFamilyMemberActivity {
         json.put("customUid", mMember.uid);
         json.put("deviceUid", DataManager.instance().getCurrentDevice().getDeviceUid());
         // A level of -1 is sent as 0. Every other level is sent unchanged.
-        json.put("level", mMember.level==-1 ? 0 : mMember.level);
+        json.put("level", mMember.level==Member.LEVEL_ADMIN ? Member.LEVEL_FAMILY : mMember.level);
         json.put("number", number);
         json.put("relation", relation);
 
