@@ -123,19 +123,19 @@ public class MemberAddCallActivity extends MemberBaseActivity {
 			addCallMember(relation, phone);
 			break;
 		case R.id.tv_ok:
-			String phone1 = etPhone.getText().toString();
-			if (phone1.length() <= 0) {
+			String inputPhone = etPhone.getText().toString();
+			if (inputPhone.length() <= 0) {
 				toast(R.string.member_phone_emp);
 				return;
 			}
-			if (phone1.length() <= PHONE_LEN) {
+			if (inputPhone.length() <= PHONE_LEN) {
 				toast(R.string.member_phone_11);
 				return;
 			}
 			// The dialog only closes once the number passes both checks, so an invalid entry
 			// leaves it open.
 			mPhoneDg.dismiss();
-			tvPhone.setText(phone1);
+			tvPhone.setText(inputPhone);
 			break;
 		case R.id.tv_cancel:
 			mPhoneDg.dismiss();

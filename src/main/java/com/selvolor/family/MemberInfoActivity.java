@@ -110,18 +110,18 @@ public class MemberInfoActivity extends MemberBaseActivity {
 			setFirstContact(false);
 			break;
 		case R.id.tv_ok:
-			String phone1 = etPhone.getText().toString();
-			if (phone1.length() <= 0) {
+			String inputPhone = etPhone.getText().toString();
+			if (inputPhone.length() <= 0) {
 				toast(R.string.member_phone_emp);
 				return;
 			}
-			if (phone1.length() <= PHONE_LEN) {
+			if (inputPhone.length() <= PHONE_LEN) {
 				toast(R.string.member_phone_11);
 				return;
 			}
 			mPhoneDg.dismiss();
-			mMember.phone = phone1;
-			tvPhone.setText(phone1);
+			mMember.phone = inputPhone;
+			tvPhone.setText(inputPhone);
 			break;
 		case R.id.tv_cancel:
 			mPhoneDg.dismiss();

@@ -47,7 +47,7 @@ public class MemberMainAdapter extends BaseExpandableListAdapter implements View
     private RemoveMbDg mRemoveDg;
     private TurnAdminDg mTurnDg;
 
-    private String[] mMLName; // 成员级别名字
+    private String[] mLevelNames; // 成员级别名字
 
 
     public MemberMainAdapter(Activity activity, List<MemberGroup> groupList) {
@@ -62,12 +62,12 @@ public class MemberMainAdapter extends BaseExpandableListAdapter implements View
         mActivity = activity;
         // The indexes do not follow level values: level -1 uses index 0, level 0 uses 1, level 2
         // uses 2 and friend level 1 uses 3.
-        mMLName = new String[5];
-        mMLName[0] = activity.getString(R.string.mb_admin);
-        mMLName[1] = activity.getString(R.string.mb_family);
-        mMLName[2] = activity.getString(R.string.mb_call);
-        mMLName[3] = activity.getString(R.string.mb_friend);
-        mMLName[4] = activity.getString(R.string.mb_self);
+        mLevelNames = new String[5];
+        mLevelNames[0] = activity.getString(R.string.mb_admin);
+        mLevelNames[1] = activity.getString(R.string.mb_family);
+        mLevelNames[2] = activity.getString(R.string.mb_call);
+        mLevelNames[3] = activity.getString(R.string.mb_friend);
+        mLevelNames[4] = activity.getString(R.string.mb_self);
     }
 
     /**
@@ -256,19 +256,19 @@ public class MemberMainAdapter extends BaseExpandableListAdapter implements View
         String levelStr = null;
         switch (item.level) {
             case Member.LEVEL_ADMIN: {
-                levelStr = mMLName[0];
+                levelStr = mLevelNames[0];
                 break;
             }
             case Member.LEVEL_FAMILY: {
-                levelStr = mMLName[1];
+                levelStr = mLevelNames[1];
                 break;
             }
             case Member.LEVEL_FRIEND: {
-                levelStr = mMLName[3];
+                levelStr = mLevelNames[3];
                 break;
             }
             case Member.LEVEL_CALL: {
-                levelStr = mMLName[2];
+                levelStr = mLevelNames[2];
                 break;
             }
         }

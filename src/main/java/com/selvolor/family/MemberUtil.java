@@ -254,18 +254,18 @@ public class MemberUtil implements IWatchColumn {
                                                  final String head, boolean refresh) {
         // Files are saved as files/head/<name>; an empty name is ignored.
         if (!TextUtils.isEmpty(head)) {
-            String url = context.getFilesDir().getPath() + "/head/";
+            String dir = context.getFilesDir().getPath() + "/head/";
             final String key = Uri.parse(head).getLastPathSegment();   // head is the object's URL
             if (mNameList.contains(head)) {
                 return;
             }
             // refresh=true downloads again even when the file exists, but never while the same
             // name is still pending.
-            if (!refresh && new File(url, key).exists()) {
+            if (!refresh && new File(dir, key).exists()) {
                 return;
             }
             mNameList.add(head);
-            AliOssService.getInstance().getFile(null, key, url + key, context,
+            AliOssService.getInstance().getFile(null, key, dir + key, context,
                     true,
                     new ChatSender.UploadCallBack() {
                         @Override
@@ -296,8 +296,7 @@ public class MemberUtil implements IWatchColumn {
         // The relation picks a default drawable only when there is no picture; an unknown or empty
         // relation uses chat_head.
         int id = R.drawable.chat_head;
-        boolean result = TextUtils.isEmpty(relation);
-        if (!result) {
+        if (!TextUtils.isEmpty(relation)) {
             if (context.getString(R.string.mb_bb).equals(relation)) {
                 id = R.drawable.member_baba;
             } else if (context.getString(R.string.mb_mm).equals(relation)) {

@@ -28,30 +28,30 @@ public class RemoveMbDg implements View.OnClickListener {
      * member.
      */
     private TextView tvSmy;
-    private Dialog mAdminDg;
+    private Dialog mRemoveDg;
     private Activity mActivity;
     private Member mMember;
 
     public void showDialog(Activity context, Member member) {
         mActivity = context;
         // The dialog stays bound to the first Activity even when a later call passes another one.
-        if (mAdminDg == null) {
-            mAdminDg = new Dialog(context);
-            mAdminDg.setContentView(R.layout.member_dg_turn_admin);
-            Window window = mAdminDg.getWindow();
+        if (mRemoveDg == null) {
+            mRemoveDg = new Dialog(context);
+            mRemoveDg.setContentView(R.layout.member_dg_turn_admin);
+            Window window = mRemoveDg.getWindow();
             if (window != null) {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
             }
-            mAdminDg.findViewById(R.id.tv_ok).setOnClickListener(this);
-            mAdminDg.findViewById(R.id.tv_cancel).setOnClickListener(this);
-            ((TextView) mAdminDg.findViewById(R.id.tv_title)).setText("踢出该成员");
-            tvSmy = (TextView) mAdminDg.findViewById(R.id.tv_smy);
+            mRemoveDg.findViewById(R.id.tv_ok).setOnClickListener(this);
+            mRemoveDg.findViewById(R.id.tv_cancel).setOnClickListener(this);
+            ((TextView) mRemoveDg.findViewById(R.id.tv_title)).setText("踢出该成员");
+            tvSmy = (TextView) mRemoveDg.findViewById(R.id.tv_smy);
             tvSmy.setTextSize(15);
         }
         tvSmy.setText("是否把“" + member.name + "”踢出" +
                 DataManager.instance().getCurrentDevice().getDeviceName() + "的家庭圈");
         mMember = member;
-        mAdminDg.show();
+        mRemoveDg.show();
     }
 
     @Override
@@ -60,13 +60,13 @@ public class RemoveMbDg implements View.OnClickListener {
             case R.id.tv_ok:
                 // The dialog closes before the request, so a second tap cannot send a second
                 // removal.
-                mAdminDg.dismiss();
+                mRemoveDg.dismiss();
 
                 removeMember();
 
                 break;
             case R.id.tv_cancel:
-                mAdminDg.dismiss();
+                mRemoveDg.dismiss();
                 break;
         }
     }
@@ -95,7 +95,7 @@ public class RemoveMbDg implements View.OnClickListener {
                             baseActivity.dismissLoadDialog();
                         }
                         if (result != null && result.getResultCode() == 0) {
-                            LocalBroadcastManager.getInstance(mAdminDg.getContext())
+                            LocalBroadcastManager.getInstance(mRemoveDg.getContext())
                                     .sendBroadcast(new Intent("action.add.member"));
                             ToastUtils.showLongToast("踢出成功");
                         }

@@ -89,9 +89,9 @@ public class UpdateFamilyMemberActivity extends MemberBaseActivity {
      * request callback and controls whether that callback shows its success message and closes
      * the screen.
      */
-    protected void setFirstContact(boolean isSetFontContact) {
+    protected void setFirstContact(boolean noCall) {
         if (cbFrt.isChecked()) {
-            resetFirstContact(isSetFontContact);
+            resetFirstContact(noCall);
         }
     }
 
@@ -162,19 +162,19 @@ public class UpdateFamilyMemberActivity extends MemberBaseActivity {
                 });
     }
 
-    private void resetFirstContact(boolean isSetFontContact) {
+    private void resetFirstContact(boolean noCall) {
         Log.d(TAG, "setFirstContact() uid="+mMember.uid);
         JSONObject json = new JSONObject();
         json.put("customUid", mMember.uid);
         json.put("deviceUid", DataManager.instance().getCurrentDevice().getDeviceUid());
 
         OkHttpManager.instance().postAsync(UrlConstant.SET_PRIMARY_CONTACT, json,
-                new AbsCall("setFirstContact", R.string.member_set_fail, R.string.member_set_success, isSetFontContact) {
+                new AbsCall("setFirstContact", R.string.member_set_fail, R.string.member_set_success, noCall) {
                     @Override
                     public void onResult(JSONObject jsonObject) {
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("action.add.member"));
                         // With a modify request in flight (false), its callback closes the screen with the result.
-                        if (isSetFontContact)
+                        if (noCall)
                             finish();
                     }
                 });

@@ -215,25 +215,25 @@ public class UpdateFriendMemberActivity extends MemberBaseActivity {
      * This sends a request only when the checkbox is ticked. The flag controls whether the
      * callback shows its success message and closes the screen.
      */
-    protected void setFirstContact(boolean isSetFontContact) {
+    protected void setFirstContact(boolean noCall) {
         if (cbFrt.isChecked()) {
-            resetFirstContact(isSetFontContact);
+            resetFirstContact(noCall);
         }
     }
 
-    private void resetFirstContact(boolean isSetFontContact) {
+    private void resetFirstContact(boolean noCall) {
         Log.d(TAG, "setFirstContact() uid="+mMember.uid);
         JSONObject json = new JSONObject();
         json.put("customUid", mMember.uid);
         json.put("deviceUid", DataManager.instance().getCurrentDevice().getDeviceUid());
 
         OkHttpManager.instance().postAsync(UrlConstant.SET_PRIMARY_CONTACT, json,
-                new MemberBaseActivity.AbsCall("setFirstContact", R.string.member_set_fail, R.string.member_set_success, isSetFontContact) {
+                new MemberBaseActivity.AbsCall("setFirstContact", R.string.member_set_fail, R.string.member_set_success, noCall) {
                     @Override
                     public void onResult(JSONObject jsonObject) {
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("action.add.member"));
                         // With a modify request in flight (false), its callback closes the screen with the result.
-                        if (isSetFontContact)
+                        if (noCall)
                             finish();
                     }
                 });
