@@ -113,7 +113,7 @@ public class UpdateCallMemberActivity extends UpdateFamilyMemberActivity {
                         return;
                     }
 
-                    if (phone.length() <= 1) {
+                    if (phone.length() <= PHONE_LEN) {
                         toast(R.string.member_phone_11);
                         return;
                     }
