@@ -66,7 +66,7 @@ public class HomeFirstFrag extends BaseFrag implements View.OnClickListener, Ban
     private boolean isLoaded;
     private List<Banner> bannersList = new ArrayList<>();
     // banner page at the start of a drag, -1 when not dragging
-    int item = -1;
+    int dragStartItem = -1;
 
     @Nullable
     @Override
@@ -91,9 +91,9 @@ public class HomeFirstFrag extends BaseFrag implements View.OnClickListener, Ban
     }
 
     private void registerDataReceiver() {
-        Activity mAcy = getActivity();
-        if(mAcy != null){
-            LocalBroadcastManager.getInstance(mAcy).registerReceiver(dataRegister,
+        Activity acy = getActivity();
+        if(acy != null){
+            LocalBroadcastManager.getInstance(acy).registerReceiver(dataReceiver,
                     new IntentFilter("update_devices_action"));
         }
     }
@@ -207,15 +207,15 @@ public class HomeFirstFrag extends BaseFrag implements View.OnClickListener, Ban
                         // assumes setHandler has already run, since handler is dereferenced
                         // without a check.
                         handler.removeCallbacksAndMessages(null);
-                        item = vpBanner.getCurrentItem();
+                        dragStartItem = vpBanner.getCurrentItem();
                         break;
                     case ViewPager.SCROLL_STATE_IDLE:
                         // If the drag settled back on the same page no page was selected, so
                         // onPageSelected did not reschedule; restart the timer here instead.
-                        if (item == vpBanner.getCurrentItem()) {
+                        if (dragStartItem == vpBanner.getCurrentItem()) {
                             nextPager();
                         }
-                        item = -1;
+                        dragStartItem = -1;
                         break;
                 }
             }
@@ -284,7 +284,7 @@ public class HomeFirstFrag extends BaseFrag implements View.OnClickListener, Ban
                 public void run() {
                     // The next page wraps to 0 after item 32766; a start of size*3000 stays below
                     // that bound only while there are at most 10 banners (10*3000 = 30000).
-                    int item = (vpBanner.getCurrentItem() + 1) % 32767;
+                    int item = (vpBanner.getCurrentItem() + 1) % Short.MAX_VALUE;
                     vpBanner.setCurrentItem(item);
                 }
             }, 4000);
@@ -391,10 +391,10 @@ public class HomeFirstFrag extends BaseFrag implements View.OnClickListener, Ban
 
         // Unregisters from the same local broadcast manager used in registerDataReceiver, which
         // only registered when an activity was attached.
-        if(dataRegister != null){
-            Activity mAcy = getActivity();
-            if(mAcy != null){
-                LocalBroadcastManager.getInstance(mAcy).unregisterReceiver(dataRegister);
+        if(dataReceiver != null){
+            Activity acy = getActivity();
+            if(acy != null){
+                LocalBroadcastManager.getInstance(acy).unregisterReceiver(dataReceiver);
             }
         }
     }
@@ -431,7 +431,7 @@ public class HomeFirstFrag extends BaseFrag implements View.OnClickListener, Ban
         ((HomeActivity) acy).onLoadResult(isFail, 0);
     }
 
-    private BroadcastReceiver dataRegister = new BroadcastReceiver() {
+    private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) {
@@ -478,9 +478,9 @@ public class HomeFirstFrag extends BaseFrag implements View.OnClickListener, Ban
     };
 
     public void setRead(boolean updateList) {
-        Activity mAcy = getActivity();
-        if(vwRead == null || mAcy == null){
-            Log.e(TAG, "vwRead=" + vwRead + ", acy=" + mAcy);
+        Activity acy = getActivity();
+        if(vwRead == null || acy == null){
+            Log.e(TAG, "vwRead=" + vwRead + ", acy=" + acy);
             return;
         }
         int count = ChatMsg.getOtherNum(getActivity());

@@ -63,8 +63,8 @@ public class HomeHabitFrag extends BaseFrag {
             switch (intent.getAction()) {
                 case "habit_delete":
                     long habitUid = intent.getLongExtra("habitUid", 0);
-                    String deviceId = intent.getStringExtra("relation");
-                    removeHabit(habitUid, deviceId);
+                    String relation = intent.getStringExtra("relation");
+                    removeHabit(habitUid, relation);
                     break;
                 case "habit_update":
                     loadHabitList();
@@ -111,7 +111,7 @@ public class HomeHabitFrag extends BaseFrag {
         }
     }
 
-    public void removeHabit(long habitUid, String deviceId) {
+    public void removeHabit(long habitUid, String relation) {
         Log.i(TAG, "habitUid:" + habitUid);
         Habit habit = HabitData.getInstance().removeHabit(habitUid);
         if (habit != null) {
