@@ -23,6 +23,7 @@ import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
 import com.selvolor.activity.BaseActivity;
 import com.selvolor.activity.HomeActivity;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.Constants;
 import com.selvolor.entity.Device;
 import com.selvolor.entity.HabitTheme;
@@ -229,14 +230,14 @@ public class HomeMineFrag extends BaseFrag implements View.OnClickListener, Adap
         /**
          * 防止重复点击
          */
-        long cur_time = System.currentTimeMillis();
+        long curTime = System.currentTimeMillis();
         // Clicks closer together than CLICK_TIME_INTERVAL ms after the last accepted one are
         // dropped; for example, with a 1000 ms interval, taps at 0 and 600 ms count once, and a
         // third tap at 1200 ms is accepted.
-        if (cur_time - firstTime > ParameterConstants.CLICK_TIME_INTERVAL){
-            firstTime = cur_time;
+        if (curTime - firstTime > ParameterConstants.CLICK_TIME_INTERVAL){
+            firstTime = curTime;
         }else{
-            Log.i(TAG, "click time interval < $CLICK_TIME_INTERVAL");
+            Log.i(TAG, "click time interval < " + ParameterConstants.CLICK_TIME_INTERVAL);
             return;
         }
 
@@ -249,11 +250,11 @@ public class HomeMineFrag extends BaseFrag implements View.OnClickListener, Adap
                     ((HomeActivity) getActivity()).showBindDialog();
                 } else {
                     // 我的收藏 album_uid 使用 1L 来特殊标记
-                    HabitTheme one_theme = new HabitTheme(99999);
+                    HabitTheme theme = new HabitTheme(Basic.THEME_COLLECT);
                     // An album uid of 1L marks the favourites list for the detail screen, as the
                     // comment above says.
-                    one_theme.setAlbumUid(1L);
-                    ActivityCtrl.toThemeDetailActivity( getActivity(), one_theme, 6 );
+                    theme.setAlbumUid(1L);
+                    ActivityCtrl.toThemeDetailActivity( getActivity(), theme, 6 );
                 }
                 break;
             case 1:
@@ -345,7 +346,7 @@ public class HomeMineFrag extends BaseFrag implements View.OnClickListener, Adap
         try {
             JSONObject bodyJson = new JSONObject();
             bodyJson.put("deviceUid", deviceUid);
-            Log.i(TAG, "pushDeviceUpdate, bodyJson = ${bodyJson.toString()}");
+            Log.i(TAG, "pushDeviceUpdate, bodyJson = " + bodyJson.toString());
 
             // The loading dialog is shown only when attached; the reply dismisses it only if the
             // fragment is still attached then.
