@@ -16,8 +16,7 @@ public class  HomeChatFrag extends BaseFrag {
                              Bundle savedInstanceState) {
         // Inflating with attachToRoot false leaves adding the view to the container to the
         // fragment framework.
-        View view = inflater.inflate(R.layout.home_chat, container, false);
-        return view;
+        return inflater.inflate(R.layout.home_chat, container, false);
     }
 
     @Override

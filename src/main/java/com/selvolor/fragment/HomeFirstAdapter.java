@@ -111,8 +111,7 @@ public class HomeFirstAdapter extends AbsAdapter<HabitClassify> implements View.
             int num = mThemeList.size();
             // Each row shows at most three themes, matching the three-column width used for
             // mIgSize.
-            boolean end = num >= 3;
-            return end ? 3 : num;
+            return num >= 3 ? 3 : num;
         }
 
         @Override
