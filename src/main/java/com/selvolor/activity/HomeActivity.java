@@ -162,7 +162,7 @@ public class HomeActivity extends FailActivity {
         intentFilter.addAction("device_state");
         intentFilter.addAction("switch_device");
         intentFilter.addAction("action.msg.read.status");
-        LocalBroadcastManager.getInstance(this).registerReceiver((receiver), intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
 
         DataManager.instance().addOnDeviceChangedListener(mDeviceListener);
 
@@ -481,8 +481,7 @@ public class HomeActivity extends FailActivity {
 
                     // If "deviceStatus" is absent, deviceState is left unchanged.
                     if (data.containsKey("deviceStatus")) {
-                        int status = data.getIntValue("deviceStatus");
-                        deviceState = status;
+                        deviceState = data.getIntValue("deviceStatus");
                     }
 
                     runOnUiThread(new Runnable() {
