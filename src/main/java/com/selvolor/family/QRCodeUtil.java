@@ -2,6 +2,7 @@ package com.selvolor.family;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -17,11 +18,8 @@ import java.util.Map;
 public class QRCodeUtil {
     private static final String TAG = "QRCodeUtil";
     private static final String CODE = "utf-8";
-    /**
-     * -1 and -16777216 are opaque white and opaque black as ARGB ints.
-     */
-    private static final int WHITE = -1;
-    private static final int BLACK = -16777216;
+    private static final int WHITE = Color.WHITE;
+    private static final int BLACK = Color.BLACK;
     /**
      * Sentinel for a failed encode; callers compare by reference, so it must never be returned for
      * a success.
