@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.selvolor.R;
 import com.selvolor.chat.ChatActivity;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.Habit;
 import com.selvolor.entity.HabitMusic;
 import com.selvolor.entity.HabitTheme;
@@ -53,8 +54,8 @@ public class ActivityCtrl {
     public static void toHabitAddActivity(final Activity activity, final HabitTheme theme, final ArrayList<String> list) {
         Intent intent = new Intent(activity, HabitAddActivity.class);
         // Unlike the two overloads above, this one returns under request code 11 and sends
-        // k_action 4 together with the theme and the string list.
-        intent.putExtra("k_action", 4);
+        // k_action AC_THEME_SET together with the theme and the string list.
+        intent.putExtra("k_action", Basic.AC_THEME_SET);
         intent.putExtra("k_list", list);
         intent.putExtra("k_theme", theme);
         activity.startActivityForResult(intent, 11);
@@ -77,14 +78,14 @@ public class ActivityCtrl {
 
     public static void toThemeDetailActivity(final Activity activity, final HabitTheme theme, final int action) {
         Class<?> clazz;
-        // Action 1 opens the choice screen, 6 opens the collect screen and any other value opens
-        // the info screen. The action is still sent as k_action, so the chosen screen can read it
-        // too.
+        // AC_THEME_UPDATE opens the choice screen, AC_THEME_COLLECT the collect screen and any
+        // other value the info screen. The action is still sent as k_action, so the chosen screen
+        // can read it too.
         switch (action) {
-            case 1:
+            case Basic.AC_THEME_UPDATE:
                 clazz = ThemeDetailChoiceActivity.class;
                 break;
-            case 6:
+            case Basic.AC_THEME_COLLECT:
                 clazz = ThemeDetailCollectActivity.class;
                 break;
             default:
@@ -101,10 +102,10 @@ public class ActivityCtrl {
     public static void toThemeDetailActivity(final Activity activity, final HabitTheme theme
             , final int action, final ArrayList<String> list) {
         Class<?> clazz;
-        // Only 1 is special-cased here, so action 6 falls through to the info screen, unlike in
-        // the three-argument overload.
+        // Only AC_THEME_UPDATE is special-cased here, so AC_THEME_COLLECT falls through to the
+        // info screen, unlike in the three-argument overload.
         switch (action) {
-            case 1:
+            case Basic.AC_THEME_UPDATE:
                 clazz = ThemeDetailChoiceActivity.class;
                 break;
             default:

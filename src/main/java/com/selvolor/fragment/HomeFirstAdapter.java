@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.selvolor.R;
 import com.selvolor.activity.ActivityCtrl;
+import com.selvolor.entity.Basic;
 import com.selvolor.entity.HabitClassify;
 import com.selvolor.entity.HabitTheme;
 import com.selvolor.family.MemberUtil;
@@ -93,7 +94,7 @@ public class HomeFirstAdapter extends AbsAdapter<HabitClassify> implements View.
     public void onClick(View view) {
         final int position = (int) view.getTag();
         final HabitClassify info = getItem(position);
-        ActivityCtrl.toThemeListActivity(mAcy, info.getType(), 3, info.getTitle());
+        ActivityCtrl.toThemeListActivity(mAcy, info.getType(), Basic.AC_THEME_QUERY, info.getTitle());
     }
 
     public static class FirstAdapter extends RecyclerView.Adapter<FirstAdapter.ViewHolder> implements View.OnClickListener {
@@ -139,7 +140,7 @@ public class HomeFirstAdapter extends AbsAdapter<HabitClassify> implements View.
         public void onClick(View view) {
             final int position = (int) view.getTag();
             HabitTheme info = mThemeList.get(position);
-            ActivityCtrl.toThemeDetailActivity(mAcy, info, 3);
+            ActivityCtrl.toThemeDetailActivity(mAcy, info, Basic.AC_THEME_QUERY);
         }
 
         @NonNull

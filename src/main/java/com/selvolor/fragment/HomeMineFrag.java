@@ -254,7 +254,7 @@ public class HomeMineFrag extends BaseFrag implements View.OnClickListener, Adap
                     // An album uid of 1L marks the favourites list for the detail screen, as the
                     // comment above says.
                     theme.setAlbumUid(1L);
-                    ActivityCtrl.toThemeDetailActivity( getActivity(), theme, 6 );
+                    ActivityCtrl.toThemeDetailActivity( getActivity(), theme, Basic.AC_THEME_COLLECT );
                 }
                 break;
             case 1:
