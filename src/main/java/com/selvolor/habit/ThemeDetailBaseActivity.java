@@ -267,15 +267,9 @@ public abstract class ThemeDetailBaseActivity extends ClickActivity implements A
          case Basic.AC_COLLECT_UPDATE: {
             // 收藏音乐
             HabitMusic changedMusic = data.getParcelableExtra("k_music");
-            // Matching is by song uid; only the first match is updated.
-            for(HabitMusic music : mMusicList) {
-               if(music.getSongUid() == changedMusic.getSongUid()) {
-                  music.setFavorite(changedMusic.getFavorite());
-                  break;
-               }
-            }
-            // the rows and the collect state follow the change
-            doCollect(new long[0], 0);
+            // Matching is by song uid; only the first match is updated. The rows and the collect
+            // state follow the change.
+            doCollect(new long[]{changedMusic.getSongUid()}, changedMusic.getFavorite());
             mAdapter.notifyDataSetChanged();
          }
          break;
