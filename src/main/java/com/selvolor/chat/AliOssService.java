@@ -272,12 +272,11 @@ public class AliOssService {
                     } catch (IOException e) {
                         // 捕捉读取文件的异常
                         e.printStackTrace();
+                        throw e;
+                    } finally {
                         fos.close();
                         inputStream.close();
-                        throw e;
                     }
-                    fos.close();
-                    inputStream.close();
                     // This runs only after the file is fully written, so ChatDBStore sees the
                     // finished file.
                     if (rootPath != null) {
