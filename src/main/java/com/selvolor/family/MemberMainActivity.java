@@ -172,27 +172,15 @@ public class MemberMainActivity extends MemberBaseActivity {
                                         // and 2 map to the friend and call groups, and a contact
                                         // with any other level is not added to any group.
                                         switch (member.level) {
-                                            case Member.LEVEL_FAMILY: {
+                                            case Member.LEVEL_FAMILY:
                                                 if (member.owner) {
                                                     member.level = Member.LEVEL_ADMIN;
-                                                    addMember(member, Member.LEVEL_ADMIN, getString(R.string.mb_admin),
-                                                            R.drawable.member_lever_admin);
-                                                } else {
-                                                    addMember(member, Member.LEVEL_FAMILY, getString(R.string.mb_family),
-                                                            R.drawable.member_lever_family);
                                                 }
+                                                // falls through: filed under its level
+                                            case Member.LEVEL_FRIEND:
+                                            case Member.LEVEL_CALL:
+                                                addToLevelGroup(member);
                                                 break;
-                                            }
-                                            case Member.LEVEL_FRIEND: {
-                                                addMember(member, Member.LEVEL_FRIEND, getString(R.string.mb_friend),
-                                                        R.drawable.member_level_friend);
-                                                break;
-                                            }
-                                            case Member.LEVEL_CALL: {
-                                                addMember(member, Member.LEVEL_CALL, getString(R.string.mb_call),
-                                                        R.drawable.member_level_call);
-                                                break;
-                                            }
                                         }
                                     }
                                     // An empty result redraws the cleared list and returns before
@@ -245,6 +233,27 @@ public class MemberMainActivity extends MemberBaseActivity {
         mGroupList.add(0, group);
     }
 
+    /**
+     * Files a member under the group of its level (admin, family, friend or call), with that
+     * group's title and background. A member of any other level is left out.
+     */
+    private void addToLevelGroup(Member member) {
+        switch (member.level) {
+            case Member.LEVEL_ADMIN:
+                addMember(member, Member.LEVEL_ADMIN, getString(R.string.mb_admin), R.drawable.member_lever_admin);
+                break;
+            case Member.LEVEL_FAMILY:
+                addMember(member, Member.LEVEL_FAMILY, getString(R.string.mb_family), R.drawable.member_lever_family);
+                break;
+            case Member.LEVEL_FRIEND:
+                addMember(member, Member.LEVEL_FRIEND, getString(R.string.mb_friend), R.drawable.member_level_friend);
+                break;
+            case Member.LEVEL_CALL:
+                addMember(member, Member.LEVEL_CALL, getString(R.string.mb_call), R.drawable.member_level_call);
+                break;
+        }
+    }
+
 
     /**
      * Groups are ordered by ascending level, with friend level 1 forced to the end, giving admin
@@ -259,15 +268,7 @@ public class MemberMainActivity extends MemberBaseActivity {
                 continue;
             for (Member mb : mGroupList.remove(i).memberList) {
                 mb.first = 0;
-                if (mb.level == Member.LEVEL_ADMIN) {
-                    addMember(mb, Member.LEVEL_ADMIN, getString(R.string.mb_admin), R.drawable.member_lever_admin);
-                } else if (mb.level == Member.LEVEL_FRIEND) {
-                    addMember(mb, Member.LEVEL_FRIEND, getString(R.string.mb_friend), R.drawable.member_level_friend);
-                } else if (mb.level == Member.LEVEL_CALL) {
-                    addMember(mb, Member.LEVEL_CALL, getString(R.string.mb_call), R.drawable.member_level_call);
-                } else {
-                    addMember(mb, Member.LEVEL_FAMILY, getString(R.string.mb_family), R.drawable.member_lever_family);
-                }
+                addToLevelGroup(mb);
             }
         }
 
